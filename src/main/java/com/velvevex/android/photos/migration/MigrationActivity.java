@@ -8,8 +8,8 @@ import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.activities.AbstractActivity;
 import com.velvevex.android.photos.operations.Operation;
 import com.velvevex.android.photos.operations.OperationListener;
-import com.velvevex.android.photos.util.TrackHelper;
-import com.velvevex.android.photos.util.debug.DebugLog;
+import com.velvevex.android.photos.utils.TrackHelper;
+import com.velvevex.android.photos.utils.debug.DebugLog;
 
 import java.util.List;
 

@@ -19,8 +19,8 @@ import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.model.Place;
 import com.velvevex.android.photos.model.User;
 import com.velvevex.android.photos.model.UserPhoto;
-import com.velvevex.android.photos.util.RandomAccessFileUtils;
-import com.velvevex.android.photos.util.debug.DebugLog;
+import com.velvevex.android.photos.utils.RandomAccessFileUtils;
+import com.velvevex.android.photos.utils.debug.DebugLog;
 import com.velvevex.android.photos.views.TabButton;
 
 import java.io.File;

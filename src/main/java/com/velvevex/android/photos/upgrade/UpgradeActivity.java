@@ -9,9 +9,9 @@ import com.velvevex.android.photos.activities.AbstractActivity;
 import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.operations.Operation;
 import com.velvevex.android.photos.operations.OperationListener;
-import com.velvevex.android.photos.util.AndroidUtils;
-import com.velvevex.android.photos.util.TrackHelper;
-import com.velvevex.android.photos.util.debug.DebugLog;
+import com.velvevex.android.photos.utils.AndroidUtils;
+import com.velvevex.android.photos.utils.TrackHelper;
+import com.velvevex.android.photos.utils.debug.DebugLog;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.model.UserPhoto;
 import com.velvevex.android.photos.operations.AbstractOperation;
 import com.velvevex.android.photos.operations.Operation;
-import com.velvevex.android.photos.util.debug.DebugLog;
+import com.velvevex.android.photos.utils.debug.DebugLog;
 
 import java.io.File;
 import java.util.Collections;
