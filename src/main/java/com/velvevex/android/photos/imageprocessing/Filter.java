@@ -103,7 +103,7 @@ public enum Filter {
 		return mPhotoFilter.apply(inPlaceBitmap, photoType);
 	}
 
-	public void applyToFinal() throws ImageProcessingException {
-		mPhotoFilter.applyToFinal();
+	public int applyToFinal() throws ImageProcessingException {
+		return mPhotoFilter.applyToFinal();
 	}
 }

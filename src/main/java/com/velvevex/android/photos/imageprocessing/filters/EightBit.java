@@ -67,9 +67,9 @@ public class EightBit implements PhotoFilter {
         
         // draw a rect around the given x/y coordinates
         canvas.drawRect(cx_upi - (radius - 0.5f), 
-            cy_upi + (radius - 0.5f), 
-            cx_upi + (radius - 0.5f), 
             cy_upi - (radius - 0.5f), 
+            cx_upi + (radius - 0.5f), 
+            cy_upi + (radius - 0.5f), 
             paint);
       }
     }

@@ -98,9 +98,9 @@ public class CropTransformation extends Transformation {
         bitmap.recycle();
         
     	DebugLog.d(TAG, "applying crop t=" + getTop() + " l=" + getLeft() + " r=" + getRight() + " b=" + getBottom());
-    	// Arguments go top, left, right, bottom, not in field order. A nonzero code throws before
+    	// The native side takes x, y, width and height, as fractions. A nonzero code throws before
     	// any new bitmap exists.
-    	int resultCode = ImageProcessing.nativeCrop(getTop(), getLeft(), getRight(), getBottom(), type.asInt());
+    	int resultCode = ImageProcessing.nativeCrop(getLeft(), getTop(), getRight() - getLeft(), getBottom() - getTop(), type.asInt());
     	if (resultCode != 0) {
     		throw new ImageProcessingException("Failed to peform crop operation", resultCode);
     	}
@@ -123,6 +123,6 @@ public class CropTransformation extends Transformation {
 
     @Override
     public void apply(PhotoFilter.PhotoType type) throws ImageProcessingException {
-    	ImageProcessing.nativeCrop(getTop(), getLeft(), getRight(), getBottom(), PhotoFilter.PhotoType.FILTER_FINAL.asInt());
+    	ImageProcessing.nativeCrop(getLeft(), getTop(), getRight() - getLeft(), getBottom() - getTop(), PhotoFilter.PhotoType.FILTER_FINAL.asInt());
     }
 }

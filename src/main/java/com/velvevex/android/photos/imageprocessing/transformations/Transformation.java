@@ -43,7 +43,7 @@ public abstract class Transformation implements Parcelable {
     
     @Override
     public int describeContents() {
-    	return this.hashCode();
+    	return 0;
     }
     
 	@Override
