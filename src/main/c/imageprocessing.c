@@ -97,9 +97,7 @@ JNI(void, nativeGetProcessedRow)(JNIEnv *env, jclass c, jint y, jintArray a, jin
 
 /* Geometry on both buffers. mode: 0 crop at (x0, y0), 1 rotate 90 clockwise, 2 rotate 180,
  * 3 rotate 270 clockwise, 4 mirror left-right. nw x nh is the new size. */
-static int remap(jint n, int mode, int x0, int y0, int nw, int nh) {
-	Slot *s = slot(n);
-	if (!s) return INIT_MEMORY_ERROR;
+static int remap(Slot *s, int mode, int x0, int y0, int nw, int nh) {
 	px *o = malloc((size_t)nw * nh * sizeof(px)), *p = malloc((size_t)nw * nh * sizeof(px));
 	if (!o || !p) { free(o); free(p); return INT_ARRAY_ERROR; }
 	for (int y = 0; y < nh; y++) {
@@ -118,10 +116,16 @@ static int remap(jint n, int mode, int x0, int y0, int nw, int nh) {
 	return MEMORY_OK;
 }
 
-JNI(jint, nativeRotate90)(JNIEnv *env, jclass c, jint n) { Slot *s = slot(n); return remap(n, 1, 0, 0, s ? s->h : 0, s ? s->w : 0); }
-JNI(jint, nativeRotate180)(JNIEnv *env, jclass c, jint n) { Slot *s = slot(n); return remap(n, 2, 0, 0, s ? s->w : 0, s ? s->h : 0); }
-JNI(jint, nativeRotate270)(JNIEnv *env, jclass c, jint n) { Slot *s = slot(n); return remap(n, 3, 0, 0, s ? s->h : 0, s ? s->w : 0); }
-JNI(void, nativeFlipHorizontally)(JNIEnv *env, jclass c, jint n) { Slot *s = slot(n); remap(n, 4, 0, 0, s ? s->w : 0, s ? s->h : 0); }
+/* Quarter turns (odd modes) swap width and height. */
+static int turn(jint n, int mode) {
+	Slot *s = slot(n);
+	return s ? remap(s, mode, 0, 0, mode & 1 ? s->h : s->w, mode & 1 ? s->w : s->h) : INIT_MEMORY_ERROR;
+}
+
+JNI(jint, nativeRotate90)(JNIEnv *env, jclass c, jint n) { return turn(n, 1); }
+JNI(jint, nativeRotate180)(JNIEnv *env, jclass c, jint n) { return turn(n, 2); }
+JNI(jint, nativeRotate270)(JNIEnv *env, jclass c, jint n) { return turn(n, 3); }
+JNI(void, nativeFlipHorizontally)(JNIEnv *env, jclass c, jint n) { turn(n, 4); }
 
 /* The rectangle is given in fractions of the current size; it is kept inside the image and at
  * least one pixel large. */
@@ -130,7 +134,7 @@ JNI(jint, nativeCrop)(JNIEnv *env, jclass c, jfloat fx, jfloat fy, jfloat fw, jf
 	if (!s) return INIT_MEMORY_ERROR;
 	int x0 = inside((int)lrintf(fx * s->w), s->w), y0 = inside((int)lrintf(fy * s->h), s->h);
 	int w = inside((int)lrintf(fw * s->w), s->w - x0 + 1), h = inside((int)lrintf(fh * s->h), s->h - y0 + 1);
-	return remap(n, 0, x0, y0, w < 1 ? 1 : w, h < 1 ? 1 : h);
+	return remap(s, 0, x0, y0, w < 1 ? 1 : w, h < 1 ? 1 : h);
 }
 
 /* A colour look: saturation (0 = grey), per-channel curve (input stretch in0..in1, gamma, then an
