@@ -1,5 +1,7 @@
 package com.velvevex.android.glphotoflipper;
 
+import com.velvevex.android.photos.migration.PhotoSource;
+
 import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;

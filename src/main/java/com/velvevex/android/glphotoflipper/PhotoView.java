@@ -6,6 +6,7 @@ import android.opengl.GLES11;
 import android.view.animation.DecelerateInterpolator;
 
 import com.velvevex.android.lib.downloadmanager.DownloadManager;
+import com.velvevex.android.photos.migration.PhotoSource;
 
 import java.io.File;
 import java.nio.ByteBuffer;

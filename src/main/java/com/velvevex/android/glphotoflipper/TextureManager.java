@@ -12,6 +12,7 @@ import android.opengl.GLUtils;
 import android.util.Log;
 
 import com.velvevex.android.lib.downloadmanager.LinkedBlockingStack;
+import com.velvevex.android.photos.migration.PhotoSource;
 
 import java.io.File;
 import java.io.IOException;

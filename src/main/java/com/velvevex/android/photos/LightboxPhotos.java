@@ -19,7 +19,7 @@ import com.velvevex.android.photos.beta.model.Photo;
 import com.velvevex.android.photos.beta.model.PhotoDBAdapter;
 import com.velvevex.android.photos.beta.model.Place;
 import com.velvevex.android.photos.beta.model.User;
-import com.velvevex.android.photos.beta.util.FileUtil;
+import com.velvevex.android.photos.migration.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -265,7 +265,7 @@ public class LightboxPhotos extends Application {
 	}
 
 	// user model
-	public User getUser() {
+	public User getUser_2() {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		User user = new User(prefs);
@@ -276,10 +276,10 @@ public class LightboxPhotos extends Application {
 	}
 
 	// logged in yet?
-	public boolean isUserLoggedIn() { User user = getUser(); return (user!=null && user.username.length()>0); }
+	public boolean isUserLoggedIn() { User user = getUser_2(); return (user!=null && user.username.length()>0); }
 
 	// username
-	public String getUsername() { User user = getUser(); return (user!=null)? user.username : ""; }
+	public String getUsername() { User user = getUser_2(); return (user!=null)? user.username : ""; }
 
 	// get places
 	public void updatePlaces(String queryString) {
@@ -304,25 +304,25 @@ public class LightboxPhotos extends Application {
 	
 	// get user accounts
 	public boolean isConnectedToFacebook() {
-		final User user = getUser();
+		final User user = getUser_2();
 		if (user == null) return false;
 
 		return (isUserLoggedIn() && user.facebookId.length()>0);
 	}
 	public boolean isConnectedToTwitter() { 
-		final User user = getUser();
+		final User user = getUser_2();
 		if (user == null) return false;
 
 		return (isUserLoggedIn() && user.twitterId.length()>0);
 	}
 	public boolean isConnectedToTumblr() { 
-		final User user = getUser();
+		final User user = getUser_2();
 		if (user == null) return false;
 
 		return (isUserLoggedIn() && user.tumblrId.length()>0);
 	}	
 	public boolean isConnectedToFoursquare() { 
-		final User user = getUser();
+		final User user = getUser_2();
 		if (user == null) return false;
 
 		return (isUserLoggedIn() && user.foursquareId.length()>0); 

@@ -1,5 +1,7 @@
 package com.velvevex.android.lib.downloadmanager;
 
+import com.velvevex.android.photos.migration.FileUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -181,7 +183,7 @@ public class DownloadManager {
 				// Only status 200 counts as success. Any other status still has its body consumed.
 				if (httpEntity != null && statusLine.getStatusCode() == HttpStatus.SC_OK) {
 					inputStream = httpEntity.getContent();
-					Utils.writeInputStreamToFile(inputStream, mSavePath, bb);
+					FileUtil.writeInputStreamToFile(inputStream, mSavePath, bb);
 					success = true;
 				} 
 				if (httpEntity != null) {

@@ -1,5 +1,7 @@
 package com.velvevex.android.lib.glgridview;
 
+import com.velvevex.android.photos.migration.GLPhoto;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;

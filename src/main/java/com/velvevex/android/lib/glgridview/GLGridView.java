@@ -13,6 +13,8 @@ import android.view.ViewConfiguration;
 import android.view.animation.DecelerateInterpolator;
 
 import com.velvevex.android.lib.openglutils.GLSurfaceView;
+import com.velvevex.android.photos.R;
+import com.velvevex.android.photos.migration.GLPhoto;
 
 import java.io.IOException;
 import java.io.InputStream;

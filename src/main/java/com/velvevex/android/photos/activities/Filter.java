@@ -33,7 +33,7 @@ import com.velvevex.android.bitmapprovider.BitmapProvider;
 import com.velvevex.android.lib.imageprocessing.PhotoFilters;
 import com.velvevex.android.photos.LightboxPhotos;
 import com.velvevex.android.photos.R;
-import com.velvevex.android.photos.beta.util.FileUtil;
+import com.velvevex.android.photos.migration.FileUtil;
 import com.velvevex.android.photos.services.PhotoSync;
 
 import java.io.File;

@@ -19,12 +19,12 @@ import android.widget.FrameLayout;
 import com.velvevex.android.bitmapprovider.BitmapProvider;
 import com.velvevex.android.lib.glgridview.GLGridItem;
 import com.velvevex.android.lib.glgridview.GLGridView;
-import com.velvevex.android.lib.glgridview.GLPhoto;
+import com.velvevex.android.photos.migration.GLPhoto;
 import com.velvevex.android.photos.LightboxPhotos;
 import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.beta.model.Photo;
 import com.velvevex.android.photos.beta.model.User;
-import com.velvevex.android.photos.beta.util.FileUtil;
+import com.velvevex.android.photos.migration.FileUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -271,7 +271,7 @@ public class ImportPhotos extends Activity implements GLGridView.OnItemClickList
     	File tempFile = new File(tempPath);
     	FileUtil.copyfile(sourceFile, tempFile);
     	
-    	Photo photo = FileUtil.processPhoto(originalFile.getAbsolutePath(), tempPath);
+    	Photo photo = Photo.processPhoto(originalFile.getAbsolutePath(), tempPath);
 
         LightboxPhotos application = (LightboxPhotos) getApplication();
         User user = application.getUser_2();

@@ -20,7 +20,7 @@ import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.beta.model.Photo;
 import com.velvevex.android.photos.beta.model.User;
 import com.velvevex.android.photos.beta.slideshow.SlideShowView;
-import com.velvevex.android.photos.beta.util.FileUtil;
+import com.velvevex.android.photos.migration.FileUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -118,7 +118,7 @@ public class LoginOrRegister extends Activity {
             String username = "";
             String accessToken = "";
             
-            User user = app.getUser();
+            User user = app.getUser_2();
             if (user != null) {
                 username = user.username;
                 accessToken = user.accessToken;

@@ -39,22 +39,22 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 import android.widget.ViewSwitcher;
 
 import com.velvevex.android.bitmapprovider.BitmapProvider;
 import com.velvevex.android.lib.downloadmanager.DownloadManager;
 import com.velvevex.android.lib.glgridview.GLGridItem;
 import com.velvevex.android.lib.glgridview.GLGridView;
-import com.velvevex.android.lib.glgridview.GLPhoto;
+import com.velvevex.android.photos.migration.GLPhoto;
 import com.velvevex.android.photos.LightboxPhotos;
 import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.beta.model.Photo;
 import com.velvevex.android.photos.beta.model.User;
-import com.velvevex.android.photos.beta.util.FileUtil;
+import com.velvevex.android.photos.migration.FileUtil;
 import com.velvevex.android.photos.services.Location;
 import com.velvevex.android.photos.services.PhotoSync;
 import com.velvevex.android.photos.utils.Maths;
-import com.velvevex.android.photos.views.ViewFlipper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -380,8 +380,8 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 	        File tempFile = new File(tempPath); 
 	        FileUtil.copyfile(sourceFile, tempFile);
 	        
-	        Photo photo = FileUtil.processPhoto(originalFile.getAbsolutePath(), tempPath);
-	        User user = mApplication.getUser();
+	        Photo photo = Photo.processPhoto(originalFile.getAbsolutePath(), tempPath);
+	        User user = mApplication.getUser_2();
 		    photo.username = user.username;
 		    photo.sourceUsername = user.username;
 		    photo.sourcePhotoUrl = user.photoUrl;

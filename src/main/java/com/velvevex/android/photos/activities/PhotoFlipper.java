@@ -27,7 +27,7 @@ import android.widget.ViewSwitcher;
 
 import com.velvevex.android.glphotoflipper.PhotoFlipperController;
 import com.velvevex.android.glphotoflipper.PhotoFlipperView;
-import com.velvevex.android.glphotoflipper.PhotoSource;
+import com.velvevex.android.photos.migration.PhotoSource;
 import com.velvevex.android.glphotoflipper.TextureManager;
 import com.velvevex.android.photos.LightboxPhotos;
 import com.velvevex.android.photos.R;
@@ -35,7 +35,7 @@ import com.velvevex.android.photos.beta.model.Change;
 import com.velvevex.android.photos.beta.model.Comment;
 import com.velvevex.android.photos.beta.model.Photo;
 import com.velvevex.android.photos.beta.model.Place;
-import com.velvevex.android.photos.beta.util.FileUtil;
+import com.velvevex.android.photos.migration.FileUtil;
 import com.velvevex.android.photos.services.PhotoSync;
 import com.velvevex.android.photos.widgets.WebImageView;
 

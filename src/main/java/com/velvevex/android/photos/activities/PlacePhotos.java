@@ -23,12 +23,12 @@ import com.velvevex.android.bitmapprovider.BitmapProvider;
 import com.velvevex.android.lib.downloadmanager.DownloadManager;
 import com.velvevex.android.lib.glgridview.GLGridItem;
 import com.velvevex.android.lib.glgridview.GLGridView;
-import com.velvevex.android.lib.glgridview.GLPhoto;
+import com.velvevex.android.photos.migration.GLPhoto;
 import com.velvevex.android.photos.LightboxPhotos;
 import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.beta.model.Photo;
 import com.velvevex.android.photos.beta.model.Place;
-import com.velvevex.android.photos.beta.util.FileUtil;
+import com.velvevex.android.photos.migration.FileUtil;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

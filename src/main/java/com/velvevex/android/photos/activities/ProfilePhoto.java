@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import com.velvevex.android.photos.LightboxPhotos;
 import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.beta.model.User;
-import com.velvevex.android.photos.beta.util.FileUtil;
+import com.velvevex.android.photos.migration.FileUtil;
 import com.velvevex.android.photos.utils.CameraUtils;
 
 import java.io.File;

@@ -25,7 +25,7 @@ import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.beta.model.Photo;
 import com.velvevex.android.photos.beta.model.Place;
 import com.velvevex.android.photos.beta.model.User;
-import com.velvevex.android.photos.beta.util.FileUtil;
+import com.velvevex.android.photos.migration.FileUtil;
 import com.velvevex.android.photos.beta.util.MyLocation;
 import com.velvevex.android.photos.services.PhotoSync;
 import com.velvevex.android.photos.views.DescriptionEditText;
@@ -373,7 +373,7 @@ public class TagPhoto extends Activity implements View.OnClickListener, CheckBox
 	
 	private void savePhoto(){
 		
-		Photo photo = FileUtil.processPhoto(mOriginalPhotoFilename, mFilteredPhotoFilename);
+		Photo photo = Photo.processPhoto(mOriginalPhotoFilename, mFilteredPhotoFilename);
 		
 		photo.username = mUser.username;
 		photo.sourceUsername = mUser.username;

@@ -34,7 +34,7 @@ import com.velvevex.android.photos.LightboxPhotos;
 import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.beta.model.Photo;
 import com.velvevex.android.photos.beta.model.User;
-import com.velvevex.android.photos.beta.util.FileUtil;
+import com.velvevex.android.photos.migration.FileUtil;
 import com.velvevex.android.photos.beta.util.MyLocation;
 import com.velvevex.android.photos.cameras.CustomCamera;
 import com.velvevex.android.photos.cameras.GingerbreadCamera;
@@ -741,7 +741,7 @@ public class TakePhoto extends Activity implements View.OnClickListener, View.On
 				// The photo is only recorded in the database when the compressed copy was written.
 				if (success)
 				{
-					Photo picture = FileUtil.processPhoto(originalFile.getAbsolutePath(), tempFilePath);
+					Photo picture = Photo.processPhoto(originalFile.getAbsolutePath(), tempFilePath);
 					
 					User loggedInUser = mApplication.getUser_2();
 					picture.username = loggedInUser.username;

@@ -32,7 +32,7 @@ import com.velvevex.android.photos.activities.SyncControl;
 import com.velvevex.android.photos.beta.model.Change;
 import com.velvevex.android.photos.beta.model.Photo;
 import com.velvevex.android.photos.beta.model.User;
-import com.velvevex.android.photos.beta.util.FileUtil;
+import com.velvevex.android.photos.migration.FileUtil;
 import com.velvevex.android.photos.beta.util.NetUtil;
 import com.velvevex.android.photos.receivers.ConnectionChangeReceiver;
 import com.velvevex.android.photos.receivers.PhotoSyncAlarmReceiver;

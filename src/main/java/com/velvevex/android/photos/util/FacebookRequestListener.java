@@ -2,7 +2,7 @@ package com.velvevex.android.photos.util;
 
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.FacebookError;
-import com.velvevex.android.photos.util.debug.DebugLog;
+import com.velvevex.android.photos.utils.debug.DebugLog;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

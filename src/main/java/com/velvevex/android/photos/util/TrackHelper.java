@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.velvevex.android.photos.login.CurrentUser;
+import com.velvevex.android.photos.utils.AndroidUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.velvevex.android.bitmapprovider.BitmapProvider;
 import com.velvevex.android.lib.downloadmanager.DownloadManager;
-import com.velvevex.android.photos.beta.util.FileUtil;
+import com.velvevex.android.photos.migration.FileUtil;
 
 public class WebImageView extends ImageSwitcher {
     

@@ -1,12 +1,13 @@
 package com.velvevex.android.photos.beta.model;
 
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
 
-import com.velvevex.android.glphotoflipper.PhotoSource;
-import com.velvevex.android.lib.glgridview.GLPhoto;
+import com.velvevex.android.photos.migration.PhotoSource;
+import com.velvevex.android.photos.migration.GLPhoto;
 import com.velvevex.android.photos.LightboxPhotos;
-import com.velvevex.android.photos.beta.util.FileUtil;
+import com.velvevex.android.photos.migration.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,6 +76,24 @@ public class Photo implements PhotoSource, GLPhoto{
 		Date now = new Date();
 		createdTime = now.getTime();
 		updatedTime = createdTime;
+	}
+
+	/**
+	 * Creates a local photo from a new original and its large copy. lrgUrl holds the large file's
+	 * path, not a URL, and a thumbnail of at most MAX_THM_SIZE is written to a new cache file. The
+	 * id stays empty until the photo is uploaded.
+	 */
+	public static Photo processPhoto(String originalPhotoPath, String largePhotoPath) {
+		Photo photo = new Photo();
+		photo.oriPath = originalPhotoPath;
+		photo.lrgUrl = largePhotoPath;
+
+		Bitmap bitmap = FileUtil.loadResizedBitmap(photo.lrgUrl, MAX_THM_SIZE, MAX_THM_SIZE);
+		photo.thmUrl = FileUtil.generateUniqueCacheFilename();
+		FileUtil.saveBitmap(photo.thmUrl, bitmap);
+		bitmap.recycle();
+
+		return photo;
 	}
 	
 	Photo(int _rowIndex, String _id, String _username, int _type, int _share, int _score, 

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import com.velvevex.android.photos.LightboxPhotos;
-import com.velvevex.android.photos.beta.util.FileUtil;
+import com.velvevex.android.photos.migration.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -224,7 +224,7 @@ public class User {
 		// Without a logged-in user no request is made and false is returned.
 		if (!app.isUserLoggedIn()) { return false; }
 		MultipartEntity mpEntity = new MultipartEntity();
-		User user = app.getUser();
+		User user = app.getUser_2();
 		// The upload file path is derived from the stored photoUrl. It is sent as a JPEG part
 		// named "photo".
 		File file = new File(FileUtil.generateFileName(user.photoUrl));

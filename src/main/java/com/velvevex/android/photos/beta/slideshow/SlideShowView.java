@@ -11,7 +11,7 @@ import android.widget.ViewSwitcher;
 
 import com.velvevex.android.bitmapprovider.BitmapProvider;
 import com.velvevex.android.lib.downloadmanager.DownloadManager;
-import com.velvevex.android.photos.beta.util.FileUtil;
+import com.velvevex.android.photos.migration.FileUtil;
 
 import java.util.ArrayList;
 

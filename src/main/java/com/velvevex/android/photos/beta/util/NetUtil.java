@@ -3,6 +3,7 @@ package com.velvevex.android.photos.beta.util;
 import android.util.Log;
 
 import com.velvevex.android.photos.LightboxPhotos;
+import com.velvevex.android.photos.migration.FileUtil;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
