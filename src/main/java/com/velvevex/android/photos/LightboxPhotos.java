@@ -62,7 +62,7 @@ public class LightboxPhotos extends Application {
 				StringBuilder sb = new StringBuilder();
 				if (addresses.size() > 0) {
 					Address addr = addresses.get(0);
-					for (int i=0; i<addr.getMaxAddressLineIndex() && i<1; i++)
+					for (int i=0; i<=addr.getMaxAddressLineIndex() && i<1; i++)
 						sb.append(( addr.getAddressLine(i) ) + " ");
 					addrStr = sb.toString();
 				}

@@ -18,7 +18,7 @@ public class GLGridAdapter implements Runnable {
 	private static final String THREAD_NAME = "TextureLoader";
 	private static final String TAG = "GLGridAdapter";
 	
-	private static GLGridView mSurfaceView;
+	private GLGridView mSurfaceView;
 	
 	public int scrollX = 0;
 	public int scrollY = 0;

@@ -487,7 +487,7 @@ public class Filter extends Activity {
 
 							Message msg = Message.obtain();
 							msg.arg1 = MESSAGE_ARG_CANCEL_DIALOG;
-							mHandler.dispatchMessage(msg);
+							mHandler.sendMessage(msg);
 
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -756,7 +756,7 @@ public class Filter extends Activity {
 			if (position < sFilterThumbs.size()) {
 				try {
 					ret = sFilterThumbs.get(position);
-				} catch (ArrayIndexOutOfBoundsException e) {
+				} catch (IndexOutOfBoundsException e) {
 					// thumbnail list was cleared meanwhile
 				}
 			}

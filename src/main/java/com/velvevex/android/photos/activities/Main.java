@@ -649,7 +649,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 				thumbSources.add(photo);
 				i++;
 			}
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (IndexOutOfBoundsException e) {
 			//the photo list may change while it is being read
 		}
 		// If the index exception is caught, only the photos read before it are returned.

@@ -96,9 +96,11 @@ public class PlacePhotos extends MapActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				// With a 0,0 centre and a q parameter, the map app searches the query; the text in
 				// parentheses is the label, e.g. "geo:0,0?q=37.7,-122.4 (Cafe)".
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri
 					.parse("geo:" + "0,0?q=" + mPlace.lat + "," + mPlace.lng + " (" + mPlace.name + ")"));
 					startActivity(intent);				
+				}
 				// Returning false leaves the event unconsumed, so the MapView still receives it.
 				return false;
 			}	
@@ -266,7 +268,7 @@ public class PlacePhotos extends MapActivity {
 				}
 				thumbSources.add(photo);
 
-			} catch (ArrayIndexOutOfBoundsException e) {
+			} catch (IndexOutOfBoundsException e) {
 				break;
 			}
 		}

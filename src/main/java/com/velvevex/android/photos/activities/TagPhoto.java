@@ -102,6 +102,7 @@ public class TagPhoto extends Activity implements View.OnClickListener, CheckBox
 		
 		if(mFilteredPhotoFilename == null) {
 			finish();
+			return;
 		}
 		
 		Thread t = new Thread(new Runnable() {

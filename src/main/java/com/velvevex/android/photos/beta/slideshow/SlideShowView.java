@@ -51,6 +51,7 @@ public class SlideShowView extends ViewSwitcher implements Runnable {
 
     public void onDestory() {
         mImageView0.onDestroy();
+        mImageView1.onDestroy();
     }
 
     public void addImageSource(final String uri) {
