@@ -1,5 +1,7 @@
 package com.velvevex.android.lib.glgridview;
 
+import com.velvevex.android.photos.migration.GLPhoto;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -16,7 +18,7 @@ public class GLGridAdapter implements Runnable {
 	private static final String THREAD_NAME = "TextureLoader";
 	private static final String TAG = "GLGridAdapter";
 	
-	private static GLGridView mSurfaceView;
+	private GLGridView mSurfaceView;
 	
 	public int scrollX = 0;
 	public int scrollY = 0;

@@ -33,7 +33,7 @@ import com.velvevex.android.bitmapprovider.BitmapProvider;
 import com.velvevex.android.lib.imageprocessing.PhotoFilters;
 import com.velvevex.android.photos.LightboxPhotos;
 import com.velvevex.android.photos.R;
-import com.velvevex.android.photos.beta.util.FileUtil;
+import com.velvevex.android.photos.migration.FileUtil;
 import com.velvevex.android.photos.services.PhotoSync;
 
 import java.io.File;
@@ -487,7 +487,7 @@ public class Filter extends Activity {
 
 							Message msg = Message.obtain();
 							msg.arg1 = MESSAGE_ARG_CANCEL_DIALOG;
-							mHandler.dispatchMessage(msg);
+							mHandler.sendMessage(msg);
 
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -756,7 +756,7 @@ public class Filter extends Activity {
 			if (position < sFilterThumbs.size()) {
 				try {
 					ret = sFilterThumbs.get(position);
-				} catch (ArrayIndexOutOfBoundsException e) {
+				} catch (IndexOutOfBoundsException e) {
 					// thumbnail list was cleared meanwhile
 				}
 			}
