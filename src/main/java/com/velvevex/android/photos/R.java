@@ -8,9 +8,688 @@
 package com.velvevex.android.photos;
 
 public final class R {
+    public static final class anim {
+        public static final int fade_in=0x7f040000;
+        public static final int fade_out=0x7f040001;
+    }
+    public static final class array {
+        public static final int DebugServerEntries=0x7f0a0000;
+        public static final int DebugServerEntryValues=0x7f0a0001;
+    }
     public static final class attr {
+    }
+    public static final class color {
+        public static final int busySpinnerBlack=0x7f070028;
+        public static final int busySpinnerDarkGrey=0x7f070027;
+        public static final int busySpinnerLightGrey=0x7f070025;
+        public static final int busySpinnerMediumGrey=0x7f070026;
+        /**  BusySpinner and the photo view's busy squares 
+         */
+        public static final int busySpinnerWhite=0x7f070024;
+        /**  Shown in a photo tile until its picture has loaded 
+         */
+        public static final int gridThumbBackground=0x7f070001;
+        public static final int titleTextColour=0x7f070020;
+        public static final int topPanelBackround=0x7f070011;
+        public static final int topPanelDivider=0x7f070012;
+        /**  Behind the feed while it loads 
+         */
+        public static final int webLoadingBackground=0x7f070000;
+    }
+    public static final class dimen {
+        /**  Tab label text size and the space after it 
+         */
+        public static final int action_bar_default_font_size=0x7f080004;
+        public static final int action_bar_right_padding_text=0x7f080005;
+        /**  One square of the photo view's busy indicator 
+         */
+        public static final int busy_square_size=0x7f080007;
+        /**  Side of a filter thumbnail on the edit screen 
+         */
+        public static final int filter_thumb_width=0x7f080002;
+        /**  Drag distance after which the photo flipper turns the page 
+         */
+        public static final int flip_trigger_distance=0x7f080006;
+        public static final int grid_spacing=0x7f080001;
+        /**  Wanted side of a grid thumbnail; the grid's column count follows from it 
+         */
+        public static final int grid_thm_size=0x7f080000;
+    }
+    public static final class drawable {
+        public static final int btn_connect=0x7f020012;
+        public static final int btn_disconnect=0x7f020045;
+        public static final int btn_explore_icon_normal=0x7f020047;
+        public static final int btn_explore_icon_selected=0x7f020048;
+        public static final int btn_facebook_normal=0x7f020053;
+        public static final int btn_facebook_selected=0x7f020058;
+        public static final int btn_lightbox_icon_normal=0x7f020076;
+        public static final int btn_lightbox_icon_selected=0x7f020077;
+        public static final int btn_more_normal=0x7f020091;
+        public static final int btn_myphotos_normal=0x7f020094;
+        public static final int btn_myphotos_selected=0x7f020095;
+        public static final int btn_twitter_normal=0x7f0200c7;
+        public static final int btn_twitter_selected=0x7f0200cc;
+        public static final int ic_launcher=0x7f0200f9;
+        public static final int ic_launcher_camera=0x7f0200fa;
+        public static final int icon_privacy_private=0x7f020103;
+        public static final int icon_privacy_private_sml=0x7f020104;
+        public static final int icon_privacy_public=0x7f020105;
+        public static final int icon_privacy_unlisted=0x7f020106;
+        public static final int icon_privacy_unlisted_sml=0x7f020107;
+        public static final int loading=0x7f020116;
+        public static final int notification_icon=0x7f020119;
+        public static final int notification_icon_fail=0x7f02011a;
+        public static final int rating_icon=0x7f020123;
+        public static final int social_buttons_off=0x7f020124;
+        public static final int stat_notify_lightboxupload=0x7f020129;
+        public static final int stat_notify_sync=0x7f02012a;
+        public static final int tab_background_selected=0x7f02012d;
+        public static final int unavailable=0x7f020132;
+    }
+    public static final class id {
+        public static final int alwaysUse=0x7f0b000a;
+        public static final int block=0x7f0b00ed;
+        public static final int bottomDivider=0x7f0b001c;
+        public static final int btnBar=0x7f0b0061;
+        public static final int btnBrowser=0x7f0b00db;
+        public static final int btnCrop=0x7f0b0049;
+        public static final int btnDone=0x7f0b009a;
+        public static final int btnFlip=0x7f0b0047;
+        public static final int btnFollow=0x7f0b00df;
+        public static final int btnFollowSelected=0x7f0b00c2;
+        public static final int btnFollowersCount=0x7f0b00da;
+        public static final int btnFollowing=0x7f0b00cb;
+        public static final int btnFollowingCount=0x7f0b00d9;
+        public static final int btnGeoTag=0x7f0b009e;
+        public static final int btnImport=0x7f0b0072;
+        public static final int btnImportPhoto=0x7f0b0099;
+        public static final int btnLike=0x7f0b0058;
+        public static final int btnLogin=0x7f0b006b;
+        public static final int btnOk=0x7f0b0046;
+        public static final int btnPhotoCount=0x7f0b00d8;
+        public static final int btnPostComment=0x7f0b008d;
+        public static final int btnPrivacy=0x7f0b00d7;
+        public static final int btnPromoFooter=0x7f0b0074;
+        public static final int btnReadInBrowser=0x7f0b001b;
+        public static final int btnRetweet=0x7f0b00c9;
+        public static final int btnRight=0x7f0b0051;
+        public static final int btnRotate=0x7f0b0048;
+        public static final int btnSearch=0x7f0b00bb;
+        public static final int btnSignup=0x7f0b006c;
+        public static final int btnSkip=0x7f0b00c1;
+        public static final int btnTakePhoto=0x7f0b0098;
+        public static final int btnUnsynced=0x7f0b00d5;
+        public static final int btnViewProfile=0x7f0b0073;
+        public static final int btn_facebook=0x7f0b00aa;
+        public static final int btn_flickr=0x7f0b00b0;
+        public static final int btn_foursquare=0x7f0b00b6;
+        public static final int btn_location=0x7f0b009f;
+        public static final int btn_more=0x7f0b00b8;
+        public static final int btn_private=0x7f0b00a0;
+        public static final int btn_public=0x7f0b00a1;
+        public static final int btn_tumblr=0x7f0b00b3;
+        public static final int btn_twitter=0x7f0b00ad;
+        public static final int btn_unlisted=0x7f0b00a2;
+        public static final int btn_upload=0x7f0b00ba;
+        public static final int busySpinner=0x7f0b004a;
+        public static final int busySpinnerWait=0x7f0b0078;
+        public static final int checkBox=0x7f0b0005;
+        public static final int checkBoxAll=0x7f0b00cd;
+        public static final int clearDefaultHint=0x7f0b000b;
+        public static final int connect=0x7f0b004d;
+        public static final int connectDoneButton=0x7f0b0031;
+        public static final int connectFacebookButton=0x7f0b0023;
+        public static final int connectFlickrButton=0x7f0b0029;
+        public static final int connectFoursquareButton=0x7f0b002f;
+        public static final int connectTumblrButton=0x7f0b002c;
+        public static final int connectTwitterButton=0x7f0b0026;
+        public static final int connectWebView=0x7f0b0032;
+        public static final int content=0x7f0b007d;
+        public static final int copyDB=0x7f0b00e8;
+        public static final int delete=0x7f0b00ec;
+        public static final int edit=0x7f0b00eb;
+        public static final int editTextComment=0x7f0b008c;
+        public static final int editTextDescription=0x7f0b0037;
+        public static final int editTextEmail=0x7f0b00bf;
+        public static final int editTextName=0x7f0b00be;
+        public static final int editTextPassword=0x7f0b006a;
+        public static final int editTextSearchQuery=0x7f0b0091;
+        public static final int editTextSourceUrl=0x7f0b0035;
+        public static final int editTextTitle=0x7f0b009b;
+        public static final int editTextUsername=0x7f0b0068;
+        public static final int error=0x7f0b00e2;
+        public static final int facebookPhotoTopPanel=0x7f0b007a;
+        public static final int facebookToggleContainer=0x7f0b00a9;
+        public static final int flag=0x7f0b00ea;
+        public static final int flickrToggleContainer=0x7f0b00af;
+        public static final int foursquareToggleContainer=0x7f0b00b5;
+        public static final int galleryLikers=0x7f0b0066;
+        public static final int grid=0x7f0b005d;
+        public static final int gridHeaderButtons=0x7f0b005c;
+        public static final int handle=0x7f0b007e;
+        public static final int imageViewFilterThumb=0x7f0b004b;
+        public static final int imageViewPreview=0x7f0b0045;
+        public static final int imageViewPrivacy=0x7f0b0063;
+        public static final int imageViewProfile=0x7f0b0015;
+        public static final int imageViewProfilePhoto=0x7f0b00ca;
+        public static final int imageViewTabButtonBackgroundSelected=0x7f0b00c5;
+        public static final int imageViewTabButtonOffIcon=0x7f0b00c6;
+        public static final int imageViewTabButtonOnIcon=0x7f0b00c7;
+        public static final int imageViewTabButtonText=0x7f0b00c8;
+        public static final int imageViewThumb=0x7f0b0062;
+        public static final int img_view_icon=0x7f0b0006;
+        public static final int import_photo=0x7f0b00e5;
+        public static final int layout_root=0x7f0b0033;
+        public static final int likersLayout=0x7f0b0064;
+        public static final int linearLayoutThumbs=0x7f0b0044;
+        public static final int listParent=0x7f0b0088;
+        public static final int listViewCategories=0x7f0b0054;
+        public static final int listViewComments=0x7f0b0089;
+        public static final int listViewPhotos=0x7f0b00dd;
+        public static final int listViewPlaces=0x7f0b0095;
+        public static final int listViewUsers=0x7f0b00cf;
+        public static final int loadingLayout=0x7f0b00e1;
+        public static final int locationLayout=0x7f0b009c;
+        public static final int login=0x7f0b0076;
+        public static final int lst_view_apps=0x7f0b0008;
+        public static final int notificationNotification=0x7f0b0004;
+        public static final int notificationSync=0x7f0b0003;
+        public static final int pager=0x7f0b0070;
+        public static final int photoFlipper=0x7f0b0077;
+        public static final int postToTextView=0x7f0b00a5;
+        public static final int progressBar=0x7f0b005e;
+        public static final int progressBarBusyGettingComments=0x7f0b008a;
+        public static final int progressBarExplore=0x7f0b0055;
+        public static final int progressBarUsers=0x7f0b00d1;
+        public static final int progressSpinner=0x7f0b0057;
+        public static final int promoFooter=0x7f0b0060;
+        public static final int refresh=0x7f0b00e3;
+        public static final int removeCommentButton=0x7f0b0018;
+        public static final int removeTab=0x7f0b00e7;
+        public static final int searchBar=0x7f0b008f;
+        public static final int seperator=0x7f0b00d2;
+        public static final int seperator1=0x7f0b00d6;
+        public static final int seperator2=0x7f0b005a;
+        public static final int settings=0x7f0b00e6;
+        public static final int share=0x7f0b00e9;
+        public static final int signupPasswordContainer=0x7f0b00bd;
+        public static final int signupTitle=0x7f0b00bc;
+        public static final int slidingDrawer=0x7f0b007c;
+        public static final int socialButtonsContainer=0x7f0b00a7;
+        public static final int socialButtonsOffImage=0x7f0b00b9;
+        public static final int statsBar=0x7f0b0081;
+        public static final int sync=0x7f0b00e4;
+        public static final int tabBtnBar=0x7f0b0075;
+        public static final int tabButtonsLayout=0x7f0b006e;
+        public static final int tabDescriptionTextView=0x7f0b004f;
+        public static final int tabHeaderTextView=0x7f0b004e;
+        public static final int takePhotoButton=0x7f0b006f;
+        public static final int textViewCategory=0x7f0b0052;
+        public static final int textViewComment=0x7f0b0017;
+        public static final int textViewCommentCount=0x7f0b0086;
+        public static final int textViewDescription=0x7f0b001a;
+        public static final int textViewDescription1=0x7f0b00a3;
+        public static final int textViewDescription2=0x7f0b00a4;
+        public static final int textViewDescriptionTitle=0x7f0b0036;
+        public static final int textViewDetail=0x7f0b0097;
+        public static final int textViewDisplayName=0x7f0b0016;
+        public static final int textViewFacebookToggle=0x7f0b00ab;
+        public static final int textViewFilterName=0x7f0b004c;
+        public static final int textViewFlickrToggle=0x7f0b00b1;
+        public static final int textViewFoursquareToggle=0x7f0b00b7;
+        public static final int textViewGeoTagToggle=0x7f0b009d;
+        public static final int textViewLegal=0x7f0b00c0;
+        public static final int textViewLikeCount=0x7f0b0065;
+        public static final int textViewLocation=0x7f0b0094;
+        public static final int textViewName=0x7f0b0096;
+        public static final int textViewPassword=0x7f0b0069;
+        public static final int textViewPlace=0x7f0b00d4;
+        public static final int textViewSource=0x7f0b0059;
+        public static final int textViewSourceUrlTitle=0x7f0b0034;
+        public static final int textViewTime=0x7f0b00d3;
+        public static final int textViewTitle=0x7f0b0019;
+        public static final int textViewTitlePanel=0x7f0b0080;
+        public static final int textViewTumblrToggle=0x7f0b00b4;
+        public static final int textViewTwitterToggle=0x7f0b00ae;
+        public static final int textViewUsername=0x7f0b0067;
+        public static final int textViewViewCount=0x7f0b0083;
+        public static final int tile1=0x7f0b000d;
+        public static final int tile2=0x7f0b000e;
+        public static final int tile3=0x7f0b000f;
+        public static final int tile4=0x7f0b0010;
+        public static final int tile5=0x7f0b0011;
+        public static final int tile6=0x7f0b0012;
+        public static final int tile7=0x7f0b0013;
+        public static final int tile8=0x7f0b0014;
+        public static final int toolBar=0x7f0b005f;
+        public static final int toolBarItemDelete=0x7f0b0002;
+        public static final int toolBarItemSetAlbum=0x7f0b0001;
+        public static final int toolBarItemShare=0x7f0b0000;
+        public static final int topCountsPanel=0x7f0b00dc;
+        public static final int topPanel=0x7f0b005b;
+        public static final int tumblrToggleContainer=0x7f0b00b2;
+        public static final int twitterPhotoTopPanel=0x7f0b007b;
+        public static final int twitterToggleContainer=0x7f0b00ac;
+        public static final int txt_more=0x7f0b00a6;
+        public static final int txt_view_name=0x7f0b0007;
+        public static final int userListEmptyView=0x7f0b00d0;
+        public static final int userListLayout=0x7f0b00cc;
+        public static final int userPhotoTopPanel=0x7f0b0079;
+        public static final int viewSwitcherNewComment=0x7f0b008b;
+        public static final int wallPhotoTopPanel=0x7f0b0056;
+        public static final int webView=0x7f0b00e0;
+    }
+    public static final class layout {
+        public static final int camera_app_list_item=0x7f030000;
+        public static final int camera_apps_chooser=0x7f030001;
+        public static final int collage_1=0x7f030002;
+        public static final int collage_10=0x7f030003;
+        public static final int collage_11=0x7f030004;
+        public static final int collage_12=0x7f030005;
+        public static final int collage_2=0x7f030006;
+        public static final int collage_3=0x7f030007;
+        public static final int collage_4=0x7f030008;
+        public static final int collage_5=0x7f030009;
+        public static final int collage_6=0x7f03000a;
+        public static final int collage_7=0x7f03000b;
+        public static final int collage_8=0x7f03000c;
+        public static final int collage_9=0x7f03000d;
+        public static final int collage_default=0x7f03000e;
+        public static final int comment_list_item=0x7f03000f;
+        public static final int comments_header=0x7f030010;
+        public static final int connect=0x7f030011;
+        public static final int connect_web_layout=0x7f030012;
+        public static final int copyright_dialog_layout=0x7f030013;
+        public static final int edit_photo=0x7f030015;
+        public static final int edit_photo_thumb=0x7f030016;
+        public static final int error=0x7f030017;
+        public static final int explore_category_list_item=0x7f030018;
+        public static final int explore_layout=0x7f030019;
+        public static final int explore_section_title_list_item=0x7f03001a;
+        public static final int explore_section_title_popular_list_item=0x7f03001b;
+        public static final int facebook_photo_top_panel=0x7f03001c;
+        public static final int grid=0x7f03001d;
+        public static final int grid_item=0x7f03001e;
+        public static final int liker_list_item=0x7f03001f;
+        public static final int likers_list=0x7f030020;
+        public static final int login=0x7f030021;
+        public static final int login_signup_button_bar=0x7f030022;
+        public static final int main=0x7f030023;
+        public static final int my_photos_header_buttons=0x7f030024;
+        public static final int my_photos_promo_footer=0x7f030025;
+        public static final int not_connected_tab=0x7f030026;
+        public static final int not_logged_in_my_photos=0x7f030027;
+        public static final int photo_flipper=0x7f030028;
+        public static final int pick_place_layout=0x7f030029;
+        public static final int pick_place_list_item=0x7f03002a;
+        public static final int profile_photo_layout=0x7f03002b;
+        public static final int save_and_share=0x7f03002c;
+        public static final int search_bar=0x7f03002d;
+        public static final int signup=0x7f03002e;
+        public static final int signup_chooser=0x7f03002f;
+        public static final int signup_suggested_users_button_bar=0x7f030030;
+        public static final int social_network_button_bar=0x7f030033;
+        public static final int stats_bar=0x7f030034;
+        public static final int tab_button=0x7f030035;
+        public static final int take_photo=0x7f030036;
+        public static final int twitter_photo_top_panel=0x7f030037;
+        public static final int user_list_item=0x7f030038;
+        public static final int user_list_layout=0x7f030039;
+        public static final int user_photo_top_panel=0x7f03003a;
+        public static final int wall_counts_panel=0x7f03003b;
+        public static final int wall_photo_top_panel=0x7f03003c;
+        public static final int wall_photos_collage_layout=0x7f03003d;
+        public static final int wall_top_panel=0x7f03003e;
+        public static final int webview=0x7f03003f;
+    }
+    public static final class menu {
+        public static final int main_menu=0x7f0e0000;
+        public static final int photo_menu=0x7f0e0001;
+        public static final int user_photo_menu=0x7f0e0002;
+        public static final int wall_menu=0x7f0e0003;
+    }
+    public static final class plurals {
+        public static final int plural_sync_uploading=0x7f0c0000;
     }
     public static final class string {
         public static final int app_name=0x7f090000;
+        public static final int btn_follow=0x7f0900da;
+        public static final int btn_following=0x7f0900db;
+        public static final int camera_chooser_always_use=0x7f090114;
+        public static final int camera_chooser_always_use_hint=0x7f090115;
+        /**  Camera 
+         */
+        public static final int camera_chooser_title=0x7f090113;
+        public static final int camera_launcher=0x7f090023;
+        public static final int cancel=0x7f090025;
+        public static final int connect_button_ok=0x7f0900c0;
+        public static final int connect_connect=0x7f0900bf;
+        public static final int connect_delete_failure=0x7f0900c5;
+        public static final int connect_delete_success=0x7f0900c4;
+        public static final int connect_description=0x7f0900bd;
+        public static final int connect_dialog_message_loading=0x7f0900c3;
+        public static final int connect_disconnect=0x7f0900be;
+        public static final int connect_facebook=0x7f09000b;
+        public static final int connect_flickr=0x7f09000e;
+        public static final int connect_foursquare=0x7f09000f;
+        public static final int connect_save_failure=0x7f0900c7;
+        public static final int connect_save_success=0x7f0900c6;
+        /**  Social networks 
+         */
+        public static final int connect_title=0x7f0900bc;
+        public static final int connect_toast_message_connected_with=0x7f0900c1;
+        public static final int connect_toast_message_not_connected_with=0x7f0900c2;
+        public static final int connect_tumblr=0x7f09000d;
+        public static final int connect_twitter=0x7f09000c;
+        public static final int copyDB=0x7f09000a;
+        /**  Signup 
+         */
+        public static final int create_account=0x7f090046;
+        public static final int crop=0x7f090088;
+        public static final int edit_photo_applying_crop=0x7f09008b;
+        public static final int edit_photo_applying_crop_failed=0x7f09008c;
+        public static final int edit_photo_preparing_for_crop=0x7f090089;
+        public static final int edit_photo_preparing_for_crop_failed=0x7f09008a;
+        public static final int error_network=0x7f09002e;
+        public static final int error_unknown=0x7f09002d;
+        public static final int fb_connection_error=0x7f0900bb;
+        public static final int fb_general_error=0x7f0900ba;
+        public static final int filter_8_bit=0x7f09001d;
+        public static final int filter_ansel=0x7f090011;
+        public static final int filter_black_and_white=0x7f090017;
+        public static final int filter_cyano=0x7f090019;
+        public static final int filter_dotty=0x7f09001c;
+        public static final int filter_fisheye=0x7f09001b;
+        public static final int filter_georgia=0x7f09001f;
+        public static final int filter_hdr=0x7f090022;
+        public static final int filter_instafix=0x7f090010;
+        public static final int filter_lomo=0x7f090012;
+        public static final int filter_original=0x7f09008e;
+        public static final int filter_portia=0x7f09001a;
+        public static final int filter_posterise=0x7f090020;
+        public static final int filter_redscale=0x7f090015;
+        public static final int filter_retro=0x7f090014;
+        public static final int filter_sahara=0x7f090021;
+        public static final int filter_sepia=0x7f090018;
+        public static final int filter_testino=0x7f090013;
+        public static final int filter_unknown=0x7f09008d;
+        public static final int filter_warhol=0x7f09001e;
+        public static final int filter_xpro=0x7f090016;
+        public static final int find_friends_empty=0x7f09004d;
+        public static final int find_friends_explorer=0x7f09004b;
+        public static final int find_friends_suggested=0x7f09004c;
+        public static final int find_friends_suggested_empty=0x7f09004e;
+        /**  Edit photo 
+         */
+        public static final int flip=0x7f0900fa;
+        public static final int followers_count=0x7f0900de;
+        public static final int followers_label=0x7f0900e3;
+        public static final int following_count=0x7f0900dd;
+        public static final int following_label=0x7f0900e4;
+        public static final int import_photo=0x7f090031;
+        public static final int loading_wait=0x7f09002c;
+        public static final int login=0x7f0900ad;
+        public static final int login_api_error_format=0x7f0900b8;
+        public static final int login_dialog=0x7f0900b2;
+        public static final int login_forgot_password=0x7f0900b3;
+        public static final int login_invalid_password=0x7f0900b6;
+        public static final int login_invalid_username=0x7f0900b5;
+        public static final int login_network_error=0x7f0900b9;
+        public static final int login_password=0x7f0900b0;
+        /**  Login 
+         */
+        public static final int login_title=0x7f0900b1;
+        public static final int login_unknown_error=0x7f0900b7;
+        public static final int login_username=0x7f0900ae;
+        public static final int login_username_or_email=0x7f0900af;
+        public static final int login_with_facebook=0x7f0900b4;
+        public static final int main_ask_rating_btn_txt_no_thanks=0x7f090051;
+        public static final int main_ask_rating_btn_txt_ok=0x7f090052;
+        public static final int main_ask_rating_dialog_message=0x7f090050;
+        public static final int main_ask_rating_dialog_title=0x7f09004f;
+        public static final int main_explore=0x7f090039;
+        public static final int main_explore_add_tab_format=0x7f090042;
+        public static final int main_explore_featured=0x7f09003c;
+        public static final int main_explore_find_friends=0x7f09003d;
+        public static final int main_explore_followers=0x7f09003f;
+        public static final int main_explore_following=0x7f09003e;
+        /**  Explore tab 
+         */
+        public static final int main_explore_popular=0x7f09003b;
+        public static final int main_explore_remove_tab_format=0x7f090043;
+        public static final int main_explore_search_users=0x7f090040;
+        public static final int main_explore_see_all=0x7f0900f8;
+        public static final int main_explore_tabs=0x7f090041;
+        public static final int main_facebook=0x7f090008;
+        /**  Main screen, tabs and menu 
+         */
+        public static final int main_lightbox=0x7f090037;
+        public static final int main_migration_in_progress=0x7f09004a;
+        public static final int main_my_photos=0x7f090038;
+        public static final int main_take_photo=0x7f090036;
+        public static final int main_twitter=0x7f090009;
+        public static final int main_unable_to_open_link=0x7f09003a;
+        public static final int main_upgrade_in_progress=0x7f090049;
+        public static final int menu_settings=0x7f0900ec;
+        /**  My Photos tab 
+         */
+        public static final int my_photos_btn_import=0x7f090044;
+        public static final int my_photos_btn_manage_online=0x7f090045;
+        public static final int my_photos_empty_description=0x7f0900f7;
+        public static final int my_photos_empty_header=0x7f0900f6;
+        public static final int my_photos_not_logged_in_example=0x7f090047;
+        public static final int my_photos_not_logged_in_joshmo=0x7f090003;
+        public static final int my_photos_promo=0x7f090048;
+        public static final int my_photos_promo_button=0x7f090001;
+        public static final int no=0x7f090027;
+        public static final int no_followers_other_label=0x7f0900e6;
+        public static final int no_followers_you_label=0x7f0900e5;
+        public static final int no_following_other_label=0x7f0900e8;
+        public static final int no_following_you_label=0x7f0900e7;
+        public static final int not_logged_in_dialog_message=0x7f09002b;
+        /**  Common 
+         */
+        public static final int ok=0x7f090024;
+        public static final int or=0x7f09002a;
+        public static final int photo_applying_filter=0x7f090068;
+        public static final int photo_changing_privacy=0x7f09007a;
+        public static final int photo_comment_count=0x7f090073;
+        public static final int photo_comment_failed=0x7f090069;
+        public static final int photo_comment_hint=0x7f090065;
+        public static final int photo_comment_hint_not_logged_in=0x7f090066;
+        public static final int photo_comment_remove_block_confirmation_dialog_btn=0x7f09006c;
+        public static final int photo_comment_remove_confirmation_dialog=0x7f09006a;
+        public static final int photo_comment_remove_confirmation_dialog_btn=0x7f09006b;
+        public static final int photo_comment_remove_failed=0x7f09006e;
+        public static final int photo_comment_removed=0x7f09006d;
+        public static final int photo_delete=0x7f090059;
+        public static final int photo_deleting=0x7f09007b;
+        public static final int photo_deleting_confirmation_dialog_message=0x7f09007e;
+        public static final int photo_deleting_confirmation_dialog_title=0x7f09007d;
+        public static final int photo_deleting_error=0x7f09007c;
+        public static final int photo_edit=0x7f090057;
+        public static final int photo_facebook=0x7f090004;
+        public static final int photo_facebook_like_confirmation_dialog_btn=0x7f090082;
+        public static final int photo_facebook_like_confirmation_dialog_message=0x7f090083;
+        public static final int photo_flag=0x7f09005a;
+        public static final int photo_flag_confirmation_dialog_message=0x7f090084;
+        public static final int photo_flag_copyright=0x7f09005c;
+        public static final int photo_flag_copyright_dialog_description_title=0x7f090087;
+        public static final int photo_flag_copyright_dialog_title=0x7f090085;
+        public static final int photo_flag_copyright_dialog_url_title=0x7f090086;
+        public static final int photo_flag_nudity=0x7f09005b;
+        public static final int photo_flagged=0x7f09005d;
+        public static final int photo_flagging_failed=0x7f09005e;
+        public static final int photo_ime_action_post=0x7f090067;
+        public static final int photo_like=0x7f090053;
+        public static final int photo_like_count=0x7f090071;
+        public static final int photo_liked_by=0x7f090072;
+        /**  Photo flippers 
+         */
+        public static final int photo_loading=0x7f09005f;
+        public static final int photo_loading_failed=0x7f090060;
+        public static final int photo_loading_failed_nospace=0x7f090062;
+        public static final int photo_loading_failed_notfound=0x7f090061;
+        public static final int photo_loading_failed_permission=0x7f090063;
+        public static final int photo_post_comment=0x7f090081;
+        public static final int photo_privacy_alert_button_make_private=0x7f090078;
+        public static final int photo_privacy_alert_button_make_public=0x7f090077;
+        public static final int photo_privacy_alert_button_make_unlisted=0x7f090079;
+        public static final int photo_privacy_alert_message_private=0x7f090075;
+        public static final int photo_privacy_alert_message_public=0x7f090074;
+        public static final int photo_privacy_alert_message_unlisted=0x7f090076;
+        public static final int photo_read_in_browser=0x7f0900fd;
+        public static final int photo_retweet=0x7f0900fc;
+        public static final int photo_retweet_confirmation_dialog_message=0x7f090080;
+        public static final int photo_retweet_confirmation_dialog_title=0x7f09007f;
+        public static final int photo_saving=0x7f09006f;
+        public static final int photo_saving_failed=0x7f090064;
+        public static final int photo_share=0x7f090058;
+        public static final int photo_twitter=0x7f090005;
+        public static final int photo_unsync_logged_in_btn_sync=0x7f090055;
+        public static final int photo_unsync_logged_in_dialog_message=0x7f090054;
+        public static final int photo_unsync_logged_out_dialog_message=0x7f090056;
+        public static final int photo_unsynced=0x7f0900fe;
+        public static final int photo_view_count=0x7f090070;
+        public static final int photos_count=0x7f0900dc;
+        public static final int photos_label=0x7f0900f9;
+        public static final int places_loading_failed=0x7f0900ab;
+        public static final int places_location_failed=0x7f0900ac;
+        /**  Pick a place 
+         */
+        public static final int places_title=0x7f0900aa;
+        public static final int profile_api_error_format=0x7f09011b;
+        public static final int profile_bitmap_error=0x7f09011c;
+        public static final int profile_btn_camera=0x7f090118;
+        public static final int profile_btn_done=0x7f090117;
+        public static final int profile_btn_import=0x7f090119;
+        /**  Profile photo 
+         */
+        public static final int profile_title=0x7f090116;
+        public static final int profile_unknown_error=0x7f09011a;
+        public static final int profile_user_info_error=0x7f09011d;
+        public static final int refresh=0x7f090030;
+        public static final int removeTab=0x7f090032;
+        public static final int retry=0x7f090029;
+        public static final int rotate=0x7f0900fb;
+        public static final int save_and_share_and_post_to=0x7f090096;
+        public static final int save_and_share_btn_private=0x7f090095;
+        public static final int save_and_share_btn_public=0x7f090093;
+        public static final int save_and_share_btn_save=0x7f090099;
+        public static final int save_and_share_btn_unlisted=0x7f090094;
+        public static final int save_and_share_btn_upload=0x7f090098;
+        public static final int save_and_share_error_foursquare_no_location=0x7f0900a0;
+        public static final int save_and_share_error_twitter_button_dont_tweet=0x7f0900a3;
+        public static final int save_and_share_error_twitter_button_ok=0x7f0900a2;
+        public static final int save_and_share_error_twitter_public=0x7f0900a1;
+        public static final int save_and_share_geotag_off=0x7f0900a9;
+        public static final int save_and_share_geotag_on=0x7f0900a7;
+        public static final int save_and_share_geotag_on_with_place=0x7f0900a8;
+        public static final int save_and_share_more=0x7f090097;
+        public static final int save_and_share_not_logged_in=0x7f0900a4;
+        public static final int save_and_share_off=0x7f0900a6;
+        public static final int save_and_share_on=0x7f0900a5;
+        public static final int save_and_share_private_text=0x7f09009e;
+        public static final int save_and_share_private_text_unregisrered=0x7f09009f;
+        public static final int save_and_share_public_text1=0x7f09009a;
+        public static final int save_and_share_public_text1_unregistered=0x7f09009b;
+        public static final int save_and_share_public_text2=0x7f090006;
+        public static final int save_and_share_set_location=0x7f090091;
+        public static final int save_and_share_set_privacy=0x7f090092;
+        /**  Tag photo (save and share) 
+         */
+        public static final int save_and_share_title=0x7f090090;
+        public static final int save_and_share_title_hint=0x7f09008f;
+        public static final int save_and_share_unlisted_text=0x7f09009c;
+        public static final int save_and_share_unlisted_text_unregistered=0x7f09009d;
+        public static final int search=0x7f090002;
+        public static final int search_hint=0x7f09002f;
+        public static final int search_no_user_found=0x7f0900e9;
+        /**  Settings 
+         */
+        public static final int settings_account=0x7f090110;
+        public static final int settings_camera=0x7f090103;
+        public static final int settings_clear_default_camera=0x7f090104;
+        public static final int settings_clear_default_camera_summary=0x7f090105;
+        public static final int settings_debug=0x7f090111;
+        public static final int settings_debug_api_server=0x7f090112;
+        public static final int settings_debug_feed_server=0x7f09011e;
+        public static final int settings_default_camera_cleared=0x7f090106;
+        public static final int settings_edit_profile=0x7f0900f3;
+        public static final int settings_get_camera_camera=0x7f090109;
+        public static final int settings_get_camera_summary=0x7f09010a;
+        public static final int settings_logout=0x7f0900f0;
+        public static final int settings_logout_alert=0x7f0900f1;
+        public static final int settings_notifications=0x7f09010b;
+        public static final int settings_notifications_enabled_title=0x7f09010c;
+        public static final int settings_profile_details=0x7f0900f4;
+        public static final int settings_profile_photo=0x7f0900f5;
+        public static final int settings_save_original_photos=0x7f090107;
+        public static final int settings_save_original_photos_summary=0x7f090108;
+        public static final int settings_see_public_photos_online=0x7f0900ed;
+        public static final int settings_signup=0x7f0900f2;
+        public static final int settings_socialnetworks=0x7f0900ee;
+        public static final int settings_socialnetworks_description=0x7f0900ef;
+        public static final int settings_syncing=0x7f090100;
+        public static final int settings_upload_only_on_wifi=0x7f090101;
+        public static final int settings_upload_only_on_wifi_summary=0x7f090102;
+        public static final int settings_version=0x7f0900ff;
+        public static final int share_chooser_title=0x7f090034;
+        public static final int share_photo_link=0x7f090035;
+        public static final int signup=0x7f0900cd;
+        public static final int signup_already_have_account=0x7f0900d4;
+        public static final int signup_btn=0x7f0900ce;
+        public static final int signup_email=0x7f0900cc;
+        public static final int signup_email_error=0x7f0900d1;
+        public static final int signup_name=0x7f0900cb;
+        public static final int signup_name_error=0x7f0900d0;
+        public static final int signup_suggested_users_empty=0x7f0900d6;
+        public static final int signup_suggested_users_follow_failed=0x7f0900d9;
+        public static final int signup_suggested_users_follow_selected=0x7f0900d8;
+        public static final int signup_suggested_users_skip=0x7f0900d7;
+        public static final int signup_suggested_users_title=0x7f0900d5;
+        public static final int signup_terms=0x7f0900cf;
+        public static final int signup_title=0x7f0900c8;
+        public static final int signup_username_error_chars=0x7f0900d3;
+        public static final int signup_username_error_length=0x7f0900d2;
+        public static final int signup_with_email=0x7f0900ca;
+        public static final int signup_with_facebook=0x7f0900c9;
+        public static final int sorry=0x7f090028;
+        public static final int sync=0x7f090033;
+        public static final int sync_failed=0x7f09010e;
+        public static final int sync_no_connection=0x7f09010f;
+        /**  Sync notifications 
+         */
+        public static final int sync_ongoing=0x7f09010d;
+        public static final int tab_socialnetwork_description=0x7f0900eb;
+        /**  Facebook and Twitter tabs 
+         */
+        public static final int tab_socialnetwork_title=0x7f0900ea;
+        public static final int wall_block_confirmation_dialog_message=0x7f0900e2;
+        public static final int wall_block_user=0x7f0900df;
+        public static final int wall_unable_to_block_user=0x7f0900e1;
+        /**  Walls and user lists 
+         */
+        public static final int wall_url=0x7f090007;
+        public static final int wall_user_blocked=0x7f0900e0;
+        public static final int yes=0x7f090026;
+    }
+    public static final class style {
+        /**  Row of buttons at the bottom of a screen 
+         */
+        public static final int BottomBar=0x7f0d0006;
+        public static final int BottomBarButton=0x7f0d0007;
+        public static final int FormEditText=0x7f0d000e;
+        public static final int FormLabel=0x7f0d000c;
+        /**  The application's theme: no title bar. 
+         */
+        public static final int LightboxTheme_NoTitleBar=0x7f0d0013;
+        public static final int Separator=0x7f0d000a;
+        /**  Title line at the top of a screen 
+         */
+        public static final int TitleBar=0x7f0d0000;
+    }
+    public static final class xml {
+        public static final int preferences=0x7f050000;
     }
 }
