@@ -147,8 +147,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY && mAdapter != null
 				&& mAdapter.getCount() > 0) {
 			View child = mAdapter.getView(0, mRecycledViews.poll(), this);
-			child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+			measureItem(child, getLayoutParams(child), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			mRecycledViews.offer(child);
 			int height = child.getMeasuredHeight() + getPaddingTop() + getPaddingBottom();
 			if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
@@ -240,16 +239,29 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	private View addAndMeasureChild(int position, int index) {
 		View child = mAdapter.getView(position, mRecycledViews.poll(), this);
-		ViewGroup.LayoutParams params = child.getLayoutParams();
-		if (params == null) {
-			params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-					ViewGroup.LayoutParams.MATCH_PARENT);
-		}
+		ViewGroup.LayoutParams params = getLayoutParams(child);
 		addViewInLayout(child, index, params, true);
+		measureItem(child, params, MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST));
+		return child;
+	}
+
+	private static ViewGroup.LayoutParams getLayoutParams(View child) {
+		ViewGroup.LayoutParams params = child.getLayoutParams();
+		return params != null ? params : new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.MATCH_PARENT);
+	}
+
+	/**
+	 * A size given in the item's layout parameters is exact; otherwise the width is free and the
+	 * height limited by heightSpec.
+	 */
+	private static void measureItem(View child, ViewGroup.LayoutParams params, int heightSpec) {
 		int widthSpec = params.width >= 0 ? MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY)
 				: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-		child.measure(widthSpec, MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST));
-		return child;
+		if (params.height >= 0) {
+			heightSpec = MeasureSpec.makeMeasureSpec(params.height, MeasureSpec.EXACTLY);
+		}
+		child.measure(widthSpec, heightSpec);
 	}
 
 	private void positionItems(int dx) {
