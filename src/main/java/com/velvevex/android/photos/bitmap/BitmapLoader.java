@@ -17,6 +17,7 @@ import java.net.URI;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Loads one image of a {@link BitmapSource} at a time: from the memory cache, else from its file,
@@ -30,7 +31,15 @@ public class BitmapLoader {
 	private static final int NUM_THREADS = 3;
 	private static final int TIMEOUT = 30 * 1000;
 
-	private static final ExecutorService sExecutor = Executors.newFixedThreadPool(NUM_THREADS);
+	private static final ExecutorService sExecutor = Executors.newFixedThreadPool(NUM_THREADS, new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable runnable) {
+			// Loads never keep the process alive.
+			Thread thread = new Thread(runnable, TAG);
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 	private static final Handler sHandler = new Handler(Looper.getMainLooper());
 
 	public enum Volatility {

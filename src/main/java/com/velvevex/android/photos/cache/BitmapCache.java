@@ -87,6 +87,7 @@ public class BitmapCache {
 			}
 		}, TAG);
 		mDiskCleanupThread.setPriority(Thread.MIN_PRIORITY);
+		mDiskCleanupThread.setDaemon(true);
 		mDiskCleanupThread.start();
 	}
 
