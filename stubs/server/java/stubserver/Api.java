@@ -253,7 +253,7 @@ final class Api {
 
 	private Object login(Request r) {
 		User user;
-		if (r.param("access_token") != null) {
+		if (r.param("username") == null && r.param("access_token") != null) {
 			user = auth(r);
 			return credentialsBody(r, user, r.param("access_token"));
 		}
@@ -440,16 +440,17 @@ final class Api {
 			if (account == null) {
 				throw new Fail(412, "Connect your Twitter account first.");
 			}
+			// all the Twitter friends on the service, followed or not
 			for (Account friend : account.friends) {
 				User u = s.linkedUser("twitter", friend);
-				if (u != null) {
+				if (u != null && u != me && !Store.blockedBetween(u, me)) {
 					candidates.add(u);
 				}
 			}
-		} else {
-			candidates.addAll(s.users);
-			Collections.sort(candidates, (a, b) -> s.followers(b).size() - s.followers(a).size());
+			return Json.obj("users", s.usersJson(candidates, me));
 		}
+		candidates.addAll(s.users);
+		Collections.sort(candidates, (a, b) -> s.followers(b).size() - s.followers(a).size());
 		return Json.obj("users", s.usersJson(suggestable(candidates, me), me));
 	}
 
@@ -458,7 +459,7 @@ final class Api {
 		List<User> result = new ArrayList<User>();
 		for (Account friend : facebookAccount(r.param("fb_token")).friends) {
 			User u = s.linkedUser("facebook", friend);
-			if (u != null && u != me) {
+			if (u != null && u != me && !Store.blockedBetween(u, me)) {
 				result.add(u);
 			}
 		}
