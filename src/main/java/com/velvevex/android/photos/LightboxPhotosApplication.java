@@ -70,6 +70,8 @@ public class LightboxPhotosApplication extends Application {
 			url = settings.getString("feedBaseUrl", null);
 			ApiRequests.defaultApiRequestFactory().overrideBaseUrlForKey(
 					"lightbox_feed_request_base", url);
+			ApiRequests.defaultApiRequestFactory().overrideBaseUrlForKey(
+					"foursquare_api_request_base", settings.getString("foursquareBaseUrl", null));
 		}
 	}
 

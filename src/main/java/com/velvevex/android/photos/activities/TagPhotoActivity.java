@@ -908,7 +908,7 @@ public class TagPhotoActivity extends AbstractActivity implements OperationListe
 			if (activity != null) {
 				// The id is stored so that onSaveInstanceState can keep it. After recreation,
 				// onCreate uses it to tell whether this operation is still running.
-				final SaveUserPhotoOperation operation = (SaveUserPhotoOperation) SaveUserPhotoOperation.create(activity.mUserPhoto);
+				final Operation<UserPhoto> operation = SaveUserPhotoOperation.create(activity.mUserPhoto);
 				activity.mSavePhotoOperationId = operation.getId();
 				operation.executeAsync(activity);
 			}

@@ -28,7 +28,7 @@ public class MigrationActivity extends AbstractActivity implements OperationList
         DebugLog.d(TAG, "Starting migration from v1");
       
         showDialog(DIALOG_ID_MIGRATION);
-		MigrationOperation migrationOperation = MigrationOperation.create();
+		Operation<Void> migrationOperation = MigrationOperation.create();
 		migrationOperation.executeAsync(this);
 	}
 	

@@ -222,6 +222,10 @@ public abstract class AbstractPhoto extends AbstractUpdatable implements BitmapS
 		return user;
 	}
 
+	public String getUserId() {
+		return user_id;
+	}
+
 	public void setUser(User user) {
 		this.user = user;
 		// Keeps user_id in step with user. A null user throws NullPointerException after the user

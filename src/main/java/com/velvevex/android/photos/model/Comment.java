@@ -8,7 +8,7 @@ public class Comment extends AbstractUpdatable {
 	private static final String TAG = "Comments";
 
 	public static String PHOTO = "photo_id";//$NON-NLS-1$
-	public static String AUTHOR = "author_id";//$NON-NLS-1$
+	public static String AUTHOR = "user_id";//$NON-NLS-1$
 
 	@DatabaseField(id = true)
 	private String id;

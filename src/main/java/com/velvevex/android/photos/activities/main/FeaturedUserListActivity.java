@@ -26,7 +26,7 @@ public class FeaturedUserListActivity extends AbstractUserListActivity implement
         // ends in onFailure.
         mCategoryId = getIntent().getStringExtra("com.velvevex.android.photos.activities.main.UserListActivity.categoryId");
         // All featured categories are fetched and the wanted one is picked locally.
-        RetrieveFeaturedUsersOperation op = RetrieveFeaturedUsersOperation.create();
+        Operation<Category> op = RetrieveFeaturedUsersOperation.create();
         op.executeAsync(this);
     }
 

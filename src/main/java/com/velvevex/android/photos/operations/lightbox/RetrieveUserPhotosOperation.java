@@ -48,7 +48,8 @@ public class RetrieveUserPhotosOperation extends RetrieveOperation<UserPhoto> {
         super(UserPhoto.class, buildApiRequest(userId, startUserPhoto), retrievFromLocalDataOnly);
         // The local query keeps only this user's photos with status UPLOADED. Photos that are not
         // yet uploaded are added separately in onRetrieveDataFromDatabase.
-        buildBaseQuery(startUserPhoto).eq("user_id", userId).and().eq("status", UserPhoto.Status.UPLOADED);
+        buildBaseQuery(startUserPhoto).eq("user_id", userId).and().eq("status", UserPhoto.Status.UPLOADED)
+                .and().eq("isLocallyDeleted", false);
     }
     
     protected Where<UserPhoto, String> buildBaseQuery(UserPhoto startPhoto) throws SQLException {
@@ -147,6 +148,8 @@ public class RetrieveUserPhotosOperation extends RetrieveOperation<UserPhoto> {
 					.eq("user_id", CurrentUser.getUserId())
 					.and()
 					.ne("status", UserPhoto.Status.UPLOADED)
+					.and()
+					.eq("isLocallyDeleted", false)
 					.prepare());
 			
 			// The copy is needed because result is cleared and refilled in place, and the caller
