@@ -10,6 +10,9 @@ package com.velvevex.android.photos;
 public final class R {
     public static final class attr {
     }
+    public static final class raw {
+        public static final int ormlite_config=0x7f060000;
+    }
     public static final class string {
         public static final int app_name=0x7f090000;
     }
