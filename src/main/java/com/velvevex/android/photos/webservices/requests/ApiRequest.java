@@ -6,15 +6,24 @@ import com.velvevex.android.photos.webservices.processors.ParsingException;
 import com.velvevex.android.photos.webservices.responses.ApiException;
 import com.velvevex.android.photos.webservices.responses.ApiResponse;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
@@ -27,9 +36,16 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -166,6 +182,11 @@ public class ApiRequest {
 		}
 	}
 
+	/**
+	 * The connection manager is given its socket factories: HttpClient's own TLS factory cannot
+	 * be loaded on Android, whose platform holds older copies of the hostname verifier classes it
+	 * reads when it loads.
+	 */
 	private static synchronized HttpClient getHttpClient() {
 		if (sHttpClient == null) {
 			RequestConfig config = RequestConfig.custom()
@@ -173,12 +194,52 @@ public class ApiRequest {
 					.setConnectionRequestTimeout(20000)
 					.setSocketTimeout(60000)
 					.build();
+			Registry<ConnectionSocketFactory> socketFactories = RegistryBuilder.<ConnectionSocketFactory> create()
+					.register("http", PlainConnectionSocketFactory.getSocketFactory())
+					.register("https", new TlsSocketFactory())
+					.build();
+			PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(socketFactories);
+			connectionManager.setDefaultMaxPerRoute(10);
+			connectionManager.setMaxTotal(20);
 			sHttpClient = HttpClientBuilder.create()
+					.setConnectionManager(connectionManager)
 					.setDefaultRequestConfig(config)
-					.setMaxConnPerRoute(10)
-					.setMaxConnTotal(20)
 					.build();
 		}
 		return sHttpClient;
+	}
+
+	/**
+	 * TLS over the platform's default SSL socket factory, checking the host name with the
+	 * platform's default verifier.
+	 */
+	private static class TlsSocketFactory implements LayeredConnectionSocketFactory {
+		private final SSLSocketFactory mSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+
+		@Override
+		public Socket createSocket(HttpContext context) throws IOException {
+			return new Socket();
+		}
+
+		@Override
+		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+				InetSocketAddress localAddress, HttpContext context) throws IOException {
+			if (localAddress != null) {
+				socket.bind(localAddress);
+			}
+			socket.connect(remoteAddress, connectTimeout);
+			return createLayeredSocket(socket, host.getHostName(), remoteAddress.getPort(), context);
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+			SSLSocket sslSocket = (SSLSocket) mSocketFactory.createSocket(socket, target, port, true);
+			sslSocket.startHandshake();
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(target, sslSocket.getSession())) {
+				sslSocket.close();
+				throw new SSLPeerUnverifiedException("Host name '" + target + "' does not match the certificate");
+			}
+			return sslSocket;
+		}
 	}
 }

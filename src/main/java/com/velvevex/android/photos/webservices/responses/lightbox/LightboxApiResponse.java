@@ -3,9 +3,12 @@ package com.velvevex.android.photos.webservices.responses.lightbox;
 import com.velvevex.android.photos.webservices.responses.ApiException;
 import com.velvevex.android.photos.webservices.responses.ApiResponse;
 
+import org.codehaus.jackson.annotate.JsonIgnore;
+
 /**
  * The envelope of the app's server: {"status": 200, "message": "OK", "body": {...}}. Subclasses
- * take the body in a setBody method and pass its data to setContent (and setContext).
+ * take the body in a setBody method and pass its data to setContent (and setContext), which are
+ * not JSON properties themselves.
  */
 public class LightboxApiResponse<TContent> implements ApiResponse<TContent> {
 
@@ -35,6 +38,7 @@ public class LightboxApiResponse<TContent> implements ApiResponse<TContent> {
 		return mContent;
 	}
 
+	@JsonIgnore
 	protected void setContent(TContent content) {
 		mContent = content;
 	}
@@ -44,6 +48,7 @@ public class LightboxApiResponse<TContent> implements ApiResponse<TContent> {
 		return mContext;
 	}
 
+	@JsonIgnore
 	protected void setContext(Object context) {
 		mContext = context;
 	}
