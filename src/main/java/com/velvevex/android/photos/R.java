@@ -531,11 +531,12 @@ public final class R {
         public static final int plural_sync_uploading=0x7f0c0000;
     }
     public static final class raw {
-        public static final int grid_check_off=0x7f060000;
-        public static final int grid_check_on=0x7f060001;
-        public static final int loading=0x7f060002;
-        public static final int profile_icon=0x7f060003;
-        public static final int unavailable=0x7f060004;
+        public static final int grid_check_off=0x7f060001;
+        public static final int grid_check_on=0x7f060002;
+        public static final int loading=0x7f060003;
+        public static final int ormlite_config=0x7f060000;
+        public static final int profile_icon=0x7f060004;
+        public static final int unavailable=0x7f060005;
     }
     public static final class string {
         public static final int alert_delete_btn_txt_negative=0x7f090120;
