@@ -120,8 +120,10 @@ public final class R {
         public static final int ic_launcher=0x7f0200f9;
         public static final int ic_launcher_camera=0x7f0200fa;
         public static final int ic_menu_debug=0x7f020023;
-        public static final int ic_menu_preferences=0x7f020024;
-        public static final int ic_menu_slideshow=0x7f020025;
+        public static final int ic_menu_delete=0x7f020024;
+        public static final int ic_menu_preferences=0x7f020025;
+        public static final int ic_menu_share=0x7f020026;
+        public static final int ic_menu_slideshow=0x7f020027;
         public static final int icon_privacy_private=0x7f020103;
         public static final int icon_privacy_private_sml=0x7f020104;
         public static final int icon_privacy_public=0x7f020105;
@@ -131,7 +133,7 @@ public final class R {
         public static final int notification_icon=0x7f020119;
         public static final int notification_icon_fail=0x7f02011a;
         public static final int rating_icon=0x7f020123;
-        public static final int small_marker=0x7f020026;
+        public static final int small_marker=0x7f020028;
         public static final int social_buttons_off=0x7f020124;
         public static final int stat_notify_lightboxupload=0x7f020129;
         public static final int stat_notify_sync=0x7f02012a;
