@@ -18,7 +18,7 @@ import java.util.Set;
 
 /**
  * Part of the stand-in for the photo service's server: the app's API under /api, as
- * /work/coord/contract.md describes it (envelope {status, message, body}; access_token auth).
+ * the app's ApiRequests names it (envelope {status, message, body}; access_token auth).
  */
 final class Api {
 

@@ -19,7 +19,7 @@ import java.util.Set;
 /**
  * Part of the stand-in for the photo service's server: everything it holds, in memory, loaded from
  * the seed (stubserver/seed.json and stubserver/places.json on the class path), and the JSON shapes
- * of its entities (see /work/coord/contract.md).
+ * of its entities.
  */
 final class Store {
 	static final String[] SITES = { "facebook", "twitter", "flickr", "tumblr", "foursquare" };

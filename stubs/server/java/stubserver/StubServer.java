@@ -12,7 +12,7 @@ import java.net.InetSocketAddress;
  * pages that connect social networks; it also answers the Graph calls of the Facebook stand-in
  * (/graph/) and a Foursquare-shaped venue search (/v2/venues/search). In memory, on 127.0.0.1
  * only, loaded afresh from the seed in stubs/server/data at each start. Paths, parameters and JSON:
- * the contract shared with the app (README, /work/coord/contract.md).
+ * the contract shared with the app (README).
  * <p>
  * By hand: mvn -q -B test-compile exec:java@server -Dserver.port=8080 (default 8080; 0 = any free
  * port). From tests: String root = StubServer.start(0) gives http://127.0.0.1:PORT, the app's
