@@ -21,8 +21,6 @@ import com.velvevex.android.photos.testsupport.App;
 import com.velvevex.android.photos.webservices.requests.ApiRequests;
 import com.velvevex.android.photos.webservices.responses.ApiException;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
