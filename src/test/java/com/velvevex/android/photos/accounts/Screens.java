@@ -63,7 +63,7 @@ final class Screens {
 		assertTrue(App.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
 	}
 
-	/** Clicks the view of the activity that shows the text. */
+	/** Clicks the button (any clickable view) of the activity that shows the text. */
 	static void click(Activity activity, int text) {
 		View view = find(activity.getWindow().getDecorView(), activity.getString(text));
 		assertNotNull(activity.getString(text), view);
@@ -71,7 +71,7 @@ final class Screens {
 	}
 
 	private static View find(View view, String text) {
-		if (view.isShown() && view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+		if (view.isShown() && view.isClickable() && view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
