@@ -51,6 +51,7 @@ final class Screens {
 
 	/** Builds the activity that the given one started last, as the host would. */
 	static <T extends Activity> T open(Activity from, Class<T> expected) {
+		App.settle();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("nothing started from " + from, intent);
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
