@@ -44,6 +44,7 @@ public class LoginTest {
 		App.settle();
 		assertFalse(CurrentUser.isLoggedIn());
 		assertFalse(Screens.shows(settings, "logout"));
+		assertFalse(Screens.shows(settings, "syncing"));
 
 		Screens.clickPreference(settings, "login");
 		assertTrue(settings.isFinishing());

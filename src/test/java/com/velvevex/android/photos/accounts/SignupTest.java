@@ -5,6 +5,8 @@ import static com.velvevex.android.photos.accounts.Screens.open;
 import static com.velvevex.android.photos.accounts.Screens.waitForStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +19,12 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.velvevex.android.photos.R;
@@ -87,6 +91,10 @@ public class SignupTest {
 				.getJSONObject("body").getJSONArray("users").length());
 
 		ProfilePhotoActivity profile = open(suggested, ProfilePhotoActivity.class);
+		ImageView picture = (ImageView) profile.findViewById(R.id.imageViewProfile);
+		App.waitFor(() -> picture.getDrawable() != null);
+		Drawable serverPicture = picture.getDrawable();
+		assertNotNull(serverPicture);
 		String photoBefore = userInfo().optString("photo_url");
 		profile.findViewById(R.id.btnImportPhoto).performClick();
 		IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
@@ -109,6 +117,7 @@ public class SignupTest {
 		edit.findViewById(R.id.btnOk).performClick();
 		App.waitFor(edit::isFinishing);
 		shadowOf(profile).receiveResult(pick.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertNotSame(serverPicture, picture.getDrawable());
 		profile.findViewById(R.id.btnDone).performClick();
 		App.waitFor(profile::isFinishing);
 		String photoAfter = userInfo().optString("photo_url");
