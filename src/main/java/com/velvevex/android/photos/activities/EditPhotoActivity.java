@@ -695,7 +695,7 @@ public class EditPhotoActivity extends AbstractActivity implements ViewTreeObser
     	mPreviewImage.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
     	final DisplayMetrics scale = ResUtils.getDefaultDisplayMetrics(this);
-    	float thumbDipSizeF = getResources().getDimension(R.dimen.filter_thumb_width);
+    	float thumbDipSizeF = getResources().getDimension(R.dimen.filter_thumb_width) / scale.density;
     	int pixels = (int) 	TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
     			  thumbDipSizeF, scale);
     	

@@ -1,0 +1,251 @@
+package com.velvevex.android.photos.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.velvevex.android.photos.R;
+import com.velvevex.android.photos.activities.EditPhotoActivity;
+import com.velvevex.android.photos.activities.TakePhotoActivity;
+import com.velvevex.android.photos.activities.main.MainActivity;
+import com.velvevex.android.photos.cropimage.CropActivity;
+import com.velvevex.android.photos.imageprocessing.Filter;
+import com.velvevex.android.photos.model.UserPhoto;
+import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.testsupport.MediaStoreProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Jobs 5 and 6 from the launcher: take a photo with the camera app or import one, then edit it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoTest {
+
+	private static final ComponentName CAMERA = new ComponentName("com.example.camera", "com.example.camera.Capture");
+
+	private Application mApp;
+	private MediaStoreProvider mMediaStore;
+
+	@Before
+	public void setUp() throws Exception {
+		mApp = App.start();
+		mMediaStore = MediaStoreProvider.install();
+		App.login("ann");
+	}
+
+	/** A 400x300 JPEG, as a camera makes it: left half red, right half blue. */
+	static void writePhoto(OutputStream out) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		for (int y = 0; y < 300; y++) {
+			for (int x = 200; x < 400; x++) {
+				bitmap.setPixel(x, y, Color.BLUE);
+			}
+		}
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+	}
+
+	/** A photo in the device's gallery (the media store). */
+	Uri galleryPhoto() throws Exception {
+		File file = new File(mApp.getExternalFilesDir(null), "DCIM/gallery.jpg");
+		file.getParentFile().mkdirs();
+		writePhoto(new FileOutputStream(file));
+		return mMediaStore.scan(file);
+	}
+
+	/** Shares a gallery photo into the app, as another app would, and opens the editor it starts. */
+	EditPhotoActivity openEditor() throws Exception {
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, galleryPhoto());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+		return startEditor(shadowOf(main).getNextStartedActivity());
+	}
+
+	static EditPhotoActivity startEditor(Intent intent) {
+		EditPhotoActivity editor = Robolectric.buildActivity(EditPhotoActivity.class, intent).setup().get();
+		waitFor(() -> thumbs(editor).getChildCount() == 18 && editor.findViewById(R.id.busySpinner).getVisibility() == View.GONE);
+		return editor;
+	}
+
+	static void waitFor(Callable<Boolean> condition) {
+		assertTrue(App.waitFor(condition));
+	}
+
+	static LinearLayout thumbs(Activity editor) {
+		return (LinearLayout) editor.findViewById(R.id.linearLayoutThumbs);
+	}
+
+	static Bitmap preview(Activity activity) {
+		BitmapDrawable drawable = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageViewPreview)).getDrawable();
+		return drawable == null ? null : drawable.getBitmap();
+	}
+
+	/** Clicks the thumb of the filter and waits for the filtered preview. */
+	static Bitmap applyFilter(EditPhotoActivity editor, Filter filter) {
+		String name = editor.getString(filter.getNameResId());
+		for (int i = 0; i < thumbs(editor).getChildCount(); i++) {
+			View thumb = thumbs(editor).getChildAt(i);
+			if (name.contentEquals(((android.widget.TextView) thumb.findViewById(R.id.textViewFilterName)).getText())) {
+				Bitmap before = preview(editor);
+				thumb.performClick();
+				waitFor(() -> preview(editor) != null && preview(editor) != before && preview(editor).getWidth() > 64);
+				return preview(editor);
+			}
+		}
+		throw new AssertionError("no thumb for " + filter);
+	}
+
+	static boolean isRed(int p) {
+		return Color.red(p) > 200 && Color.green(p) < 60 && Color.blue(p) < 60;
+	}
+
+	static boolean isBlue(int p) {
+		return Color.blue(p) > 200 && Color.green(p) < 60 && Color.red(p) < 60;
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void takePhotoWithTheCameraApp() throws Exception {
+		PackageManager packageManager = mApp.getPackageManager();
+		shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(packageManager).addActivityIfNotPresent(CAMERA);
+		IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		capture.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(packageManager).addIntentFilterForActivity(CAMERA, capture);
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.takePhotoButton).performClick();
+		TakePhotoActivity taker = Robolectric.buildActivity(TakePhotoActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
+
+		// The only camera app is started; it writes its photo where the app asked, and returns.
+		ShadowActivity.IntentForResult camera = shadowOf(taker).getNextStartedActivityForResult();
+		assertEquals(CAMERA, camera.intent.getComponent());
+		writePhoto(mApp.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+		shadowOf(taker).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+		// The editor shows the photo, and a thumb per filter at the size of its place.
+		EditPhotoActivity editor = startEditor(shadowOf(taker).getNextStartedActivityForResult().intent);
+		Bitmap shown = preview(editor);
+		assertEquals(4 * shown.getHeight(), 3 * shown.getWidth(), 3);
+		assertTrue(isRed(shown.getPixel(shown.getWidth() / 4, shown.getHeight() / 2)));
+		assertTrue(isBlue(shown.getPixel(shown.getWidth() * 3 / 4, shown.getHeight() / 2)));
+		ImageView thumb = (ImageView) thumbs(editor).getChildAt(0).findViewById(R.id.imageViewFilterThumb);
+		assertEquals(editor.getResources().getDimensionPixelSize(R.dimen.filter_thumb_width),
+				((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void importPhotoFromTheGalleryOrAShare() throws Exception {
+		// From the menu: the gallery app answers with the photo the user picked.
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.import_photo);
+		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		Uri picked = galleryPhoto();
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+		Intent edit = shadowOf(main).getNextStartedActivity();
+		assertEquals(EditPhotoActivity.class.getName(), edit.getComponent().getClassName());
+		assertTrue(edit.getBooleanExtra(EditPhotoActivity.IS_IMPORTED_PHOTO_KEY, false));
+		File copy = new File(UserPhoto.TEMP_ORIGINAL_DIRECTORY + edit.getStringExtra(EditPhotoActivity.ORIGINAL_FILE_NAME_KEY));
+		assertTrue(FileUtils.contentEquals(new File(mApp.getExternalFilesDir(null), "DCIM/gallery.jpg"), copy));
+
+		// Shared from another app: the same import, and the editor shows it.
+		EditPhotoActivity editor = openEditor();
+		assertTrue(editor.getIntent().getBooleanExtra(EditPhotoActivity.IS_IMPORTED_PHOTO_KEY, false));
+		assertTrue(isRed(preview(editor).getPixel(10, 10)));
+	}
+
+	@Test
+	public void editPhotoWithTransformationsAndFilters() throws Exception {
+		EditPhotoActivity editor = openEditor();
+		int width = preview(editor).getWidth(), height = preview(editor).getHeight();
+
+		// Flip mirrors: red goes right.
+		editor.findViewById(R.id.btnFlip).performClick();
+		assertTrue(isBlue(preview(editor).getPixel(5, height / 2)));
+		assertTrue(isRed(preview(editor).getPixel(width - 5, height / 2)));
+
+		// Rotate turns a quarter clockwise: the left (now blue) goes to the top.
+		editor.findViewById(R.id.btnRotate).performClick();
+		Bitmap turned = preview(editor);
+		assertEquals(height, turned.getWidth());
+		assertEquals(width, turned.getHeight());
+		assertTrue(isBlue(turned.getPixel(height / 2, 5)));
+		assertTrue(isRed(turned.getPixel(height / 2, width - 5)));
+
+		// Crop: the user drags the bottom of the crop (10% to 90% at first) up to 45% of the height.
+		editor.findViewById(R.id.btnCrop).performClick();
+		waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
+		CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop.intent).setup().get();
+		App.settle();
+		View image = cropper.findViewById(R.id.image);
+		float scale = Math.min((float) image.getWidth() / height, (float) image.getHeight() / width);
+		float top = (image.getHeight() - width * scale) / 2, x = image.getWidth() / 2f;
+		drag(image, x, top + 0.9f * width * scale, top + 0.45f * width * scale);
+		cropper.findViewById(R.id.save).performClick();
+		shadowOf(editor).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		waitFor(() -> preview(editor).getHeight() < width);
+		Bitmap cropped = preview(editor);
+		assertEquals(0.8f * height, cropped.getWidth(), 1);
+		assertEquals(0.35f * width, cropped.getHeight(), 1);
+		assertTrue(isBlue(cropped.getPixel(0, 0)) && isBlue(cropped.getPixel(cropped.getWidth() - 1, cropped.getHeight() - 1)));
+
+		// Each filter is applied to the transformed photo, and changes its pixels as it says.
+		int[] pixels = new int[cropped.getWidth() * cropped.getHeight()];
+		for (Filter filter : new Filter[] { Filter.BLACK_AND_WHITE, Filter.SEPIA, Filter.CYANO }) {
+			Bitmap filtered = applyFilter(editor, filter);
+			assertEquals(cropped.getWidth(), filtered.getWidth());
+			assertEquals(cropped.getHeight(), filtered.getHeight());
+			filtered.getPixels(pixels, 0, filtered.getWidth(), 0, 0, filtered.getWidth(), filtered.getHeight());
+			for (int p : pixels) {
+				int r = Color.red(p), g = Color.green(p), b = Color.blue(p);
+				assertTrue(filter + " " + Integer.toHexString(p), filter == Filter.BLACK_AND_WHITE ? r == g && g == b
+						: filter == Filter.SEPIA ? r > g && g > b : b > g && g > r);
+			}
+		}
+	}
+
+	private static void drag(View view, float x, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, (fromY + toY) / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, toY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, toY, 0));
+	}
+}
