@@ -78,11 +78,13 @@ public final class BitmapUtils {
 	}
 
 	/**
-	 * @return the scaled bitmap, or null when there is not enough memory for it
+	 * @return a new scaled bitmap, also when the size is unchanged, since callers recycle it and
+	 *         keep the given one; null when there is not enough memory for it
 	 */
 	public static Bitmap createScaledBitmap(Bitmap bitmap, int width, int height) {
 		try {
-			return Bitmap.createScaledBitmap(bitmap, width, height, true);
+			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+			return scaled != bitmap ? scaled : bitmap.copy(bitmap.getConfig(), false);
 		} catch (OutOfMemoryError e) {
 			return null;
 		}

@@ -46,6 +46,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.velvevex.android.photos.activities.PickPlaceActivity;
+import com.velvevex.android.photos.activities.TagPhotoActivity;
+import com.velvevex.android.photos.bitmap.BitmapSource;
+import com.velvevex.android.photos.imageprocessing.transformations.Rotate90Transformation;
+import com.velvevex.android.photos.sync.SyncListener;
+import com.velvevex.android.photos.sync.SyncManager;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * Jobs 5 and 6 from the launcher: take a photo with the camera app or import one, then edit it.
@@ -118,7 +132,7 @@ public class PhotoTest {
 		String name = editor.getString(filter.getNameResId());
 		for (int i = 0; i < thumbs(editor).getChildCount(); i++) {
 			View thumb = thumbs(editor).getChildAt(i);
-			if (name.contentEquals(((android.widget.TextView) thumb.findViewById(R.id.textViewFilterName)).getText())) {
+			if (name.contentEquals(((TextView) thumb.findViewById(R.id.textViewFilterName)).getText())) {
 				Bitmap before = preview(editor);
 				thumb.performClick();
 				waitFor(() -> preview(editor) != null && preview(editor) != before && preview(editor).getWidth() > 64);
@@ -239,6 +253,77 @@ public class PhotoTest {
 						: filter == Filter.SEPIA ? r > g && g > b : b > g && g > r);
 			}
 		}
+	}
+
+	@Test
+	public void tagAndSavePhotoWithAPlaceFoundNearby() throws Exception {
+		shadowOf(mApp).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(37.7920);
+		here.setLongitude(-122.4050);
+		here.setTime(System.currentTimeMillis());
+		ShadowLocationManager locations = shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE));
+
+		EditPhotoActivity editor = openEditor();
+		editor.findViewById(R.id.btnRotate).performClick();
+		applyFilter(editor, Filter.SEPIA);
+		editor.findViewById(R.id.btnOk).performClick();
+		TagPhotoActivity tagger = Robolectric.buildActivity(TagPhotoActivity.class, shadowOf(editor).getNextStartedActivity())
+				.setup().get();
+
+		((EditText) tagger.findViewById(R.id.editTextTitle)).setText("Morning bread");
+		tagger.findViewById(R.id.btn_public).performClick();
+		CheckBox geoTag = (CheckBox) tagger.findViewById(R.id.btnGeoTag);
+		if (!geoTag.isChecked()) {
+			geoTag.performClick();
+		}
+		locations.simulateLocation(here);
+		App.settle();
+
+		// The place picker looks for places near the location found; a search narrows them.
+		tagger.findViewById(R.id.btn_location).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(tagger).getNextStartedActivityForResult();
+		PickPlaceActivity picker = Robolectric.buildActivity(PickPlaceActivity.class, pick.intent).setup().get();
+		locations.simulateLocation(here);
+		ListView places = (ListView) picker.findViewById(R.id.listViewPlaces);
+		waitFor(() -> places.getCount() > 1);
+		EditText query = (EditText) picker.findViewById(R.id.editTextSearchQuery);
+		query.setText("no such place");
+		picker.findViewById(R.id.btnSearch).performClick();
+		waitFor(() -> places.getCount() == 0);
+		query.setText("bakery");
+		picker.findViewById(R.id.btnSearch).performClick();
+		waitFor(() -> places.getCount() == 1);
+		places.performItemClick(places.getAdapter().getView(0, null, places), 0, 0);
+		shadowOf(tagger).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("Old Town Bakery", ((TextView) tagger.findViewById(R.id.textViewLocation)).getText().toString());
+
+		// Saving stores the photo, as the sync will find it when it starts.
+		final UserPhoto[] saved = new UserPhoto[1];
+		SyncListener listener = new SyncListener() {
+			@Override
+			public void onSyncStarted() {
+				saved[0] = UserPhoto.findInDatabase(editor.getIntent().getStringExtra(EditPhotoActivity.ORIGINAL_FILE_NAME_KEY));
+			}
+
+			@Override
+			public void onSyncFinished() {
+			}
+		};
+		SyncManager.getInstance().addSyncListener(listener);
+		tagger.findViewById(R.id.btn_upload).performClick();
+		waitFor(() -> saved[0] != null);
+		UserPhoto photo = saved[0];
+		assertEquals(UserPhoto.Status.UNFILTERED, photo.getStatus());
+		assertEquals("Morning bread", photo.getTitle());
+		assertEquals(UserPhoto.ALBUM_PUBLIC, photo.getAlbum());
+		assertEquals("Old Town Bakery", photo.getPlace().getName());
+		assertEquals(Filter.SEPIA, photo.getFilterEnum());
+		assertEquals(1, photo.getTransformations().size());
+		assertTrue(photo.getTransformations().get(0) instanceof Rotate90Transformation);
+		assertEquals(here.getLatitude(), photo.getLatitude(), 1e-6);
+		assertEquals(here.getLongitude(), photo.getLongitude(), 1e-6);
+		assertTrue(new File(photo.getAbsoluteFileName(BitmapSource.Type.THM)).isFile());
 	}
 
 	private static void drag(View view, float x, float fromY, float toY) {
