@@ -1,9 +1,14 @@
 package com.velvevex.android.photos.start;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 
 import com.velvevex.android.photos.LightboxPhotosApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import stubserver.StubServer;
 
@@ -16,6 +21,7 @@ public class StandInApplication extends LightboxPhotosApplication {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
+		initNativeRuntime(base);
 		String root;
 		try {
 			root = StubServer.start(0);
@@ -27,5 +33,23 @@ public class StandInApplication extends LightboxPhotosApplication {
 				.putString("feedBaseUrl", root + "/api")
 				.putString("foursquareBaseUrl", root + "/v2")
 				.commit();
+	}
+
+	/**
+	 * Robolectric's native runtime sets up its JNI constants on first use with the JNIEnv of the
+	 * calling thread stored outside its once-guard, so two threads decoding their first bitmaps at
+	 * once can abort the JVM ("Class not found: java/nio/FloatBuffer"); the main thread decodes
+	 * one first.
+	 */
+	private static void initNativeRuntime(Context base) {
+		File file = new File(base.getCacheDir(), "native-runtime.png");
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		BitmapFactory.decodeFile(file.getPath());
 	}
 }

@@ -53,6 +53,7 @@ public class Start {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceHost.createServices(app);
+		CameraApp.install(app, CameraApp.CAMERA);
 		String username = System.getProperty("start.username", "");
 		if (!username.isEmpty()) {
 			CurrentUser.createLoginOperation(username, System.getProperty("start.password", "")).executeSync();

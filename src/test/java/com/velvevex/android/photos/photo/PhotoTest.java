@@ -1,15 +1,16 @@
 package com.velvevex.android.photos.photo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,6 +29,7 @@ import com.velvevex.android.photos.activities.main.MainActivity;
 import com.velvevex.android.photos.cropimage.CropActivity;
 import com.velvevex.android.photos.imageprocessing.Filter;
 import com.velvevex.android.photos.model.UserPhoto;
+import com.velvevex.android.photos.start.CameraApp;
 import com.velvevex.android.photos.testsupport.App;
 import com.velvevex.android.photos.testsupport.MediaStoreProvider;
 
@@ -46,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -68,7 +72,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {
 
-	private static final ComponentName CAMERA = new ComponentName("com.example.camera", "com.example.camera.Capture");
+	private static final ComponentName CAMERA = CameraApp.CAMERA;
 
 	private Application mApp;
 	private MediaStoreProvider mMediaStore;
@@ -153,13 +157,7 @@ public class PhotoTest {
 	@Test
 	@Config(qualifiers = "xhdpi")
 	public void takePhotoWithTheCameraApp() throws Exception {
-		PackageManager packageManager = mApp.getPackageManager();
-		shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		shadowOf(packageManager).addActivityIfNotPresent(CAMERA);
-		IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-		capture.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(packageManager).addIntentFilterForActivity(CAMERA, capture);
-
+		CameraApp.install(mApp, CAMERA);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.takePhotoButton).performClick();
 		TakePhotoActivity taker = Robolectric.buildActivity(TakePhotoActivity.class, shadowOf(main).getNextStartedActivity())
@@ -224,7 +222,8 @@ public class PhotoTest {
 
 		// Crop: the user drags the bottom of the crop (10% to 90% at first) up to 45% of the height.
 		editor.findViewById(R.id.btnCrop).performClick();
-		waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+		waitFor(() -> CropActivity.class.getName().equals(
+				shadowOf(editor).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
 		ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
 		CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop.intent).setup().get();
 		App.settle();
@@ -298,12 +297,14 @@ public class PhotoTest {
 		shadowOf(tagger).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertEquals("Old Town Bakery", ((TextView) tagger.findViewById(R.id.textViewLocation)).getText().toString());
 
-		// Saving stores the photo, as the sync will find it when it starts.
+		// Saving stores the photo and goes back to the main screen; the photo is read as the sync
+		// finds it when it starts (or as saved, if a sync was already running and starts none).
+		final String name = editor.getIntent().getStringExtra(EditPhotoActivity.ORIGINAL_FILE_NAME_KEY);
 		final UserPhoto[] saved = new UserPhoto[1];
 		SyncListener listener = new SyncListener() {
 			@Override
 			public void onSyncStarted() {
-				saved[0] = UserPhoto.findInDatabase(editor.getIntent().getStringExtra(EditPhotoActivity.ORIGINAL_FILE_NAME_KEY));
+				saved[0] = UserPhoto.findInDatabase(name);
 			}
 
 			@Override
@@ -312,8 +313,8 @@ public class PhotoTest {
 		};
 		SyncManager.getInstance().addSyncListener(listener);
 		tagger.findViewById(R.id.btn_upload).performClick();
-		waitFor(() -> saved[0] != null);
-		UserPhoto photo = saved[0];
+		waitFor(() -> MainActivity.class.getName().equals(shadowOf(tagger).peekNextStartedActivity().getComponent().getClassName()));
+		UserPhoto photo = saved[0] != null ? saved[0] : UserPhoto.findInDatabase(name);
 		assertEquals(UserPhoto.Status.UNFILTERED, photo.getStatus());
 		assertEquals("Morning bread", photo.getTitle());
 		assertEquals(UserPhoto.ALBUM_PUBLIC, photo.getAlbum());
@@ -325,6 +326,86 @@ public class PhotoTest {
 		assertEquals(here.getLongitude(), photo.getLongitude(), 1e-6);
 		assertTrue(new File(photo.getAbsoluteFileName(BitmapSource.Type.THM)).isFile());
 	}
+
+	@Test
+	public void cameraChooserRemembersTheChoiceAndCancelsGoBack() throws Exception {
+		ComponentName other = new ComponentName("com.example.other", "com.example.other.Shoot");
+		CameraApp.install(mApp, CAMERA);
+		CameraApp.install(mApp, other);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		// Two camera apps: the user picks one and asks to always use it, then cancels the shot.
+		main.findViewById(R.id.takePhotoButton).performClick();
+		TakePhotoActivity taker = Robolectric.buildActivity(TakePhotoActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
+		Dialog chooser = ShadowDialog.getLatestDialog();
+		chooser.findViewById(R.id.alwaysUse).performClick();
+		ListView apps = (ListView) chooser.findViewById(R.id.lst_view_apps);
+		assertEquals(2, apps.getCount());
+		ComponentName chosen = new ComponentName(((ResolveInfo) apps.getItemAtPosition(1)).activityInfo.packageName,
+				((ResolveInfo) apps.getItemAtPosition(1)).activityInfo.name);
+		apps.performItemClick(apps.getAdapter().getView(1, null, apps), 1, 1);
+		ShadowActivity.IntentForResult camera = shadowOf(taker).getNextStartedActivityForResult();
+		assertEquals(chosen, camera.intent.getComponent());
+		shadowOf(taker).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(taker.isFinishing());
+
+		// Next time that camera opens at once; leaving the editor with back opens it again.
+		main.findViewById(R.id.takePhotoButton).performClick();
+		taker = Robolectric.buildActivity(TakePhotoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertEquals(chooser, ShadowDialog.getLatestDialog());
+		camera = shadowOf(taker).getNextStartedActivityForResult();
+		assertEquals(chosen, camera.intent.getComponent());
+		writePhoto(mApp.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+		shadowOf(taker).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		ShadowActivity.IntentForResult edit = shadowOf(taker).getNextStartedActivityForResult();
+		EditPhotoActivity editor = startEditor(edit.intent);
+		editor.onBackPressed();
+		shadowOf(taker).receiveResult(edit.intent, shadowOf(editor).getResultCode(), null);
+		assertEquals(chosen, shadowOf(taker).getNextStartedActivityForResult().intent.getComponent());
+		assertFalse(taker.isFinishing());
+	}
+
+	@Test
+	public void importOfAPhotoThatCannotBeReadSaysSo() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.import_photo);
+		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		Uri gone = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99");
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(gone));
+		assertEquals(main.getString(R.string.photo_loading_failed_notfound), ShadowToast.getTextOfLatestToast());
+		assertEquals(pick.intent, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void twoFlipsAndFourTurnsLeaveNothingToReplay() throws Exception {
+		EditPhotoActivity editor = openEditor();
+		for (int id : new int[] { R.id.btnFlip, R.id.btnRotate, R.id.btnFlip, R.id.btnFlip, R.id.btnRotate, R.id.btnRotate, R.id.btnRotate }) {
+			editor.findViewById(id).performClick();
+		}
+		assertTrue(isBlue(preview(editor).getPixel(5, 5)));
+		editor.findViewById(R.id.btnFlip).performClick();
+		assertTrue(isRed(preview(editor).getPixel(5, 5)));
+		editor.findViewById(R.id.btnOk).performClick();
+		Intent tag = shadowOf(editor).getNextStartedActivity();
+		assertTrue(tag.getParcelableArrayListExtra(EditPhotoActivity.TRANSFORMATION_KEY).isEmpty());
+	}
+
+	@Test
+	public void placeSearchWithoutALocation() throws Exception {
+		LocationManager locationManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		PickPlaceActivity picker = Robolectric.buildActivity(PickPlaceActivity.class).setup().get();
+		assertEquals(picker.getString(R.string.places_location_failed), ShadowToast.getTextOfLatestToast());
+
+		// The place service needs a location, so a search by name alone is refused.
+		((EditText) picker.findViewById(R.id.editTextSearchQuery)).setText("bakery");
+		picker.findViewById(R.id.btnSearch).performClick();
+		waitFor(() -> picker.getString(R.string.places_loading_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, ((ListView) picker.findViewById(R.id.listViewPlaces)).getCount());
+	}
+
 
 	private static void drag(View view, float x, float fromY, float toY) {
 		long t = SystemClock.uptimeMillis();
