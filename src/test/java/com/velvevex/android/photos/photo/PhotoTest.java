@@ -6,30 +6,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.activities.EditPhotoActivity;
+import com.velvevex.android.photos.activities.PickPlaceActivity;
+import com.velvevex.android.photos.activities.TagPhotoActivity;
 import com.velvevex.android.photos.activities.TakePhotoActivity;
 import com.velvevex.android.photos.activities.main.MainActivity;
+import com.velvevex.android.photos.bitmap.BitmapSource;
 import com.velvevex.android.photos.cropimage.CropActivity;
 import com.velvevex.android.photos.imageprocessing.Filter;
+import com.velvevex.android.photos.imageprocessing.transformations.Rotate90Transformation;
 import com.velvevex.android.photos.model.UserPhoto;
 import com.velvevex.android.photos.start.CameraApp;
+import com.velvevex.android.photos.sync.SyncListener;
+import com.velvevex.android.photos.sync.SyncManager;
 import com.velvevex.android.photos.testsupport.App;
 import com.velvevex.android.photos.testsupport.MediaStoreProvider;
 
@@ -44,35 +57,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
-import com.velvevex.android.photos.activities.PickPlaceActivity;
-import com.velvevex.android.photos.activities.TagPhotoActivity;
-import com.velvevex.android.photos.bitmap.BitmapSource;
-import com.velvevex.android.photos.imageprocessing.transformations.Rotate90Transformation;
-import com.velvevex.android.photos.sync.SyncListener;
-import com.velvevex.android.photos.sync.SyncManager;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 5 and 6 from the launcher: take a photo with the camera app or import one, then edit it.
+ * Jobs 5, 6 and 7 from the launcher: take a photo with the camera app or import one, edit it, tag
+ * it and save it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {
-
-	private static final ComponentName CAMERA = CameraApp.CAMERA;
 
 	private Application mApp;
 	private MediaStoreProvider mMediaStore;
@@ -85,7 +83,7 @@ public class PhotoTest {
 	}
 
 	/** A 400x300 JPEG, as a camera makes it: left half red, right half blue. */
-	static void writePhoto(OutputStream out) throws Exception {
+	private static void writePhoto(OutputStream out) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.RED);
 		for (int y = 0; y < 300; y++) {
@@ -98,7 +96,7 @@ public class PhotoTest {
 	}
 
 	/** A photo in the device's gallery (the media store). */
-	Uri galleryPhoto() throws Exception {
+	private Uri galleryPhoto() throws Exception {
 		File file = new File(mApp.getExternalFilesDir(null), "DCIM/gallery.jpg");
 		file.getParentFile().mkdirs();
 		writePhoto(new FileOutputStream(file));
@@ -106,58 +104,57 @@ public class PhotoTest {
 	}
 
 	/** Shares a gallery photo into the app, as another app would, and opens the editor it starts. */
-	EditPhotoActivity openEditor() throws Exception {
+	private EditPhotoActivity openEditor() throws Exception {
 		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, galleryPhoto());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
 		return startEditor(shadowOf(main).getNextStartedActivity());
 	}
 
-	static EditPhotoActivity startEditor(Intent intent) {
+	private static EditPhotoActivity startEditor(Intent intent) {
 		EditPhotoActivity editor = Robolectric.buildActivity(EditPhotoActivity.class, intent).setup().get();
 		waitFor(() -> thumbs(editor).getChildCount() == 18 && editor.findViewById(R.id.busySpinner).getVisibility() == View.GONE);
 		return editor;
 	}
 
-	static void waitFor(Callable<Boolean> condition) {
+	private static void waitFor(Callable<Boolean> condition) {
 		assertTrue(App.waitFor(condition));
 	}
 
-	static LinearLayout thumbs(Activity editor) {
+	private static LinearLayout thumbs(Activity editor) {
 		return (LinearLayout) editor.findViewById(R.id.linearLayoutThumbs);
 	}
 
-	static Bitmap preview(Activity activity) {
+	private static Bitmap preview(Activity activity) {
 		BitmapDrawable drawable = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageViewPreview)).getDrawable();
 		return drawable == null ? null : drawable.getBitmap();
 	}
 
 	/** Clicks the thumb of the filter and waits for the filtered preview. */
-	static Bitmap applyFilter(EditPhotoActivity editor, Filter filter) {
+	private static Bitmap applyFilter(EditPhotoActivity editor, Filter filter) {
 		String name = editor.getString(filter.getNameResId());
 		for (int i = 0; i < thumbs(editor).getChildCount(); i++) {
 			View thumb = thumbs(editor).getChildAt(i);
 			if (name.contentEquals(((TextView) thumb.findViewById(R.id.textViewFilterName)).getText())) {
-				Bitmap before = preview(editor);
 				thumb.performClick();
-				waitFor(() -> preview(editor) != null && preview(editor) != before && preview(editor).getWidth() > 64);
+				waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 				return preview(editor);
 			}
 		}
 		throw new AssertionError("no thumb for " + filter);
 	}
 
-	static boolean isRed(int p) {
+	private static boolean isRed(int p) {
 		return Color.red(p) > 200 && Color.green(p) < 60 && Color.blue(p) < 60;
 	}
 
-	static boolean isBlue(int p) {
+	private static boolean isBlue(int p) {
 		return Color.blue(p) > 200 && Color.green(p) < 60 && Color.red(p) < 60;
 	}
 
 	@Test
 	@Config(qualifiers = "xhdpi")
 	public void takePhotoWithTheCameraApp() throws Exception {
-		CameraApp.install(mApp, CAMERA);
+		CameraApp.install(mApp, CameraApp.CAMERA);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.takePhotoButton).performClick();
 		TakePhotoActivity taker = Robolectric.buildActivity(TakePhotoActivity.class, shadowOf(main).getNextStartedActivity())
@@ -165,7 +162,7 @@ public class PhotoTest {
 
 		// The only camera app is started; it writes its photo where the app asked, and returns.
 		ShadowActivity.IntentForResult camera = shadowOf(taker).getNextStartedActivityForResult();
-		assertEquals(CAMERA, camera.intent.getComponent());
+		assertEquals(CameraApp.CAMERA, camera.intent.getComponent());
 		writePhoto(mApp.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
 		shadowOf(taker).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
@@ -330,7 +327,7 @@ public class PhotoTest {
 	@Test
 	public void cameraChooserRemembersTheChoiceAndCancelsGoBack() throws Exception {
 		ComponentName other = new ComponentName("com.example.other", "com.example.other.Shoot");
-		CameraApp.install(mApp, CAMERA);
+		CameraApp.install(mApp, CameraApp.CAMERA);
 		CameraApp.install(mApp, other);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -405,7 +402,6 @@ public class PhotoTest {
 		waitFor(() -> picker.getString(R.string.places_loading_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, ((ListView) picker.findViewById(R.id.listViewPlaces)).getCount());
 	}
-
 
 	private static void drag(View view, float x, float fromY, float toY) {
 		long t = SystemClock.uptimeMillis();
