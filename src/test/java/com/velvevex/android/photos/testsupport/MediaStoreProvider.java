@@ -14,8 +14,6 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -28,7 +26,7 @@ import org.robolectric.shadows.ShadowContentResolver;
  */
 public class MediaStoreProvider extends ContentProvider {
 
-	private final List<File> mFiles = new ArrayList<File>();
+	private int mScanned;
 
 	public static MediaStoreProvider install() {
 		return Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -39,8 +37,7 @@ public class MediaStoreProvider extends ContentProvider {
 	 * resolver's streams for that Uri read and write the file.
 	 */
 	public Uri scan(final File file) {
-		mFiles.add(file);
-		Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mFiles.size());
+		Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ++mScanned);
 		ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
 		resolver.registerInputStreamSupplier(uri, () -> open(() -> new FileInputStream(file)));
 		resolver.registerOutputStreamSupplier(uri, () -> open(() -> new FileOutputStream(file)));
