@@ -30,6 +30,9 @@ public final class ServiceHost {
 	@SuppressWarnings("unchecked")
 	public static void createServices(Application app) throws Exception {
 		sServices.clear();
+		// The host tells a connection that its service is gone only when the service's process
+		// dies, never because the app unbound it.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_SERVICES).services;
 		for (ServiceInfo info : declared) {

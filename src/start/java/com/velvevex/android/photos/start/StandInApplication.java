@@ -1,9 +1,12 @@
 package com.velvevex.android.photos.start;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 
 import com.velvevex.android.photos.LightboxPhotosApplication;
+
+import java.nio.ByteBuffer;
 
 import stubserver.StubServer;
 
@@ -16,6 +19,9 @@ public class StandInApplication extends LightboxPhotosApplication {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
+		// Robolectric's native graphics set up their JNI class references on first use, and abort
+		// when two threads do that at once (the app decodes on several threads): do it here first.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		String root;
 		try {
 			root = StubServer.start(0);

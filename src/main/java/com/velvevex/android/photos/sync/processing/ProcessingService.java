@@ -17,10 +17,7 @@ import com.velvevex.android.photos.data.Data;
 import com.velvevex.android.photos.imageprocessing.ImageProcessing;
 import com.velvevex.android.photos.imageprocessing.filters.PhotoFilter.PhotoType;
 import com.velvevex.android.photos.imageprocessing.transformations.Transformation;
-import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.model.UserPhoto;
-import com.velvevex.android.photos.utils.MediaUtils;
-import com.velvevex.android.photos.utils.RandomAccessFileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -149,13 +146,6 @@ public class ProcessingService extends Service {
 		BitmapUtils.writeBitmapInFile(uploadFile, bitmap);
 		bitmap.recycle();
 		photo.updateMD5(md5(uploadFile));
-
-		if (CurrentUser.shouldSaveOriginalPhotos()) {
-			File savedFile = new File(photo.getOriginalAbsoluteFileName());
-			savedFile.getParentFile().mkdirs();
-			RandomAccessFileUtils.copyFile(uploadFile, savedFile, true);
-			MediaUtils.scanFile(this, savedFile.getAbsolutePath(), UserPhoto.JPEG_MIME_TYPE);
-		}
 	}
 
 	private static String md5(File file) throws Exception {
