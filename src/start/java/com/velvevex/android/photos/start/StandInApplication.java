@@ -7,6 +7,10 @@ import android.preference.PreferenceManager;
 import com.velvevex.android.photos.LightboxPhotosApplication;
 
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
@@ -16,8 +20,22 @@ import stubserver.StubServer;
  */
 public class StandInApplication extends LightboxPhotosApplication {
 
+	/**
+	 * Robolectric gives each run of the app a new external storage, but the app keeps the paths
+	 * below it in constants made once: like a device, the stand-in keeps one for the whole session.
+	 */
+	private static Path sExternalStorage;
+
 	@Override
 	protected void attachBaseContext(Context base) {
+		try {
+			if (sExternalStorage == null) {
+				sExternalStorage = Files.createTempDirectory("photos-storage");
+			}
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException("No external storage", e);
+		}
+		ShadowEnvironment.setExternalStorageDirectory(sExternalStorage);
 		super.attachBaseContext(base);
 		// Robolectric's native graphics set up their JNI class references on first use, and abort
 		// when two threads do that at once (the app decodes on several threads): do it here first.

@@ -63,70 +63,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SyncTest {
-
-	private final List<ActivityController<?>> mActivities = new ArrayList<ActivityController<?>>();
-
-	/** Builds and shows an activity as the host would start it; it is closed after the test. */
-	private <T extends Activity> T show(Class<T> activityClass, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
-		mActivities.add(controller);
-		return controller.get();
-	}
-
-	/** Screens left open would keep listening to the sync manager, which outlives the test. */
-	@After
-	public void closeActivities() {
-		for (ActivityController<?> controller : mActivities) {
-			controller.pause().stop().destroy();
-		}
-	}
-
-	/** MainActivity on My Photos, logged in as ann, once the sync it starts has finished. */
-	private MainActivity startOnMyPhotos() throws Exception {
-		App.start();
-		App.login("ann");
-		MainActivity main = show(MainActivity.class,
-				new Intent().putExtra(MainActivity.START_WITH_TAB, TabButton.Type.MY_PHOTOS.ordinal()));
-		waitForSync();
-		return main;
-	}
-
-	private static void waitForSync() {
-		App.waitFor(() -> !SyncManager.getInstance().isSyncing());
-		App.settle();
-	}
-
-	/** A photo as TagPhotoActivity first saves it: its temp original, filter and transformations. */
-	private static UserPhoto tagPhoto(int width, int height, int colour, Filter filter, Transformation... transformations)
-			throws Exception {
-		String name = UserPhoto.createOriginalFileNameWithTime();
-		Bitmap original = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		original.eraseColor(colour);
-		BitmapUtils.writeBitmapInFile(new File(UserPhoto.TEMP_ORIGINAL_DIRECTORY + name), original);
-		UserPhoto photo = UserPhoto.createUnfiltered(name, filter, false);
-		photo.updateTransformations(Arrays.asList(transformations));
-		photo.updateTitle("Harbour wall");
-		SaveUserPhotoOperation.create(photo).executeSync();
-		return photo;
-	}
-
-	private static JSONObject serverPhoto(String title) throws Exception {
-		JSONArray photos = App.apiGet("/users/" + CurrentUser.getUserId() + "/photos/", CurrentUser.getAccessToken())
-				.getJSONObject("body").getJSONArray("photos");
-		for (int i = 0; i < photos.length(); i++) {
-			if (photos.getJSONObject(i).optString("title").equals(title)) {
-				return photos.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
-	private static UserPhotosGridFragment myPhotos(MainActivity main) {
-		// FragmentPagerAdapter's tag for the My Photos page (the second tab).
-		return (UserPhotosGridFragment) main.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
-	}
+public class SyncTest extends AppTest {
 
 	/** Clicks the photo with this title in My Photos and opens the flipper it starts. */
 	private UserPhotoFlipperActivity openInFlipper(MainActivity main, String title) {

@@ -28,10 +28,15 @@ public final class App {
 	private App() {
 	}
 
-	/** The application, with its services created as the host would. */
+	/**
+	 * The application, with its services created as the host would, on a device where this
+	 * version of the app has run before (so MainActivity starts no upgrade; a test of the upgrade
+	 * stores an older version).
+	 */
 	public static Application start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceHost.createServices(app);
+		CurrentUser.setLastRunningVersion();
 		return app;
 	}
 

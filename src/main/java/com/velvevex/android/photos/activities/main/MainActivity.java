@@ -24,6 +24,8 @@ import com.velvevex.android.photos.activities.AbstractMainMenuActivity;
 import com.velvevex.android.photos.activities.TakePhotoActivity;
 import com.velvevex.android.photos.cache.ApiCache;
 import com.velvevex.android.photos.login.CurrentUser;
+import com.velvevex.android.photos.migration.MigrationActivity;
+import com.velvevex.android.photos.migration.MigrationHelper;
 import com.velvevex.android.photos.model.Motd;
 import com.velvevex.android.photos.model.credentials.CredentialsManager;
 import com.velvevex.android.photos.model.credentials.FacebookCredential;
@@ -33,6 +35,7 @@ import com.velvevex.android.photos.operations.Operation;
 import com.velvevex.android.photos.operations.OperationListener;
 import com.velvevex.android.photos.operations.lightbox.MotdOperation;
 import com.velvevex.android.photos.sync.SyncManager;
+import com.velvevex.android.photos.upgrade.UpgradeActivity;
 import com.velvevex.android.photos.utils.AndroidUtils;
 import com.velvevex.android.photos.utils.FacebookConnectHelper;
 import com.velvevex.android.photos.utils.IntentUtils;
@@ -132,6 +135,14 @@ public class MainActivity extends AbstractMainMenuActivity implements
 	
     
     public void performStartupTasks(){
+    	// Bring the data of an older version up to date
+    	if (!CurrentUser.isMigrationFromV1Performed() && new MigrationHelper(this).doesDatabaseExist()) {
+    		startActivity(new Intent(this, MigrationActivity.class));
+    	}
+    	if (CurrentUser.getLastRunningVersion() < AndroidUtils.getVersionCode()) {
+    		startActivity(new Intent(this, UpgradeActivity.class));
+    	}
+    	
     	//Check the sync needed
         SyncManager.getInstance().startSyncAndCleanupIfNeeded(this);
         

@@ -116,6 +116,10 @@ public class ProcessingService extends Service {
 
 	private void process(UserPhoto photo) throws Exception {
 		String originalFile = photo.getTempOriginalAbsoluteFileName();
+		// Photos brought over from the older version have their original among the saved ones.
+		if (!new File(originalFile).exists()) {
+			originalFile = photo.getOriginalAbsoluteFileName();
+		}
 		Bitmap bitmap = BitmapFactory.decodeFile(originalFile);
 		if (bitmap == null) {
 			throw new java.io.FileNotFoundException("Unable to read " + originalFile);
