@@ -69,6 +69,9 @@ public class MigrationOperation extends AbstractOperation<Void> {
         // Move the old original files into the new originals folder
         migrationHelper.migrateHiddenOriginals();
         
+        // Show the tabs of the social networks the user was connected to
+        MigrationHelper.migrateSocialNetworkTabs();
+        
         // Mark migration completed
         CurrentUser.setMigrationFromV1Performed();
         

@@ -86,15 +86,18 @@ public abstract class AppTest {
 	}
 
 	/** A photo as TagPhotoActivity first saves it: its temp original, filter and transformations. */
-	protected static UserPhoto tagPhoto(int width, int height, int colour, Filter filter, Transformation... transformations)
+	protected static UserPhoto tagPhoto(String title, int width, int height, int colour, Filter filter, Transformation... transformations)
 			throws Exception {
 		String name = UserPhoto.createOriginalFileNameWithTime();
+		// The name is the time in milliseconds: the next photo gets another one.
+		for (long now = System.currentTimeMillis(); now == System.currentTimeMillis();) {
+		}
 		Bitmap original = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		original.eraseColor(colour);
 		BitmapUtils.writeBitmapInFile(new File(UserPhoto.TEMP_ORIGINAL_DIRECTORY + name), original);
 		UserPhoto photo = UserPhoto.createUnfiltered(name, filter, false);
 		photo.updateTransformations(Arrays.asList(transformations));
-		photo.updateTitle("Harbour wall");
+		photo.updateTitle(title);
 		SaveUserPhotoOperation.create(photo).executeSync();
 		return photo;
 	}

@@ -22,6 +22,7 @@ import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.activities.main.ExploreFragment;
 import com.velvevex.android.photos.activities.main.MainActivity;
 import com.velvevex.android.photos.bitmap.BitmapUtils;
+import com.velvevex.android.photos.data.Data;
 import com.velvevex.android.photos.imageprocessing.Filter;
 import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.migration.FileUtil;
@@ -33,7 +34,7 @@ import com.velvevex.android.photos.operations.lightbox.FollowOperation;
 import com.velvevex.android.photos.testsupport.App;
 import com.velvevex.android.photos.upgrade.UpgradeActivity;
 import com.velvevex.android.photos.utils.AndroidUtils;
-import com.velvevex.android.photos.data.Data;
+import com.velvevex.android.photos.views.TabButton;
 
 import java.io.File;
 
@@ -85,7 +86,7 @@ public class StartupTest extends AppTest {
 		Application app = App.start();
 		App.login("ann");
 		// A photo whose upload failed and whose upload file is gone, as an older version left it.
-		UserPhoto photo = tagPhoto(20, 20, Color.GRAY, Filter.NONE);
+		UserPhoto photo = tagPhoto("Harbour wall", 20, 20, Color.GRAY, Filter.NONE);
 		photo.setStatus(UserPhoto.Status.SYNCING_FAILED);
 		Data.getDao(UserPhoto.class).update(photo);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LastRunningVersion", 0).commit();
@@ -102,9 +103,10 @@ public class StartupTest extends AppTest {
 	@Test
 	public void olderVersionPhotosAreMigratedAtStartAndUploaded() throws Exception {
 		Application app = App.start();
-		// The older version was signed in as ann (same preference keys) and left two photos that
-		// were never uploaded: one processed, one waiting for its filter.
+		// The older version was signed in as ann (same preference keys), connected to Twitter, and
+		// left two photos that were never uploaded: one processed, one waiting for its filter.
 		App.login("ann");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("user_twitter_id", "20001").commit();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("photo.db"), null);
 		db.execSQL("create table photo (row_index integer primary key autoincrement, id varchar(50) null,"
 				+ " username varchar(50), type integer, share integer, score integer, title varchar(1000),"
@@ -124,6 +126,7 @@ public class StartupTest extends AppTest {
 		MigrationActivity screen = show(MigrationActivity.class, migration);
 		assertTrue(App.waitFor(screen::isFinishing));
 		assertTrue(CurrentUser.isMigrationFromV1Performed());
+		assertTrue(CurrentUser.hasTab(TabButton.Type.TWITTER));
 
 		shadowOf(main).clickMenuItem(R.id.sync);
 		waitForSync();

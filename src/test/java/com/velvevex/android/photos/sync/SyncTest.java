@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -28,41 +27,26 @@ import com.velvevex.android.photos.activities.TagPhotoActivity;
 import com.velvevex.android.photos.activities.main.MainActivity;
 import com.velvevex.android.photos.activities.main.UserPhotosGridFragment;
 import com.velvevex.android.photos.activities.photoflipper.UserPhotoFlipperActivity;
-import com.velvevex.android.photos.bitmap.BitmapUtils;
+import com.velvevex.android.photos.data.Data;
 import com.velvevex.android.photos.imageprocessing.Filter;
 import com.velvevex.android.photos.imageprocessing.transformations.Rotate90Transformation;
-import com.velvevex.android.photos.imageprocessing.transformations.Transformation;
 import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.model.AbstractPhoto;
 import com.velvevex.android.photos.model.UserPhoto;
-import com.velvevex.android.photos.operations.lightbox.SaveUserPhotoOperation;
 import com.velvevex.android.photos.testsupport.App;
 import com.velvevex.android.photos.webservices.requests.ApiRequests;
-import com.velvevex.android.photos.views.TabButton;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SyncTest extends AppTest {
 
 	/** Clicks the photo with this title in My Photos and opens the flipper it starts. */
@@ -118,7 +102,7 @@ public class SyncTest extends AppTest {
 	@Test
 	public void menuSyncProcessesAndUploadsTaggedPhoto() throws Exception {
 		MainActivity main = startOnMyPhotos();
-		tagPhoto(40, 30, Color.rgb(90, 140, 200), Filter.SEPIA, new Rotate90Transformation());
+		tagPhoto("Harbour wall", 40, 30, Color.rgb(90, 140, 200), Filter.SEPIA, new Rotate90Transformation());
 
 		shadowOf(main).clickMenuItem(R.id.sync);
 		waitForSync();
@@ -147,7 +131,7 @@ public class SyncTest extends AppTest {
 	@Test
 	public void refusedUploadIsMarkedFailedAndResyncUploadsIt() throws Exception {
 		MainActivity main = startOnMyPhotos();
-		UserPhoto photo = tagPhoto(40, 30, Color.rgb(200, 120, 60), Filter.NONE);
+		UserPhoto photo = tagPhoto("Harbour wall", 40, 30, Color.rgb(200, 120, 60), Filter.NONE);
 		// On mobile data with uploads on Wi-Fi only, the sync processes the photo but keeps it.
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("upload_via_wifi_only", true).commit();
 		shadowOf(main).clickMenuItem(R.id.sync);
@@ -208,5 +192,22 @@ public class SyncTest extends AppTest {
 		waitForSync();
 		assertEquals("private", serverPhoto("Ferry").getString("album"));
 		assertEquals(404, App.apiGet("/photos/" + notesId + "/", token).getInt("status"));
+	}
+
+	@Test
+	public void photosThatCannotBeProcessedOrUploadedAreMarkedFailedWithoutStoppingTheOthers() throws Exception {
+		MainActivity main = startOnMyPhotos();
+		UserPhoto unreadable = tagPhoto("Harbour wall", 20, 20, Color.GRAY, Filter.SEPIA);
+		FileUtils.writeStringToFile(new File(unreadable.getTempOriginalAbsoluteFileName()), "not a picture");
+		UserPhoto fileLost = tagPhoto("Harbour wall", 20, 20, Color.GRAY, Filter.NONE);
+		fileLost.setStatus(UserPhoto.Status.FILTERED);
+		Data.getDao(UserPhoto.class).update(fileLost);
+		tagPhoto("Good one", 20, 20, Color.GRAY, Filter.NONE);
+
+		shadowOf(main).clickMenuItem(R.id.sync);
+		waitForSync();
+		assertEquals(UserPhoto.Status.FILTERING_FAILED, UserPhoto.findInDatabase(unreadable.getId()).getStatus());
+		assertEquals(UserPhoto.Status.SYNCING_FAILED, UserPhoto.findInDatabase(fileLost.getId()).getStatus());
+		assertNotNull(serverPhoto("Good one"));
 	}
 }
