@@ -10,6 +10,10 @@ import com.velvevex.android.photos.LightboxPhotosApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
@@ -19,8 +23,22 @@ import stubserver.StubServer;
  */
 public class StandInApplication extends LightboxPhotosApplication {
 
+	/**
+	 * Robolectric gives each run of the app a new external storage, but the app keeps the paths
+	 * below it in constants made once: like a device, the stand-in keeps one for the whole session.
+	 */
+	private static Path sExternalStorage;
+
 	@Override
 	protected void attachBaseContext(Context base) {
+		try {
+			if (sExternalStorage == null) {
+				sExternalStorage = Files.createTempDirectory("photos-storage");
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException("No external storage", e);
+		}
+		ShadowEnvironment.setExternalStorageDirectory(sExternalStorage);
 		super.attachBaseContext(base);
 		initNativeRuntime(base);
 		String root;
