@@ -116,7 +116,7 @@ public class ConnectWebActivity extends Activity {
                     c.dialog.dismiss();
                 }
                 
-                if (url.endsWith(STRING_CONNECT_DONE)) {
+                if (Uri.parse(url).getPath().endsWith(STRING_CONNECT_DONE)) {
                     if (c.site.equals(SocialNetwork.TWITTER.toString())) {
                         Uri connect_done_url = Uri.parse(url);
                         String twitter_token = connect_done_url.getQueryParameter("twitter_token");

@@ -3,6 +3,7 @@ package com.velvevex.android.photos.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -13,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -31,6 +33,10 @@ public final class App {
 	/** The application, with its services created as the host would. */
 	public static Application start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// Robolectric's native graphics set up their JNI constants, unlocked, on the first call that
+		// needs them: the app's bitmap loader threads would race there and abort the JVM ("Class not
+		// found: java/nio/..."). One such call here, on the main thread, does it first.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		ServiceHost.createServices(app);
 		return app;
 	}

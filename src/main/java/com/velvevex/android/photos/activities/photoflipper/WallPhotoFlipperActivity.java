@@ -94,7 +94,7 @@ public class WallPhotoFlipperActivity extends AbstractLightboxPhotoFlipper {
 		mReadInBrowserButton2 = (Button) mCommentsHeader.findViewById(R.id.btnReadInBrowser);
 		mReadInBrowserButton2.setOnClickListener(this);
 		
-		mBusySpinner = (BusySpinner)mUserPhotoTopPanel.findViewById(R.id.progressSpinner);
+		mBusySpinner = (BusySpinner)mWallPhotoTopPanel.findViewById(R.id.progressSpinner);
 		mBusySpinner.setVisibility(View.INVISIBLE);
 	}
 	

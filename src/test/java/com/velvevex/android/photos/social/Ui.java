@@ -1,0 +1,179 @@
+package com.velvevex.android.photos.social;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+
+import com.velvevex.android.photos.R;
+import com.velvevex.android.photos.activities.main.ExploreFragment;
+import com.velvevex.android.photos.activities.main.MainActivity;
+import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.views.TabButton;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** What the social and flipper tests do as the user or the device would. */
+public final class Ui {
+
+	private Ui() {
+	}
+
+	/** The views of a type under root, in drawing order. */
+	public static <T extends View> List<T> find(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
+	/** The shown view with this id under root (ids repeat across tabs and list rows). */
+	public static View shown(View root, int id) {
+		for (View view : find(root, View.class)) {
+			if (view.getId() == id && view.isShown()) {
+				return view;
+			}
+		}
+		throw new AssertionError("No shown view " + root.getResources().getResourceEntryName(id));
+	}
+
+	/**
+	 * Draws the screen frame after frame while time passes, as the device does (view animations and
+	 * the photo flipper's slides advance when drawn), until the condition holds.
+	 */
+	public static void frames(Activity activity, final Callable<Boolean> condition) {
+		final View root = activity.getWindow().getDecorView();
+		final Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		assertTrue(App.waitFor(new Callable<Boolean>() {
+			int mFrames;
+
+			public Boolean call() throws Exception {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+				root.draw(canvas);
+				return condition != null ? condition.call() : ++mFrames > 30;
+			}
+		}));
+	}
+
+	public static void tab(MainActivity main, TabButton.Type type) {
+		for (TabButton tab : find(main.findViewById(R.id.tabButtonsLayout), TabButton.class)) {
+			if (tab.getType() == type) {
+				tab.performClick();
+			}
+		}
+	}
+
+	/** The fragment of a tab, as the pager adapter tags it. */
+	public static Fragment fragment(MainActivity main, TabButton.Type type) {
+		List<TabButton> tabs = find(main.findViewById(R.id.tabButtonsLayout), TabButton.class);
+		for (int i = 0; i < tabs.size(); i++) {
+			if (tabs.get(i).getType() == type) {
+				return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+			}
+		}
+		throw new AssertionError("No tab " + type);
+	}
+
+	/** Clicks the Explore tab's row with this title. */
+	public static void explore(MainActivity main, String title) {
+		tab(main, TabButton.Type.EXPLORE);
+		final ListView list = (ListView) main.findViewById(R.id.listViewCategories);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof ExploreFragment.Explorable && title.equals(((ExploreFragment.Explorable) item).getTitle())) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				return;
+			}
+		}
+		throw new AssertionError("No Explore row " + title);
+	}
+
+	/** Presses a button of the dialog on screen. */
+	public static void answer(int button) {
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void confirm() {
+		answer(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/**
+	 * Follows the server's connect pages in the WebView as it would: the page the activity loaded,
+	 * then its form submitted with the account chosen (null: the Cancel link), through the server's
+	 * redirects, telling the page client of each navigation and of the page finally shown.
+	 */
+	public static void connectThroughPages(WebView webView, String account) throws Exception {
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		String url = shadowOf(webView).getLastLoadedUrl();
+		String page = get(url);
+		client.onPageStarted(webView, url, null);
+		client.onPageFinished(webView, url);
+		if (account == null) {
+			Matcher cancel = Pattern.compile("<a href=\"([^\"]*)\">Cancel</a>").matcher(page);
+			assertTrue(cancel.find());
+			url = App.serverRoot() + cancel.group(1);
+		} else {
+			Matcher form = Pattern.compile("<form action=\"([^\"]*)\"").matcher(page);
+			assertTrue(form.find());
+			StringBuilder submit = new StringBuilder(App.serverRoot() + form.group(1) + "?");
+			Matcher input = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(page);
+			while (input.find()) {
+				submit.append(input.group(1)).append('=').append(input.group(2)).append('&');
+			}
+			url = submit.append("account=").append(account).toString();
+		}
+		for (String answer = "REDIRECT " + url; answer.startsWith("REDIRECT "); answer = get(url)) {
+			url = answer.substring(9).startsWith("/") ? App.serverRoot() + answer.substring(9) : answer.substring(9);
+			if (!client.shouldOverrideUrlLoading(webView, url)) {
+				webView.loadUrl(url);
+			}
+		}
+		client.onPageStarted(webView, url, null);
+		client.onPageFinished(webView, url);
+	}
+
+	/** GETs a page without following redirects: its text, or "REDIRECT " + the target. */
+	private static String get(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		if (connection.getResponseCode() / 100 == 3) {
+			return "REDIRECT " + connection.getHeaderField("Location");
+		}
+		InputStream in = connection.getInputStream();
+		String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		in.close();
+		return page;
+	}
+}
