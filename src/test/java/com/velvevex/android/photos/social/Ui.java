@@ -15,10 +15,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.activities.main.ExploreFragment;
 import com.velvevex.android.photos.activities.main.MainActivity;
+import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.testsupport.App;
 import com.velvevex.android.photos.views.TabButton;
 
@@ -33,6 +35,8 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,6 +68,38 @@ public final class Ui {
 			}
 		}
 		throw new AssertionError("No shown view " + root.getResources().getResourceEntryName(id));
+	}
+
+	/** The texts shown under root. */
+	public static List<String> texts(View root) {
+		List<String> texts = new ArrayList<String>();
+		for (TextView view : find(root, TextView.class)) {
+			if (view.isShown() && view.getText().length() > 0) {
+				texts.add(view.getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	/** A photo as the server now holds it, seen by the current user. */
+	public static JSONObject photo(String id) throws Exception {
+		return App.apiGet("/photos/" + id + "/", CurrentUser.getAccessToken()).getJSONObject("body").getJSONArray("photos").getJSONObject(0);
+	}
+
+	/** The popular photos as the server ranks them. */
+	public static JSONArray popularPhotos() throws Exception {
+		return App.apiGet("/featured/photos/", null).getJSONObject("body").getJSONArray("photos");
+	}
+
+	/** The rank of a popular photo. */
+	public static int popularIndex(String title) throws Exception {
+		JSONArray photos = popularPhotos();
+		for (int i = 0; i < photos.length(); i++) {
+			if (photos.getJSONObject(i).getString("title").equals(title)) {
+				return i;
+			}
+		}
+		throw new AssertionError("No popular photo " + title);
 	}
 
 	/**

@@ -31,11 +31,7 @@ import com.velvevex.android.photos.testsupport.App;
 import com.velvevex.android.photos.views.TabButton;
 import com.velvevex.android.photos.views.collageview.RemoteCollageImageView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,15 +64,15 @@ public class PhotoFlipperTest {
 		final String id = popular.mCurrentPhoto.getId();
 		CheckBox like = (CheckBox) popular.mWallPhotoTopPanel.findViewById(R.id.btnLike);
 		like.performClick();
-		assertTrue(App.waitFor(() -> serverPhoto(id).getBoolean("like")));
-		assertEquals(3, serverPhoto(id).getInt("like_count"));
+		assertTrue(App.waitFor(() -> Ui.photo(id).getBoolean("like")));
+		assertEquals(3, Ui.photo(id).getInt("like_count"));
 		like.performClick();
-		assertTrue(App.waitFor(() -> !serverPhoto(id).getBoolean("like")));
-		assertEquals(2, serverPhoto(id).getInt("like_count"));
+		assertTrue(App.waitFor(() -> !Ui.photo(id).getBoolean("like")));
+		assertEquals(2, Ui.photo(id).getInt("like_count"));
 
 		((SlidingDrawer) popular.findViewById(R.id.slidingDrawer)).open();
 		Ui.frames(popular, () -> popular.findViewById(R.id.likersLayout).isShown());
-		assertEquals("[Liked by, Ben Okafor, Cai Lindqvist]", texts(popular.findViewById(R.id.likersLayout)).toString());
+		assertEquals("[Liked by, Ben Okafor, Cai Lindqvist]", Ui.texts(popular.findViewById(R.id.likersLayout)).toString());
 
 		// the owner's wall, and a photo opened from it
 		popular.mWallPhotoTopPanel.findViewById(R.id.imageViewProfile).performClick();
@@ -96,9 +92,9 @@ public class PhotoFlipperTest {
 		final String id = flipper.mCurrentPhoto.getId();
 		((SlidingDrawer) flipper.findViewById(R.id.slidingDrawer)).open();
 		final View list = flipper.findViewById(R.id.listViewComments);
-		Ui.frames(flipper, () -> texts(list).contains("Lovely light."));
+		Ui.frames(flipper, () -> Ui.texts(list).contains("Lovely light."));
 		// only the author or the photo's owner may remove a comment
-		assertFalse(texts(list).contains(flipper.getString(R.string.photo_comment_remove_confirmation_dialog_btn)));
+		assertFalse(Ui.texts(list).contains(flipper.getString(R.string.photo_comment_remove_confirmation_dialog_btn)));
 
 		EditText edit = (EditText) flipper.findViewById(R.id.editTextComment);
 		Button post = (Button) flipper.findViewById(R.id.btnPostComment);
@@ -113,13 +109,13 @@ public class PhotoFlipperTest {
 		post.performClick();
 		assertTrue(App.waitFor(() -> serverComments(id).length() == 2));
 		assertEquals("Nice light.", serverComments(id).getJSONObject(1).getString("text"));
-		Ui.frames(flipper, () -> texts(list).contains("Nice light."));
+		Ui.frames(flipper, () -> Ui.texts(list).contains("Nice light."));
 		assertEquals("", edit.getText().toString());
 
 		Ui.shown(list, R.id.removeCommentButton).performClick();
 		Ui.confirm();
 		assertTrue(App.waitFor(() -> serverComments(id).length() == 1));
-		Ui.frames(flipper, () -> !texts(list).contains("Nice light."));
+		Ui.frames(flipper, () -> !Ui.texts(list).contains("Nice light."));
 	}
 
 	@Test
@@ -137,7 +133,7 @@ public class PhotoFlipperTest {
 		Intent chooser = shadowOf(flipper).getNextStartedActivity();
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("http://photos.example/" + serverPhoto(id).getString("short_id"), share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("http://photos.example/" + Ui.photo(id).getString("short_id"), share.getStringExtra(Intent.EXTRA_TEXT));
 
 		// a map app on the device shows the place
 		ComponentName maps = new ComponentName("org.example.maps", "org.example.maps.MapActivity");
@@ -163,7 +159,7 @@ public class PhotoFlipperTest {
 		App.settle();
 		assertFalse(like.isChecked());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(3, serverPhoto(id).getInt("like_count"));
+		assertEquals(3, Ui.photo(id).getInt("like_count"));
 	}
 
 	@Test
@@ -230,35 +226,16 @@ public class PhotoFlipperTest {
 		return ((TextView) flipper.findViewById(id)).getText().toString();
 	}
 
-	/** The texts shown under root. */
-	private static List<String> texts(View root) {
-		List<String> texts = new ArrayList<String>();
-		for (TextView view : Ui.find(root, TextView.class)) {
-			if (view.isShown() && view.getText().length() > 0) {
-				texts.add(view.getText().toString());
-			}
-		}
-		return texts;
-	}
-
 	/**
 	 * Opens a photo from the popular wall (Explore's "See all"), whose list the flipper then pages
 	 * through.
 	 */
 	private static PopularPhotoFlipperActivity openPopular(String title) throws Exception {
-		JSONArray photos = App.apiGet("/featured/photos/", null).getJSONObject("body").getJSONArray("photos");
-		int position = 0;
-		while (!photos.getJSONObject(position).getString("title").equals(title)) {
-			position++;
-		}
+		int position = Ui.popularIndex(title);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallPhotosActivity.class).putExtra("isPopular", true);
 		WallPhotosActivity wall = Robolectric.buildActivity(WallPhotosActivity.class, intent).setup().get();
 		clickTile(wall, position);
 		return open(PopularPhotoFlipperActivity.class, shadowOf(wall).getNextStartedActivity());
-	}
-
-	private static JSONObject serverPhoto(String id) throws Exception {
-		return App.apiGet("/photos/" + id + "/", CurrentUser.getAccessToken()).getJSONObject("body").getJSONArray("photos").getJSONObject(0);
 	}
 
 	private static JSONArray serverComments(String id) throws Exception {

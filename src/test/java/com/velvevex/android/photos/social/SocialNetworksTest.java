@@ -1,0 +1,213 @@
+package com.velvevex.android.photos.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import com.velvevex.android.photos.R;
+import com.velvevex.android.photos.activities.ConnectActivity;
+import com.velvevex.android.photos.activities.ConnectWebActivity;
+import com.velvevex.android.photos.activities.SettingsActivity;
+import com.velvevex.android.photos.activities.main.FacebookFriendsUserListActivity;
+import com.velvevex.android.photos.activities.main.MainActivity;
+import com.velvevex.android.photos.activities.main.TwitterFriendsUserListActivity;
+import com.velvevex.android.photos.activities.photoflipper.FacebookPhotoFlipperActivity;
+import com.velvevex.android.photos.activities.photoflipper.TwitterPhotoFlipperActivity;
+import com.velvevex.android.photos.login.CurrentUser;
+import com.velvevex.android.photos.model.credentials.CredentialsManager;
+import com.velvevex.android.photos.model.credentials.SocialNetwork;
+import com.velvevex.android.photos.model.credentials.TwitterCredential;
+import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.views.TabButton;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SocialNetworksTest {
+
+	@Test
+	public void twitterConnectedThroughThePagesShowsFeedAndRetweets() throws Exception {
+		App.start();
+		App.login("fay");
+		ActivityController<MainActivity> controller = addTab("Twitter");
+		MainActivity main = controller.get();
+		View tab = Ui.fragment(main, TabButton.Type.TWITTER).getView();
+		assertTrue(tab.findViewById(R.id.connect).isShown());
+
+		tab.findViewById(R.id.btnRight).performClick();
+		ShadowActivity.IntentForResult web = shadowOf(main).getNextStartedActivityForResult();
+		controller.pause().stop();
+		ConnectWebActivity connect = Robolectric.buildActivity(ConnectWebActivity.class, web.intent).setup().get();
+		Ui.connectThroughPages((WebView) connect.findViewById(R.id.connectWebView), "hal_tw");
+		assertTrue(connect.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
+		shadowOf(main).receiveResult(web.intent, Activity.RESULT_OK, null);
+		controller.restart().start().resume();
+
+		// Hal follows Ann and Cai there: their photos posted to Twitter, newest first
+		final GridView grid = (GridView) tab.findViewById(R.id.grid);
+		assertTrue(App.waitFor(() -> grid.getChildCount() == 3));
+		assertFalse(tab.findViewById(R.id.connect).isShown());
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		final TwitterPhotoFlipperActivity flipper = Robolectric.buildActivity(TwitterPhotoFlipperActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		final TextView title = (TextView) flipper.findViewById(R.id.textViewTitlePanel);
+		Ui.frames(flipper, () -> title.getText().toString().equals("Harbour at dusk"));
+
+		flipper.findViewById(R.id.btnRetweet).performClick();
+		Ui.confirm();
+		final String id = Ui.popularPhotos().getJSONObject(Ui.popularIndex("Harbour at dusk")).getString("id");
+		assertTrue(App.waitFor(() -> Ui.photo(id).getInt("repost_count") == 1));
+	}
+
+	@Test
+	public void facebookConnectedShowsFeedAndTakesLikesAndComments() throws Exception {
+		App.start();
+		App.login("fay");
+		ActivityController<MainActivity> controller = addTab("Facebook");
+		View tab = Ui.fragment(controller.get(), TabButton.Type.FACEBOOK).getView();
+		tab.findViewById(R.id.btnRight).performClick();
+		// the sign-in screen covers the app meanwhile
+		controller.pause().resume();
+
+		// Dora (the stand-in's account) is friends with Ann and Ben there
+		final GridView grid = (GridView) tab.findViewById(R.id.grid);
+		assertTrue(App.waitFor(() -> grid.getChildCount() == 2));
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		final FacebookPhotoFlipperActivity flipper = Robolectric.buildActivity(FacebookPhotoFlipperActivity.class,
+				shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+		final TextView title = (TextView) flipper.findViewById(R.id.textViewTitlePanel);
+		Ui.frames(flipper, () -> title.getText().toString().equals("Harbour at dusk"));
+
+		flipper.findViewById(R.id.facebookPhotoTopPanel).findViewById(R.id.btnLike).performClick();
+		Ui.confirm();
+		assertTrue(App.waitFor(() -> facebookPost(0).getBoolean("like")));
+		assertEquals(1, facebookPost(0).getInt("like_count"));
+
+		((SlidingDrawer) flipper.findViewById(R.id.slidingDrawer)).open();
+		((EditText) flipper.findViewById(R.id.editTextComment)).setText("Fine photo.");
+		flipper.findViewById(R.id.btnPostComment).performClick();
+		final View comments = flipper.findViewById(R.id.listViewComments);
+		Ui.frames(flipper, () -> Ui.texts(comments).contains("Fine photo."));
+		assertTrue(Ui.texts(comments).contains("Dora Mendes"));
+		assertEquals(1, facebookPost(0).getInt("comment_count"));
+	}
+
+	@Test
+	public void findFriends() throws Exception {
+		App.start();
+		App.login("fay");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// not signed in to Facebook yet: the stand-in sign-in first
+		Ui.explore(main, "Friends from Facebook");
+		Activity facebook = Robolectric.buildActivity(FacebookFriendsUserListActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
+		final View facebookList = facebook.findViewById(R.id.listViewUsers);
+		assertTrue(App.waitFor(() -> Ui.texts(facebookList).contains("Ben Okafor")));
+		assertTrue(Ui.texts(facebookList).contains("Ann Rivers"));
+
+		// not connected to Twitter: its connect pages first, cancelled once
+		Ui.explore(main, "Friends from Twitter");
+		ShadowActivity.IntentForResult web = shadowOf(main).getNextStartedActivityForResult();
+		ConnectWebActivity connect = Robolectric.buildActivity(ConnectWebActivity.class, web.intent).setup().get();
+		Ui.connectThroughPages((WebView) connect.findViewById(R.id.connectWebView), null);
+		assertTrue(connect.isFinishing());
+		shadowOf(main).receiveResult(web.intent, shadowOf(connect).getResultCode(), null);
+		assertEquals(main.getString(R.string.connect_toast_message_not_connected_with, "Twitter"), ShadowToast.getTextOfLatestToast());
+		assertFalse(CurrentUser.isConnectedTo(SocialNetwork.TWITTER));
+
+		Ui.explore(main, "Friends from Twitter");
+		web = shadowOf(main).getNextStartedActivityForResult();
+		connect = Robolectric.buildActivity(ConnectWebActivity.class, web.intent).setup().get();
+		Ui.connectThroughPages((WebView) connect.findViewById(R.id.connectWebView), "hal_tw");
+		shadowOf(main).receiveResult(web.intent, shadowOf(connect).getResultCode(), null);
+		Activity twitter = Robolectric.buildActivity(TwitterFriendsUserListActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
+		final View twitterList = twitter.findViewById(R.id.listViewUsers);
+		assertTrue(App.waitFor(() -> Ui.texts(twitterList).contains("Cai Lindqvist")));
+		assertTrue(Ui.texts(twitterList).contains("Ann Rivers"));
+	}
+
+	@Test
+	public void connectScreenConnectsAndDisconnects() throws Exception {
+		App.start();
+		App.login("fay");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.settings);
+		PreferenceActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView preferences = settings.getListView();
+		for (int i = 0; i < preferences.getAdapter().getCount(); i++) {
+			if ("socialnetworks".equals(((Preference) preferences.getAdapter().getItem(i)).getKey())) {
+				settings.getPreferenceScreen().onItemClick(preferences, null, i, i);
+			}
+		}
+		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		final Button facebook = (Button) connect.findViewById(R.id.connectFacebookButton);
+		assertEquals("Connect", facebook.getText().toString());
+
+		facebook.performClick();
+		assertTrue(App.waitFor(() -> facebook.getText().toString().equals("Disconnect")));
+		assertFalse(credentials().getJSONObject("facebook").getString("source_id").isEmpty());
+
+		facebook.performClick();
+		assertTrue(App.waitFor(() -> facebook.getText().toString().equals("Connect")));
+		assertEquals("", credentials().getJSONObject("facebook").getString("source_id"));
+		assertFalse(CurrentUser.isConnectedTo(SocialNetwork.FACEBOOK));
+	}
+
+	@Test
+	public void twitterTokenTheServerRefusesShowsConnectAgain() throws Exception {
+		Application app = App.start();
+		App.login("fay");
+		CredentialsManager.setTwitter(new TwitterCredential("revoked", "revoked"));
+		CurrentUser.toggleTab(TabButton.Type.TWITTER);
+		Intent intent = new Intent(app, MainActivity.class).putExtra(MainActivity.START_WITH_TAB, TabButton.Type.TWITTER.ordinal());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		final View tab = Ui.fragment(main, TabButton.Type.TWITTER).getView();
+		assertTrue(App.waitFor(() -> tab.findViewById(R.id.connect).isShown()));
+		assertFalse(CurrentUser.isConnectedTo(SocialNetwork.TWITTER));
+	}
+
+	/** Adds a network's tab from Explore: MainActivity finishes and restarts itself on that tab. */
+	private static ActivityController<MainActivity> addTab(String network) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Ui.explore(main, "Add the " + network + " tab");
+		assertTrue(main.isFinishing());
+		return Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+	}
+
+	/** A post of the signed-in Facebook account's feed, as the server now holds it. */
+	private static JSONObject facebookPost(int index) throws Exception {
+		return App.apiGet("/social/feed/?facebook_token=" + CurrentUser.getFacebook().getToken(), null)
+				.getJSONObject("body").getJSONArray("photos").getJSONObject(index);
+	}
+
+	private static JSONObject credentials() throws Exception {
+		return App.apiGet("/users/" + CurrentUser.getUserId() + "/credentials/", CurrentUser.getAccessToken())
+				.getJSONObject("body").getJSONObject("credentials");
+	}
+}
