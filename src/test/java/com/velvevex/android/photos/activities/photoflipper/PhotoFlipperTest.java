@@ -86,7 +86,7 @@ public class PhotoFlipperTest {
 
 	@Test
 	public void comments() throws Exception {
-		Application app = App.start();
+		App.start();
 		App.login("fay");
 		final WallPhotoFlipperActivity flipper = openPopular("Harbour at dusk");
 		final String id = flipper.mCurrentPhoto.getId();
