@@ -10,6 +10,7 @@ import com.velvevex.android.photos.LightboxPhotosApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -58,7 +59,7 @@ public class StandInApplication extends LightboxPhotosApplication {
 	 * Robolectric's native runtime sets up its JNI constants on first use with the JNIEnv of the
 	 * calling thread stored outside its once-guard, so two threads decoding their first bitmaps at
 	 * once can abort the JVM ("Class not found: java/nio/FloatBuffer"); the main thread decodes
-	 * one first.
+	 * and copies one first.
 	 */
 	private static void initNativeRuntime(Context base) {
 		File file = new File(base.getCacheDir(), "native-runtime.png");
@@ -70,5 +71,6 @@ public class StandInApplication extends LightboxPhotosApplication {
 			throw new IllegalStateException(e);
 		}
 		BitmapFactory.decodeFile(file.getPath());
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 	}
 }

@@ -3,7 +3,6 @@ package com.velvevex.android.photos.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -14,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -37,10 +35,6 @@ public final class App {
 	 */
 	public static Application start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// Robolectric's native graphics set up their JNI constants, unlocked, on the first call that
-		// needs them: the app's bitmap loader threads would race there and abort the JVM ("Class not
-		// found: java/nio/..."). One such call here, on the main thread, does it first.
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		ServiceHost.createServices(app);
 		CurrentUser.setLastRunningVersion();
 		return app;
