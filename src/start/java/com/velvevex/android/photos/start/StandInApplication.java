@@ -1,9 +1,12 @@
 package com.velvevex.android.photos.start;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 
 import com.velvevex.android.photos.LightboxPhotosApplication;
+
+import java.nio.ByteBuffer;
 
 import stubserver.StubServer;
 
@@ -27,5 +30,10 @@ public class StandInApplication extends LightboxPhotosApplication {
 				.putString("feedBaseUrl", root + "/api")
 				.putString("foursquareBaseUrl", root + "/v2")
 				.commit();
+		// Robolectric's native runtime sets up its JNI class table on first use without guarding the
+		// JNIEnv it keeps for that: two threads using it for the first time at once (image loads,
+		// sync) abort the process with "Class not found: java/nio/...". One use here, before any
+		// background work, sets it up on this thread.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 	}
 }

@@ -619,7 +619,7 @@ public abstract class AbstractPhotoListFragment<TPhoto extends AbstractPhoto>
     
     /**
      * Holds the fragment weakly, so a pending unfollow does not keep the fragment alive. If the
-     * fragment is gone, the result is ignored. A failure restores the "following" label.
+     * fragment is gone, the result is ignored. A failure restores the "following" label and box.
      */
     private static class UnfollowOperationListener implements OperationListener<User> {
     	private WeakReference<AbstractPhotoListFragment<?>> mFragmentRef;
@@ -643,6 +643,9 @@ public abstract class AbstractPhotoListFragment<TPhoto extends AbstractPhoto>
             if (fragment != null) {
 				fragment.mFollowBtn.setText(
 						R.string.btn_following);    			
+				fragment.mFollowBtn.setOnCheckedChangeListener(null);
+				fragment.mFollowBtn.setChecked(true);
+				fragment.mFollowBtn.setOnCheckedChangeListener(fragment);
 				fragment.mFollowBtn.setEnabled(true);
     		}			
 		}   	
@@ -674,6 +677,9 @@ public abstract class AbstractPhotoListFragment<TPhoto extends AbstractPhoto>
             if (fragment != null) {
 				fragment.mFollowBtn.setText(
 						R.string.btn_follow);    			
+				fragment.mFollowBtn.setOnCheckedChangeListener(null);
+				fragment.mFollowBtn.setChecked(false);
+				fragment.mFollowBtn.setOnCheckedChangeListener(fragment);
 				fragment.mFollowBtn.setEnabled(true);
     		}			
 		}   	

@@ -256,6 +256,9 @@ public abstract class AbstractUserListActivity extends AbstractActivity implemen
 				} else {
 					followingButon.setText(R.string.btn_follow);
 				}
+				followingButon.setOnCheckedChangeListener(null);
+				followingButon.setChecked(following);
+				followingButon.setOnCheckedChangeListener(activity);
 				followingButon.setEnabled(true);
 				activity.mOperationListeners.remove(this);
 			}
@@ -276,7 +279,7 @@ public abstract class AbstractUserListActivity extends AbstractActivity implemen
 
 		public void onFailure(Operation<User> op, Exception ex) {
 			DebugLog.d(TAG, "follow failed");
-			// On failure the label shows the state before the toggle.
+			// On failure the label and box show the state before the toggle.
 			updateButtonState(false);
 		}
 	}

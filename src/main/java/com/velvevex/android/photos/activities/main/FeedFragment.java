@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -76,8 +77,8 @@ public class FeedFragment extends Fragment implements ScrollingWebView.OnWebView
         mWebView = (ScrollingWebView) view.findViewById(R.id.webView);
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         mWebView.getSettings().setJavaScriptEnabled(true);
-        // Page scripts reach the binding under the name "Android". Its public methods are the
-        // calls the page can make.
+        // Page scripts reach the binding under the name "Android". Its @JavascriptInterface methods
+        // are the calls the page can make.
         mWebView.addJavascriptInterface(new FeedJavaScriptBinding(getActivity(), this), "Android");
         mWebView.setWebViewClient(new FeedWebViewClient(this));
         mWebView.setWebChromeClient(new FeedWebChromeClient(this));
@@ -308,6 +309,7 @@ public class FeedFragment extends Fragment implements ScrollingWebView.OnWebView
             mHandler = new Handler();
         }
 
+        @JavascriptInterface
         public void openPhotoWithPostcard(String photoId, String userId, String json) {
             Context context = mContextWeak.get();
             if (context != null) {
@@ -316,6 +318,7 @@ public class FeedFragment extends Fragment implements ScrollingWebView.OnWebView
             }
         }
 
+        @JavascriptInterface
         public void openWall(String userId) {
             Context context = mContextWeak.get();
             if (context != null) {
@@ -325,6 +328,7 @@ public class FeedFragment extends Fragment implements ScrollingWebView.OnWebView
             }
         }
 
+        @JavascriptInterface
         public void openExplore() {
             Fragment fragment = mFragmentWeak.get();
             if (fragment != null) {
@@ -342,6 +346,7 @@ public class FeedFragment extends Fragment implements ScrollingWebView.OnWebView
             }
         }
 
+        @JavascriptInterface
         public void openSignup() {
             Context context = mContextWeak.get();
             if (context != null) {
@@ -350,6 +355,7 @@ public class FeedFragment extends Fragment implements ScrollingWebView.OnWebView
             }
         }
 
+        @JavascriptInterface
         public void openLogin() {
             Context context = mContextWeak.get();
             if (context != null) {
@@ -358,6 +364,7 @@ public class FeedFragment extends Fragment implements ScrollingWebView.OnWebView
             }
         }
 
+        @JavascriptInterface
         public void openConnectScreen() {
             Context context = mContextWeak.get();
             if (context != null) {
@@ -366,6 +373,7 @@ public class FeedFragment extends Fragment implements ScrollingWebView.OnWebView
             }
         }
 
+        @JavascriptInterface
         public void pageLoaded() {
             final FeedFragment fragment = mFragmentWeak.get();
             if (fragment != null) {
@@ -382,11 +390,13 @@ public class FeedFragment extends Fragment implements ScrollingWebView.OnWebView
          * pagePath is only logged. The HTML is stored under the same token-keyed entry that
          * loadWebView reads, so the next non-forced load shows it.
          */
+        @JavascriptInterface
         public void cachePage(String pagePath, String htmlBody) {
             DebugLog.d(TAG, "Caching... path: " + pagePath + " content:" + htmlBody);
             ApiCache.getInstance().putOnDisk(WEBVIEW_CACHE_KEY + CurrentUser.getAccessToken(), htmlBody);
         }
 
+        @JavascriptInterface
         public void launchShareIntent(String url, String subject) {
             Context context = mContextWeak.get();
             if (context != null) {

@@ -364,6 +364,7 @@ public class MainActivity extends AbstractMainMenuActivity implements
 		
 		//Launch the current page
 		if (mCurrentPage >= mTabButtons.size()){
+			mCurrentPage = mTabButtons.size()-1;
 			mPager.setCurrentItem(mTabButtons.size()-1);
 		}
         else{
