@@ -11,9 +11,12 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.velvevex.android.photos.R;
+import com.velvevex.android.photos.activities.LoginActivity;
+import com.velvevex.android.photos.activities.SignupChooserActivity;
 import com.velvevex.android.photos.activities.photoflipper.AbstractPhotoFlipperActivity;
 import com.velvevex.android.photos.activities.photoflipper.WallPhotoFlipperActivity;
 import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.views.TabButton;
 
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -71,6 +74,23 @@ public class FeedTest {
 		call(bridge, "openExplore");
 		Screens.settlePager();
 		assertTrue(Screens.page(main) instanceof ExploreFragment);
+	}
+
+	@Test
+	public void loggedOutFeedOffersLoginAndSignup() throws Exception {
+		App.start();
+		MainActivity main = Screens.main();
+		View feed = Screens.tab(main, TabButton.Type.LIGHTBOX).getView();
+		WebView web = (WebView) feed.findViewById(R.id.webView);
+		String page = IOUtils.toString(new URL(shadowOf(web).getLastLoadedUrl()), "UTF-8");
+		assertTrue(page.contains("Android.openLogin()") && page.contains("Android.openSignup()"));
+		call(shadowOf(web).getJavascriptInterface("Android"), "pageLoaded");
+		App.settle();
+		assertEquals(View.VISIBLE, feed.findViewById(R.id.btnBar).getVisibility());
+		call(shadowOf(web).getJavascriptInterface("Android"), "openLogin");
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		feed.findViewById(R.id.btnBar).findViewById(R.id.btnSignup).performClick();
+		assertEquals(SignupChooserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Calls a method of the bridge as the web view does for a page: only those marked for scripts. */
