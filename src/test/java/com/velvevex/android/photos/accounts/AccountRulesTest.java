@@ -1,16 +1,14 @@
 package com.velvevex.android.photos.accounts;
 
-import static com.velvevex.android.photos.accounts.Screens.click;
-import static com.velvevex.android.photos.accounts.Screens.open;
-import static com.velvevex.android.photos.accounts.Screens.waitForStart;
+import static com.velvevex.android.photos.testsupport.Screens.click;
+import static com.velvevex.android.photos.testsupport.Screens.open;
+import static com.velvevex.android.photos.testsupport.Screens.waitForStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,11 +21,11 @@ import com.velvevex.android.photos.activities.SignupSuggestedUserListActivity;
 import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.model.User;
 import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.testsupport.Screens;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The rules the sign-up and log-in screens apply before and after asking the server. */
@@ -37,8 +35,8 @@ public class AccountRulesTest {
 	/** Each field is checked in order and only the first failure is shown; the server then has its say. */
 	@Test
 	public void signupFormChecksFieldsInOrderThenShowsTheServersRefusal() throws Exception {
-		Application app = App.start();
-		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, new Intent(app, SignupActivity.class)).setup().get();
+		App.start();
+		SignupActivity signup = open(SignupActivity.class);
 		expectError(signup, R.id.editTextUsername, "ann", R.id.editTextPassword, R.string.login_invalid_password);
 		expectError(signup, R.id.editTextPassword, "photos-x", R.id.editTextName, R.string.signup_name_error);
 		expectError(signup, R.id.editTextName, "Ann Again", R.id.editTextEmail, R.string.signup_email_error);
@@ -54,8 +52,8 @@ public class AccountRulesTest {
 	/** Usernames that cannot be one are flagged on the screen and never sent. */
 	@Test
 	public void loginFormRefusesImpossibleUsernamesWithoutAskingTheServer() throws Exception {
-		Application app = App.start();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
+		App.start();
+		LoginActivity login = open(LoginActivity.class);
 		((EditText) login.findViewById(R.id.editTextPassword)).setText("photos-ann");
 		expectError(login, R.id.editTextUsername, "an", R.id.editTextUsername, R.string.signup_username_error_length);
 		expectError(login, R.id.editTextUsername, "ann!", R.id.editTextUsername, R.string.signup_username_error_chars);
@@ -67,10 +65,9 @@ public class AccountRulesTest {
 	/** "All" unchecks every suggested user, and only the rows checked again are followed. */
 	@Test
 	public void suggestedUsersFollowsOnlyTheCheckedRows() throws Exception {
-		Application app = App.start();
+		App.start();
 		App.login("fay");
-		SignupSuggestedUserListActivity suggested = Robolectric.buildActivity(SignupSuggestedUserListActivity.class,
-				new Intent(app, SignupSuggestedUserListActivity.class)).setup().get();
+		SignupSuggestedUserListActivity suggested = open(SignupSuggestedUserListActivity.class);
 		ListView users = (ListView) suggested.findViewById(R.id.listViewUsers);
 		App.waitFor(() -> users.getChildCount() > 1);
 		((CheckBox) suggested.findViewById(R.id.checkBoxAll)).performClick();

@@ -1,13 +1,13 @@
 package com.velvevex.android.photos.accounts;
 
-import static com.velvevex.android.photos.accounts.Screens.click;
-import static com.velvevex.android.photos.accounts.Screens.open;
-import static com.velvevex.android.photos.accounts.Screens.waitForStart;
+import static com.velvevex.android.photos.testsupport.Screens.click;
+import static com.velvevex.android.photos.testsupport.Screens.open;
+import static com.velvevex.android.photos.testsupport.Screens.text;
+import static com.velvevex.android.photos.testsupport.Screens.waitForStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.activities.LoginActivity;
@@ -30,6 +29,8 @@ import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.model.Category;
 import com.velvevex.android.photos.model.credentials.SocialNetwork;
 import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.testsupport.Screens;
+import com.velvevex.android.photos.views.TabButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +48,7 @@ public class FacebookTest {
 	@Test
 	public void signupWithFacebookFromNotLoggedInDialogThenLogin() throws Exception {
 		Application app = App.start();
-		MainActivity main = Screens.launch(app).get();
+		MainActivity main = Screens.main();
 		ListView explore = (ListView) main.findViewById(R.id.listViewCategories);
 		App.waitFor(() -> position(explore.getAdapter(), Category.class) >= 0);
 		int category = position(explore.getAdapter(), Category.class);
@@ -58,7 +59,7 @@ public class FacebookTest {
 		users.getChildAt(0).findViewById(R.id.btnFollowing).performClick();
 		AlertDialog notLoggedIn = Screens.dialog();
 		assertEquals(featured.getString(R.string.not_logged_in_dialog_message), Screens.message(notLoggedIn));
-		notLoggedIn.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Screens.answer(DialogInterface.BUTTON_NEGATIVE);
 
 		SignupChooserActivity chooser = open(featured, SignupChooserActivity.class);
 		click(chooser, R.string.signup_with_facebook);
@@ -71,7 +72,7 @@ public class FacebookTest {
 		click(signup, R.string.signup_btn);
 		App.waitFor(() -> signup.getSupportFragmentManager().findFragmentByTag("SignupFailedDialog") != null);
 		assertEquals("A username has 3 to 20 letters, digits or _.", Screens.message(Screens.dialog()));
-		Screens.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Screens.answer(DialogInterface.BUTTON_NEUTRAL);
 		((EditText) signup.findViewById(R.id.editTextUsername)).setText("dora");
 		click(signup, R.string.signup_btn);
 		waitForStart(signup);
@@ -90,7 +91,7 @@ public class FacebookTest {
 
 		CurrentUser.logout();
 		featured.finish();
-		Screens.tab(main, 0).findViewById(R.id.btnLogin).performClick();
+		Screens.tab(main, TabButton.Type.LIGHTBOX).getView().findViewById(R.id.btnLogin).performClick();
 		LoginActivity login = open(main, LoginActivity.class);
 		click(login, R.string.login_with_facebook);
 		App.waitFor(login::isFinishing);
@@ -99,7 +100,7 @@ public class FacebookTest {
 		// A Facebook account that no user has linked cannot log in.
 		CurrentUser.logout();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("facebookAccount", "gus.fb").commit();
-		Screens.tab(main, 0).findViewById(R.id.btnLogin).performClick();
+		Screens.tab(main, TabButton.Type.LIGHTBOX).getView().findViewById(R.id.btnLogin).performClick();
 		login = open(main, LoginActivity.class);
 		click(login, R.string.login_with_facebook);
 		LoginActivity refused = login;
@@ -115,13 +116,5 @@ public class FacebookTest {
 			}
 		}
 		return -1;
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View parent, int id) {
-		return String.valueOf(((TextView) parent.findViewById(id)).getText());
 	}
 }

@@ -1,14 +1,13 @@
 package com.velvevex.android.photos.accounts;
 
-import static com.velvevex.android.photos.accounts.Screens.click;
-import static com.velvevex.android.photos.accounts.Screens.open;
+import static com.velvevex.android.photos.testsupport.Screens.click;
+import static com.velvevex.android.photos.testsupport.Screens.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +18,8 @@ import com.velvevex.android.photos.activities.SettingsActivity;
 import com.velvevex.android.photos.activities.main.MainActivity;
 import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.testsupport.Screens;
+import com.velvevex.android.photos.views.TabButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +35,13 @@ public class LoginTest {
 	 */
 	@Test
 	public void logoutInSettingsThenLoginByEmailAndByUsername() throws Exception {
-		Application app = App.start();
+		App.start();
 		App.login("ann");
-		MainActivity main = Screens.launch(app).get();
+		MainActivity main = Screens.main();
 		shadowOf(main).clickMenuItem(R.id.settings);
 		SettingsActivity settings = open(main, SettingsActivity.class);
 		Screens.clickPreference(settings, "logout");
-		Screens.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		App.settle();
+		Screens.answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(CurrentUser.isLoggedIn());
 		assertFalse(Screens.shows(settings, "logout"));
 		assertFalse(Screens.shows(settings, "syncing"));
@@ -53,13 +53,13 @@ public class LoginTest {
 		AlertDialog refusal = Screens.dialog();
 		assertEquals("Wrong username or password.", Screens.message(refusal));
 		assertFalse(CurrentUser.isLoggedIn());
-		refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.answer(DialogInterface.BUTTON_POSITIVE);
 		logIn(login, "Ann@Photos.example", "photos-ann");
 		assertTrue(login.isFinishing());
 		assertEquals("ann", CurrentUser.getUserName());
 
 		CurrentUser.logout();
-		View myPhotos = Screens.tab(main, 1);
+		View myPhotos = Screens.tab(main, TabButton.Type.MY_PHOTOS).getView();
 		View loginView = myPhotos.findViewById(R.id.login);
 		assertEquals(View.VISIBLE, loginView.getVisibility());
 		loginView.findViewById(R.id.btnLogin).performClick();

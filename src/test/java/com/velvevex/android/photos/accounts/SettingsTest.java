@@ -1,6 +1,6 @@
 package com.velvevex.android.photos.accounts;
 
-import static com.velvevex.android.photos.accounts.Screens.open;
+import static com.velvevex.android.photos.testsupport.Screens.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +19,7 @@ import com.velvevex.android.photos.activities.SettingsActivity;
 import com.velvevex.android.photos.activities.main.MainActivity;
 import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.testsupport.Screens;
 import com.velvevex.android.photos.webservices.requests.ApiRequests;
 
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class SettingsTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		App.login("ann");
 		CurrentUser.setDefaultCameraApp("com.example.camera", "com.example.camera.Capture");
-		MainActivity main = Screens.launch(app).get();
+		MainActivity main = Screens.main();
 		shadowOf(main).clickMenuItem(R.id.settings);
 		SettingsActivity settings = open(main, SettingsActivity.class);
 

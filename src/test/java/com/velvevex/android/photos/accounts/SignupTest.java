@@ -1,8 +1,8 @@
 package com.velvevex.android.photos.accounts;
 
-import static com.velvevex.android.photos.accounts.Screens.click;
-import static com.velvevex.android.photos.accounts.Screens.open;
-import static com.velvevex.android.photos.accounts.Screens.waitForStart;
+import static com.velvevex.android.photos.testsupport.Screens.click;
+import static com.velvevex.android.photos.testsupport.Screens.open;
+import static com.velvevex.android.photos.testsupport.Screens.waitForStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,6 +36,8 @@ import com.velvevex.android.photos.activities.SignupSuggestedUserListActivity;
 import com.velvevex.android.photos.activities.main.MainActivity;
 import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.testsupport.Screens;
+import com.velvevex.android.photos.views.TabButton;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,7 +46,6 @@ import java.net.URL;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -59,9 +60,9 @@ public class SignupTest {
 	@Test
 	public void signupByEmailFromFeedBar() throws Exception {
 		Application app = App.start();
-		ActivityController<MainActivity> mainScreen = Screens.launch(app);
+		ActivityController<MainActivity> mainScreen = Screens.launch();
 		MainActivity main = mainScreen.get();
-		View feed = Screens.tab(main, 0);
+		View feed = Screens.tab(main, TabButton.Type.LIGHTBOX).getView();
 		feed.findViewById(R.id.btnSignup).performClick();
 		mainScreen.pause().stop();
 
@@ -111,9 +112,7 @@ public class SignupTest {
 		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
 
 		pick = shadowOf(profile).getNextStartedActivityForResult();
-		assertEquals(EditPhotoActivity.class.getName(), pick.intent.getComponent().getClassName());
-		EditPhotoActivity edit = Robolectric.buildActivity(EditPhotoActivity.class, pick.intent).setup().get();
-		App.settle();
+		EditPhotoActivity edit = open(EditPhotoActivity.class, pick.intent);
 		edit.findViewById(R.id.btnOk).performClick();
 		App.waitFor(edit::isFinishing);
 		shadowOf(profile).receiveResult(pick.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());

@@ -45,6 +45,7 @@ import com.velvevex.android.photos.sync.SyncListener;
 import com.velvevex.android.photos.sync.SyncManager;
 import com.velvevex.android.photos.testsupport.App;
 import com.velvevex.android.photos.testsupport.MediaStoreProvider;
+import com.velvevex.android.photos.testsupport.Screens;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +56,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -106,12 +106,12 @@ public class PhotoTest {
 	/** Shares a gallery photo into the app, as another app would, and opens the editor it starts. */
 	private EditPhotoActivity openEditor() throws Exception {
 		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, galleryPhoto());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
-		return startEditor(shadowOf(main).getNextStartedActivity());
+		MainActivity main = Screens.open(MainActivity.class, share.setClass(mApp, MainActivity.class));
+		return startEditor(Screens.started(main, EditPhotoActivity.class));
 	}
 
 	private static EditPhotoActivity startEditor(Intent intent) {
-		EditPhotoActivity editor = Robolectric.buildActivity(EditPhotoActivity.class, intent).setup().get();
+		EditPhotoActivity editor = Screens.open(EditPhotoActivity.class, intent);
 		waitFor(() -> thumbs(editor).getChildCount() == 18 && editor.findViewById(R.id.busySpinner).getVisibility() == View.GONE);
 		return editor;
 	}
@@ -155,10 +155,9 @@ public class PhotoTest {
 	@Config(qualifiers = "xhdpi")
 	public void takePhotoWithTheCameraApp() throws Exception {
 		CameraApp.install(mApp, CameraApp.CAMERA);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Screens.main();
 		main.findViewById(R.id.takePhotoButton).performClick();
-		TakePhotoActivity taker = Robolectric.buildActivity(TakePhotoActivity.class, shadowOf(main).getNextStartedActivity())
-				.setup().get();
+		TakePhotoActivity taker = Screens.open(main, TakePhotoActivity.class);
 
 		// The only camera app is started; it writes its photo where the app asked, and returns.
 		ShadowActivity.IntentForResult camera = shadowOf(taker).getNextStartedActivityForResult();
@@ -180,15 +179,14 @@ public class PhotoTest {
 	@Test
 	public void importPhotoFromTheGalleryOrAShare() throws Exception {
 		// From the menu: the gallery app answers with the photo the user picked.
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Screens.main();
 		shadowOf(main).clickMenuItem(R.id.import_photo);
 		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		Uri picked = galleryPhoto();
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
-		Intent edit = shadowOf(main).getNextStartedActivity();
-		assertEquals(EditPhotoActivity.class.getName(), edit.getComponent().getClassName());
+		Intent edit = Screens.started(main, EditPhotoActivity.class);
 		assertTrue(edit.getBooleanExtra(EditPhotoActivity.IS_IMPORTED_PHOTO_KEY, false));
 		File copy = new File(UserPhoto.TEMP_ORIGINAL_DIRECTORY + edit.getStringExtra(EditPhotoActivity.ORIGINAL_FILE_NAME_KEY));
 		assertTrue(FileUtils.contentEquals(new File(mApp.getExternalFilesDir(null), "DCIM/gallery.jpg"), copy));
@@ -222,8 +220,7 @@ public class PhotoTest {
 		waitFor(() -> CropActivity.class.getName().equals(
 				shadowOf(editor).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
 		ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
-		CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop.intent).setup().get();
-		App.settle();
+		CropActivity cropper = Screens.open(CropActivity.class, crop.intent);
 		View image = cropper.findViewById(R.id.image);
 		float scale = Math.min((float) image.getWidth() / height, (float) image.getHeight() / width);
 		float top = (image.getHeight() - width * scale) / 2, x = image.getWidth() / 2f;
@@ -264,8 +261,7 @@ public class PhotoTest {
 		editor.findViewById(R.id.btnRotate).performClick();
 		applyFilter(editor, Filter.SEPIA);
 		editor.findViewById(R.id.btnOk).performClick();
-		TagPhotoActivity tagger = Robolectric.buildActivity(TagPhotoActivity.class, shadowOf(editor).getNextStartedActivity())
-				.setup().get();
+		TagPhotoActivity tagger = Screens.open(editor, TagPhotoActivity.class);
 
 		((EditText) tagger.findViewById(R.id.editTextTitle)).setText("Morning bread");
 		tagger.findViewById(R.id.btn_public).performClick();
@@ -279,7 +275,7 @@ public class PhotoTest {
 		// The place picker looks for places near the location found; a search narrows them.
 		tagger.findViewById(R.id.btn_location).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(tagger).getNextStartedActivityForResult();
-		PickPlaceActivity picker = Robolectric.buildActivity(PickPlaceActivity.class, pick.intent).setup().get();
+		PickPlaceActivity picker = Screens.open(PickPlaceActivity.class, pick.intent);
 		locations.simulateLocation(here);
 		ListView places = (ListView) picker.findViewById(R.id.listViewPlaces);
 		waitFor(() -> places.getCount() > 1);
@@ -292,7 +288,7 @@ public class PhotoTest {
 		waitFor(() -> places.getCount() == 1);
 		places.performItemClick(places.getAdapter().getView(0, null, places), 0, 0);
 		shadowOf(tagger).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		assertEquals("Old Town Bakery", ((TextView) tagger.findViewById(R.id.textViewLocation)).getText().toString());
+		assertEquals("Old Town Bakery", Screens.text(tagger, R.id.textViewLocation));
 
 		// Saving stores the photo and goes back to the main screen; the photo is read as the sync
 		// finds it when it starts (or as saved, if a sync was already running and starts none).
@@ -329,12 +325,11 @@ public class PhotoTest {
 		ComponentName other = new ComponentName("com.example.other", "com.example.other.Shoot");
 		CameraApp.install(mApp, CameraApp.CAMERA);
 		CameraApp.install(mApp, other);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Screens.main();
 
 		// Two camera apps: the user picks one and asks to always use it, then cancels the shot.
 		main.findViewById(R.id.takePhotoButton).performClick();
-		TakePhotoActivity taker = Robolectric.buildActivity(TakePhotoActivity.class, shadowOf(main).getNextStartedActivity())
-				.setup().get();
+		TakePhotoActivity taker = Screens.open(main, TakePhotoActivity.class);
 		Dialog chooser = ShadowDialog.getLatestDialog();
 		chooser.findViewById(R.id.alwaysUse).performClick();
 		ListView apps = (ListView) chooser.findViewById(R.id.lst_view_apps);
@@ -349,7 +344,7 @@ public class PhotoTest {
 
 		// Next time that camera opens at once; leaving the editor with back opens it again.
 		main.findViewById(R.id.takePhotoButton).performClick();
-		taker = Robolectric.buildActivity(TakePhotoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		taker = Screens.open(main, TakePhotoActivity.class);
 		assertEquals(chooser, ShadowDialog.getLatestDialog());
 		camera = shadowOf(taker).getNextStartedActivityForResult();
 		assertEquals(chosen, camera.intent.getComponent());
@@ -365,7 +360,7 @@ public class PhotoTest {
 
 	@Test
 	public void importOfAPhotoThatCannotBeReadSaysSo() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Screens.main();
 		shadowOf(main).clickMenuItem(R.id.import_photo);
 		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		Uri gone = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99");
@@ -384,7 +379,7 @@ public class PhotoTest {
 		editor.findViewById(R.id.btnFlip).performClick();
 		assertTrue(isRed(preview(editor).getPixel(5, 5)));
 		editor.findViewById(R.id.btnOk).performClick();
-		Intent tag = shadowOf(editor).getNextStartedActivity();
+		Intent tag = Screens.started(editor, TagPhotoActivity.class);
 		assertTrue(tag.getParcelableArrayListExtra(EditPhotoActivity.TRANSFORMATION_KEY).isEmpty());
 	}
 
@@ -393,7 +388,7 @@ public class PhotoTest {
 		LocationManager locationManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		PickPlaceActivity picker = Robolectric.buildActivity(PickPlaceActivity.class).setup().get();
+		PickPlaceActivity picker = Screens.open(PickPlaceActivity.class);
 		assertEquals(picker.getString(R.string.places_location_failed), ShadowToast.getTextOfLatestToast());
 
 		// The place service needs a location, so a search by name alone is refused.

@@ -7,15 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
@@ -33,12 +32,12 @@ import com.velvevex.android.photos.model.credentials.CredentialsManager;
 import com.velvevex.android.photos.model.credentials.SocialNetwork;
 import com.velvevex.android.photos.model.credentials.TwitterCredential;
 import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.testsupport.Screens;
 import com.velvevex.android.photos.views.TabButton;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -55,13 +54,13 @@ public class SocialNetworksTest {
 		App.login("fay");
 		ActivityController<MainActivity> controller = addTab("Twitter");
 		MainActivity main = controller.get();
-		View tab = Ui.fragment(main, TabButton.Type.TWITTER).getView();
+		View tab = Screens.fragment(main, TabButton.Type.TWITTER).getView();
 		assertTrue(tab.findViewById(R.id.connect).isShown());
 
 		tab.findViewById(R.id.btnRight).performClick();
 		ShadowActivity.IntentForResult web = shadowOf(main).getNextStartedActivityForResult();
 		controller.pause().stop();
-		ConnectWebActivity connect = Robolectric.buildActivity(ConnectWebActivity.class, web.intent).setup().get();
+		ConnectWebActivity connect = Screens.open(ConnectWebActivity.class, web.intent);
 		Ui.connectThroughPages((WebView) connect.findViewById(R.id.connectWebView), "hal_tw");
 		assertTrue(connect.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
@@ -73,13 +72,12 @@ public class SocialNetworksTest {
 		assertTrue(App.waitFor(() -> grid.getChildCount() == 3));
 		assertFalse(tab.findViewById(R.id.connect).isShown());
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		final TwitterPhotoFlipperActivity flipper = Robolectric.buildActivity(TwitterPhotoFlipperActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		final TwitterPhotoFlipperActivity flipper = Screens.open(main, TwitterPhotoFlipperActivity.class);
 		final TextView title = (TextView) flipper.findViewById(R.id.textViewTitlePanel);
 		Ui.frames(flipper, () -> title.getText().toString().equals("Harbour at dusk"));
 
 		flipper.findViewById(R.id.btnRetweet).performClick();
-		Ui.confirm();
+		Screens.answer(DialogInterface.BUTTON_POSITIVE);
 		final String id = Ui.popularPhotos().getJSONObject(Ui.popularIndex("Harbour at dusk")).getString("id");
 		assertTrue(App.waitFor(() -> Ui.photo(id).getInt("repost_count") == 1));
 	}
@@ -89,7 +87,7 @@ public class SocialNetworksTest {
 		App.start();
 		App.login("fay");
 		ActivityController<MainActivity> controller = addTab("Facebook");
-		View tab = Ui.fragment(controller.get(), TabButton.Type.FACEBOOK).getView();
+		View tab = Screens.fragment(controller.get(), TabButton.Type.FACEBOOK).getView();
 		tab.findViewById(R.id.btnRight).performClick();
 		// the sign-in screen covers the app meanwhile
 		controller.pause().resume();
@@ -98,13 +96,12 @@ public class SocialNetworksTest {
 		final GridView grid = (GridView) tab.findViewById(R.id.grid);
 		assertTrue(App.waitFor(() -> grid.getChildCount() == 2));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		final FacebookPhotoFlipperActivity flipper = Robolectric.buildActivity(FacebookPhotoFlipperActivity.class,
-				shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+		final FacebookPhotoFlipperActivity flipper = Screens.open(controller.get(), FacebookPhotoFlipperActivity.class);
 		final TextView title = (TextView) flipper.findViewById(R.id.textViewTitlePanel);
 		Ui.frames(flipper, () -> title.getText().toString().equals("Harbour at dusk"));
 
 		flipper.findViewById(R.id.facebookPhotoTopPanel).findViewById(R.id.btnLike).performClick();
-		Ui.confirm();
+		Screens.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(App.waitFor(() -> facebookPost(0).getBoolean("like")));
 		assertEquals(1, facebookPost(0).getInt("like_count"));
 
@@ -112,8 +109,8 @@ public class SocialNetworksTest {
 		((EditText) flipper.findViewById(R.id.editTextComment)).setText("Fine photo.");
 		flipper.findViewById(R.id.btnPostComment).performClick();
 		final View comments = flipper.findViewById(R.id.listViewComments);
-		Ui.frames(flipper, () -> Ui.texts(comments).contains("Fine photo."));
-		assertTrue(Ui.texts(comments).contains("Dora Mendes"));
+		Ui.frames(flipper, () -> Screens.texts(comments).contains("Fine photo."));
+		assertTrue(Screens.texts(comments).contains("Dora Mendes"));
 		assertEquals(1, facebookPost(0).getInt("comment_count"));
 	}
 
@@ -121,51 +118,43 @@ public class SocialNetworksTest {
 	public void findFriends() throws Exception {
 		App.start();
 		App.login("fay");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Screens.main();
 		// not signed in to Facebook yet: the stand-in sign-in first
-		Ui.explore(main, "Friends from Facebook");
-		Activity facebook = Robolectric.buildActivity(FacebookFriendsUserListActivity.class, shadowOf(main).getNextStartedActivity())
-				.setup().get();
+		Activity facebook = Screens.openRow(FacebookFriendsUserListActivity.class, main, Screens.explore(main), "Friends from Facebook");
 		final View facebookList = facebook.findViewById(R.id.listViewUsers);
-		assertTrue(App.waitFor(() -> Ui.texts(facebookList).contains("Ben Okafor")));
-		assertTrue(Ui.texts(facebookList).contains("Ann Rivers"));
+		assertTrue(App.waitFor(() -> Screens.texts(facebookList).contains("Ben Okafor")));
+		assertTrue(Screens.texts(facebookList).contains("Ann Rivers"));
 
 		// not connected to Twitter: its connect pages first, cancelled once
-		Ui.explore(main, "Friends from Twitter");
+		Screens.clickRow(Screens.explore(main), "Friends from Twitter");
 		ShadowActivity.IntentForResult web = shadowOf(main).getNextStartedActivityForResult();
-		ConnectWebActivity connect = Robolectric.buildActivity(ConnectWebActivity.class, web.intent).setup().get();
+		ConnectWebActivity connect = Screens.open(ConnectWebActivity.class, web.intent);
 		Ui.connectThroughPages((WebView) connect.findViewById(R.id.connectWebView), null);
 		assertTrue(connect.isFinishing());
 		shadowOf(main).receiveResult(web.intent, shadowOf(connect).getResultCode(), null);
 		assertEquals(main.getString(R.string.connect_toast_message_not_connected_with, "Twitter"), ShadowToast.getTextOfLatestToast());
 		assertFalse(CurrentUser.isConnectedTo(SocialNetwork.TWITTER));
 
-		Ui.explore(main, "Friends from Twitter");
+		Screens.clickRow(Screens.explore(main), "Friends from Twitter");
 		web = shadowOf(main).getNextStartedActivityForResult();
-		connect = Robolectric.buildActivity(ConnectWebActivity.class, web.intent).setup().get();
+		connect = Screens.open(ConnectWebActivity.class, web.intent);
 		Ui.connectThroughPages((WebView) connect.findViewById(R.id.connectWebView), "hal_tw");
 		shadowOf(main).receiveResult(web.intent, shadowOf(connect).getResultCode(), null);
-		Activity twitter = Robolectric.buildActivity(TwitterFriendsUserListActivity.class, shadowOf(main).getNextStartedActivity())
-				.setup().get();
+		Activity twitter = Screens.open(main, TwitterFriendsUserListActivity.class);
 		final View twitterList = twitter.findViewById(R.id.listViewUsers);
-		assertTrue(App.waitFor(() -> Ui.texts(twitterList).contains("Cai Lindqvist")));
-		assertTrue(Ui.texts(twitterList).contains("Ann Rivers"));
+		assertTrue(App.waitFor(() -> Screens.texts(twitterList).contains("Cai Lindqvist")));
+		assertTrue(Screens.texts(twitterList).contains("Ann Rivers"));
 	}
 
 	@Test
 	public void connectScreenConnectsAndDisconnects() throws Exception {
 		App.start();
 		App.login("fay");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Screens.main();
 		shadowOf(main).clickMenuItem(R.id.settings);
-		PreferenceActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		ListView preferences = settings.getListView();
-		for (int i = 0; i < preferences.getAdapter().getCount(); i++) {
-			if ("socialnetworks".equals(((Preference) preferences.getAdapter().getItem(i)).getKey())) {
-				settings.getPreferenceScreen().onItemClick(preferences, null, i, i);
-			}
-		}
-		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		PreferenceActivity settings = Screens.open(main, SettingsActivity.class);
+		Screens.clickPreference(settings, "socialnetworks");
+		ConnectActivity connect = Screens.open(settings, ConnectActivity.class);
 		final Button facebook = (Button) connect.findViewById(R.id.connectFacebookButton);
 		assertEquals("Connect", facebook.getText().toString());
 
@@ -186,18 +175,18 @@ public class SocialNetworksTest {
 		CredentialsManager.setTwitter(new TwitterCredential("revoked", "revoked"));
 		CurrentUser.toggleTab(TabButton.Type.TWITTER);
 		Intent intent = new Intent(app, MainActivity.class).putExtra(MainActivity.START_WITH_TAB, TabButton.Type.TWITTER.ordinal());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		final View tab = Ui.fragment(main, TabButton.Type.TWITTER).getView();
+		MainActivity main = Screens.open(MainActivity.class, intent);
+		final View tab = Screens.fragment(main, TabButton.Type.TWITTER).getView();
 		assertTrue(App.waitFor(() -> tab.findViewById(R.id.connect).isShown()));
 		assertFalse(CurrentUser.isConnectedTo(SocialNetwork.TWITTER));
 	}
 
 	/** Adds a network's tab from Explore: MainActivity finishes and restarts itself on that tab. */
 	private static ActivityController<MainActivity> addTab(String network) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Ui.explore(main, "Add the " + network + " tab");
+		MainActivity main = Screens.main();
+		Screens.clickRow(Screens.explore(main), "Add the " + network + " tab");
 		assertTrue(main.isFinishing());
-		return Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		return Screens.build(MainActivity.class, Screens.started(main, MainActivity.class));
 	}
 
 	/** A post of the signed-in Facebook account's feed, as the server now holds it. */

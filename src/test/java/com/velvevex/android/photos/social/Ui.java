@@ -4,32 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.velvevex.android.photos.R;
-import com.velvevex.android.photos.activities.main.ExploreFragment;
-import com.velvevex.android.photos.activities.main.MainActivity;
 import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.testsupport.App;
-import com.velvevex.android.photos.views.TabButton;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -37,48 +26,12 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the social and flipper tests do as the user or the device would. */
 public final class Ui {
 
 	private Ui() {
-	}
-
-	/** The views of a type under root, in drawing order. */
-	public static <T extends View> List<T> find(View root, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(root)) {
-			found.add(type.cast(root));
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-			}
-		}
-		return found;
-	}
-
-	/** The shown view with this id under root (ids repeat across tabs and list rows). */
-	public static View shown(View root, int id) {
-		for (View view : find(root, View.class)) {
-			if (view.getId() == id && view.isShown()) {
-				return view;
-			}
-		}
-		throw new AssertionError("No shown view " + root.getResources().getResourceEntryName(id));
-	}
-
-	/** The texts shown under root. */
-	public static List<String> texts(View root) {
-		List<String> texts = new ArrayList<String>();
-		for (TextView view : find(root, TextView.class)) {
-			if (view.isShown() && view.getText().length() > 0) {
-				texts.add(view.getText().toString());
-			}
-		}
-		return texts;
 	}
 
 	/** A photo as the server now holds it, seen by the current user. */
@@ -119,50 +72,6 @@ public final class Ui {
 				return condition != null ? condition.call() : ++mFrames > 30;
 			}
 		}));
-	}
-
-	public static void tab(MainActivity main, TabButton.Type type) {
-		for (TabButton tab : find(main.findViewById(R.id.tabButtonsLayout), TabButton.class)) {
-			if (tab.getType() == type) {
-				tab.performClick();
-			}
-		}
-	}
-
-	/** The fragment of a tab, as the pager adapter tags it. */
-	public static Fragment fragment(MainActivity main, TabButton.Type type) {
-		List<TabButton> tabs = find(main.findViewById(R.id.tabButtonsLayout), TabButton.class);
-		for (int i = 0; i < tabs.size(); i++) {
-			if (tabs.get(i).getType() == type) {
-				return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
-			}
-		}
-		throw new AssertionError("No tab " + type);
-	}
-
-	/** Clicks the Explore tab's row with this title. */
-	public static void explore(MainActivity main, String title) {
-		tab(main, TabButton.Type.EXPLORE);
-		final ListView list = (ListView) main.findViewById(R.id.listViewCategories);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof ExploreFragment.Explorable && title.equals(((ExploreFragment.Explorable) item).getTitle())) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				return;
-			}
-		}
-		throw new AssertionError("No Explore row " + title);
-	}
-
-	/** Presses a button of the dialog on screen. */
-	public static void answer(int button) {
-		shadowOf(Looper.getMainLooper()).idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	public static void confirm() {
-		answer(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	/**

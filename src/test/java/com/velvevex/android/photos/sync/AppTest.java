@@ -1,12 +1,9 @@
 package com.velvevex.android.photos.sync;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.activities.main.MainActivity;
-import com.velvevex.android.photos.activities.main.UserPhotosGridFragment;
 import com.velvevex.android.photos.bitmap.BitmapUtils;
 import com.velvevex.android.photos.imageprocessing.Filter;
 import com.velvevex.android.photos.imageprocessing.transformations.Transformation;
@@ -14,39 +11,28 @@ import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.model.UserPhoto;
 import com.velvevex.android.photos.operations.lightbox.SaveUserPhotoOperation;
 import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.testsupport.Screens;
 import com.velvevex.android.photos.views.TabButton;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * What the sync and startup tests share: screens shown as the host would start them and closed
- * after each test, and waiting for a sync run to end.
+ * What the sync and startup tests share: screens closed after each test, and waiting for a sync
+ * run to end.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
-
-	private final List<ActivityController<?>> mActivities = new ArrayList<ActivityController<?>>();
-
-	/** Builds and shows an activity as the host would start it; it is closed after the test. */
-	protected <T extends Activity> T show(Class<T> activityClass, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
-		mActivities.add(controller);
-		return controller.get();
-	}
 
 	/**
 	 * The sync manager outlives the test (a device would start the next run in a new process): a
@@ -55,9 +41,7 @@ public abstract class AppTest {
 	@After
 	public void closeActivities() {
 		App.waitFor(() -> !SyncManager.getInstance().isSyncing());
-		for (ActivityController<?> controller : mActivities) {
-			controller.pause().stop().destroy();
-		}
+		Screens.close();
 	}
 
 	/** MainActivity on My Photos, logged in as ann, once the sync it starts has finished. */
@@ -68,8 +52,8 @@ public abstract class AppTest {
 	}
 
 	protected MainActivity showMyPhotos() {
-		MainActivity main = show(MainActivity.class,
-				new Intent().putExtra(MainActivity.START_WITH_TAB, TabButton.Type.MY_PHOTOS.ordinal()));
+		MainActivity main = Screens.open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra(MainActivity.START_WITH_TAB, TabButton.Type.MY_PHOTOS.ordinal()));
 		waitForSync();
 		return main;
 	}
@@ -77,12 +61,6 @@ public abstract class AppTest {
 	protected static void waitForSync() {
 		App.waitFor(() -> !SyncManager.getInstance().isSyncing());
 		App.settle();
-	}
-
-	protected static UserPhotosGridFragment myPhotos(MainActivity main) {
-		// FragmentPagerAdapter's tag for the My Photos page (the second tab).
-		return (UserPhotosGridFragment) main.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 	}
 
 	/** A photo as TagPhotoActivity first saves it: its temp original, filter and transformations. */

@@ -16,7 +16,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
 
 import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.activities.main.ExploreFragment;
@@ -32,6 +31,7 @@ import com.velvevex.android.photos.model.UserPhoto;
 import com.velvevex.android.photos.notifications.NotificationService;
 import com.velvevex.android.photos.operations.lightbox.FollowOperation;
 import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.testsupport.Screens;
 import com.velvevex.android.photos.upgrade.UpgradeActivity;
 import com.velvevex.android.photos.utils.AndroidUtils;
 import com.velvevex.android.photos.views.TabButton;
@@ -68,16 +68,14 @@ public class StartupTest extends AppTest {
 		assertTrue(shadowOf(notification).getContentText().toString().contains("started following you"));
 
 		// Opening it shows the tab it points to: a new follower is found under Explore.
-		MainActivity main = show(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
-		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-		assertTrue(main.getSupportFragmentManager().findFragmentByTag(
-				"android:switcher:" + R.id.pager + ":" + pager.getCurrentItem()) instanceof ExploreFragment);
+		MainActivity main = Screens.open(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+		assertTrue(Screens.page(main) instanceof ExploreFragment);
 	}
 
 	@Test
 	public void messageOfTheDayShowsAtStart() throws Exception {
 		App.start();
-		show(MainActivity.class, new Intent());
+		Screens.main();
 		assertTrue(App.waitFor(() -> "Welcome to Photos.".equals(ShadowToast.getTextOfLatestToast())));
 	}
 
@@ -91,10 +89,8 @@ public class StartupTest extends AppTest {
 		Data.getDao(UserPhoto.class).update(photo);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LastRunningVersion", 0).commit();
 
-		MainActivity main = show(MainActivity.class, new Intent());
-		Intent upgrade = shadowOf(main).getNextStartedActivity();
-		assertEquals(UpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
-		UpgradeActivity screen = show(UpgradeActivity.class, upgrade);
+		MainActivity main = Screens.main();
+		UpgradeActivity screen = Screens.open(main, UpgradeActivity.class);
 		assertTrue(App.waitFor(screen::isFinishing));
 		assertEquals(AndroidUtils.getVersionCode(), CurrentUser.getLastRunningVersion());
 		assertEquals(UserPhoto.Status.UNFILTERED, UserPhoto.findInDatabase(photo.getId()).getStatus());
@@ -121,9 +117,7 @@ public class StartupTest extends AppTest {
 		db.close();
 
 		MainActivity main = showMyPhotos();
-		Intent migration = shadowOf(main).getNextStartedActivity();
-		assertEquals(MigrationActivity.class.getName(), migration.getComponent().getClassName());
-		MigrationActivity screen = show(MigrationActivity.class, migration);
+		MigrationActivity screen = Screens.open(main, MigrationActivity.class);
 		assertTrue(App.waitFor(screen::isFinishing));
 		assertTrue(CurrentUser.isMigrationFromV1Performed());
 		assertTrue(CurrentUser.hasTab(TabButton.Type.TWITTER));

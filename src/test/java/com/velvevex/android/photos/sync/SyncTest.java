@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -34,6 +33,8 @@ import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.model.AbstractPhoto;
 import com.velvevex.android.photos.model.UserPhoto;
 import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.testsupport.Screens;
+import com.velvevex.android.photos.views.TabButton;
 import com.velvevex.android.photos.webservices.requests.ApiRequests;
 
 import java.io.File;
@@ -43,25 +44,20 @@ import java.net.URL;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class SyncTest extends AppTest {
 
 	/** Clicks the photo with this title in My Photos and opens the flipper it starts. */
 	private UserPhotoFlipperActivity openInFlipper(MainActivity main, String title) {
-		UserPhotosGridFragment grid = myPhotos(main);
+		UserPhotosGridFragment grid = (UserPhotosGridFragment) Screens.fragment(main, TabButton.Type.MY_PHOTOS);
 		GridView view = (GridView) grid.getView().findViewById(R.id.grid);
 		int position = 0;
 		while (!title.equals(grid.getPhotoList().get(position).getTitle())) {
 			position++;
 		}
 		view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
-		Intent started = shadowOf(main).getNextStartedActivity();
-		UserPhotoFlipperActivity flipper = show(UserPhotoFlipperActivity.class, started);
-		App.settle();
-		return flipper;
+		return Screens.open(main, UserPhotoFlipperActivity.class);
 	}
 
 	@Test
@@ -72,7 +68,7 @@ public class SyncTest extends AppTest {
 
 		// Privacy: the public photo is made private.
 		flipper.findViewById(R.id.btnPrivacy).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(App.waitFor(() -> serverPhoto("Ferry").getString("album").equals("private")));
 
 		// Share offers the photo's image to other apps.
@@ -86,7 +82,7 @@ public class SyncTest extends AppTest {
 
 		// Edit: the tag screen changes the title.
 		shadowOf(flipper).clickMenuItem(R.id.edit);
-		TagPhotoActivity tag = show(TagPhotoActivity.class, shadowOf(flipper).getNextStartedActivity());
+		TagPhotoActivity tag = Screens.open(flipper, TagPhotoActivity.class);
 		((TextView) tag.findViewById(R.id.editTextTitle)).setText("Ferry at noon");
 		tag.onClickUpload(null);
 		assertTrue(App.waitFor(() -> serverPhoto("Ferry at noon") != null));
@@ -94,7 +90,7 @@ public class SyncTest extends AppTest {
 		// Delete removes it from the server.
 		String id = serverPhoto("Ferry at noon").getString("id");
 		shadowOf(flipper).clickMenuItem(R.id.delete);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(App.waitFor(flipper::isFinishing));
 		assertEquals(404, App.apiGet("/photos/" + id + "/", token).getInt("status"));
 	}
@@ -109,7 +105,7 @@ public class SyncTest extends AppTest {
 
 		JSONObject uploaded = serverPhoto("Harbour wall");
 		String id = uploaded.getString("id");
-		UserPhotosGridFragment grid = myPhotos(main);
+		UserPhotosGridFragment grid = (UserPhotosGridFragment) Screens.fragment(main, TabButton.Type.MY_PHOTOS);
 		assertTrue(App.waitFor(() -> {
 			for (AbstractPhoto p : grid.getPhotoList()) {
 				if (p.getId().equals(id) && ((UserPhoto) p).getStatus() == UserPhoto.Status.UPLOADED) {
@@ -158,8 +154,7 @@ public class SyncTest extends AppTest {
 		assertEquals(View.VISIBLE, unsynced.getVisibility());
 		upload.delete();
 		unsynced.performClick();
-		App.settle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.answer(DialogInterface.BUTTON_POSITIVE);
 		waitForSync();
 		assertNotNull(serverPhoto("Harbour wall"));
 	}
@@ -174,11 +169,11 @@ public class SyncTest extends AppTest {
 
 		UserPhotoFlipperActivity flipper = openInFlipper(main, "Ferry");
 		flipper.findViewById(R.id.btnPrivacy).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(App.waitFor(() -> UserPhoto.findInDatabase(ferryId).getAlbum().equals("private")));
 		flipper = openInFlipper(main, "Notes");
 		shadowOf(flipper).clickMenuItem(R.id.delete);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(App.waitFor(flipper::isFinishing));
 		// A sync now stops, telling that there is no connection.
 		shadowOf(main).clickMenuItem(R.id.sync);

@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.testsupport.Screens;
 import com.velvevex.android.photos.views.collageview.PopularPhotosCollageView;
 import com.velvevex.android.photos.views.collageview.RemoteCollageImageView;
 
@@ -46,18 +46,18 @@ public class ExploreTest {
 		assertTrue(tiles.size() >= 3);
 		for (int i = 0; i < tiles.size(); i++) {
 			assertEquals(1, tiles.get(i).getDisplayedChild());
-			Screens.assertShows(popular.getJSONObject(i).getString("med_url"), (ImageView) tiles.get(i).getChildAt(1));
+			MainScreens.assertShows(popular.getJSONObject(i).getString("med_url"), (ImageView) tiles.get(i).getChildAt(1));
 		}
 
 		// "See all" opens the popular wall.
 		list.getChildAt(0).performClick();
-		WallPhotosActivity wall = Screens.open(WallPhotosActivity.class, org.robolectric.Shadows.shadowOf(main).getNextStartedActivity());
-		assertEquals(popular.getJSONObject(0).getString("id"), Screens.wall(wall).getPhotoList().get(0).getId());
+		WallPhotosActivity wall = Screens.open(main, WallPhotosActivity.class);
+		assertEquals(popular.getJSONObject(0).getString("id"), MainScreens.wall(wall).getPhotoList().get(0).getId());
 		assertEquals(View.GONE, wall.findViewById(R.id.topPanel).getVisibility());
 
 		FeaturedUserListActivity travel = Screens.openRow(FeaturedUserListActivity.class, main, list, "Travel");
-		assertEquals("Travel", ((TextView) travel.findViewById(R.id.textViewCategory)).getText().toString());
-		assertEquals(Arrays.asList("Ann Rivers", "Cai Lindqvist"), Screens.rows(Screens.users(travel)));
+		assertEquals("Travel", Screens.text(travel, R.id.textViewCategory));
+		assertEquals(Arrays.asList("Ann Rivers", "Cai Lindqvist"), Screens.rows(MainScreens.users(travel)));
 	}
 
 	@Test
@@ -68,10 +68,10 @@ public class ExploreTest {
 		ListView list = Screens.explore(main);
 
 		SuggestedUserListActivity suggested = Screens.openRow(SuggestedUserListActivity.class, main, list, "Suggested users");
-		assertEquals(Arrays.asList("Fay Tanaka"), Screens.rows(Screens.users(suggested)));
+		assertEquals(Arrays.asList("Fay Tanaka"), Screens.rows(MainScreens.users(suggested)));
 
 		SearchUsersListActivity search = Screens.openRow(SearchUsersListActivity.class, main, list, "Search users");
-		ListView found = Screens.users(search);
+		ListView found = MainScreens.users(search);
 		((EditText) search.findViewById(R.id.editTextSearchQuery)).setText("OKAF");
 		search.findViewById(R.id.btnSearch).performClick();
 		App.settle();
@@ -81,12 +81,12 @@ public class ExploreTest {
 		App.settle();
 		assertEquals(0, found.getAdapter().getCount());
 		assertEquals(View.VISIBLE, search.findViewById(R.id.userListEmptyView).getVisibility());
-		assertEquals("No user found.", ((TextView) search.findViewById(R.id.userListEmptyView)).getText().toString());
+		assertEquals("No user found.", Screens.text(search, R.id.userListEmptyView));
 
 		FollowersFollowingUserListActivity following = Screens.openRow(FollowersFollowingUserListActivity.class, main, list, "People you follow");
-		assertEquals(Arrays.asList("Ben Okafor", "Cai Lindqvist", "Eli Novak"), Screens.rows(Screens.users(following)));
+		assertEquals(Arrays.asList("Ben Okafor", "Cai Lindqvist", "Eli Novak"), Screens.rows(MainScreens.users(following)));
 		FollowersFollowingUserListActivity followers = Screens.openRow(FollowersFollowingUserListActivity.class, main, list, "Your followers");
-		assertEquals(Arrays.asList("Ben Okafor", "Cai Lindqvist"), Screens.rows(Screens.users(followers)));
+		assertEquals(Arrays.asList("Ben Okafor", "Cai Lindqvist"), Screens.rows(MainScreens.users(followers)));
 	}
 
 	@Test
@@ -98,9 +98,9 @@ public class ExploreTest {
 		MainActivity main = Screens.main();
 		ListView list = Screens.explore(main);
 		FacebookFriendsUserListActivity facebook = Screens.openRow(FacebookFriendsUserListActivity.class, main, list, "Friends from Facebook");
-		assertEquals(Arrays.asList("Ben Okafor"), Screens.rows(Screens.users(facebook)));
+		assertEquals(Arrays.asList("Ben Okafor"), Screens.rows(MainScreens.users(facebook)));
 		TwitterFriendsUserListActivity twitter = Screens.openRow(TwitterFriendsUserListActivity.class, main, list, "Friends from Twitter");
-		assertEquals(Arrays.asList("Cai Lindqvist", "Eli Novak"), Screens.rows(Screens.users(twitter)));
+		assertEquals(Arrays.asList("Cai Lindqvist", "Eli Novak"), Screens.rows(MainScreens.users(twitter)));
 
 		// Adding a tab restarts the main screen on it; removing it, from the Explore tab that is
 		// now one page further, restarts on Explore.

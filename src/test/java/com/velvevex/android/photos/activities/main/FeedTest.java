@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.activities.LoginActivity;
@@ -16,6 +15,7 @@ import com.velvevex.android.photos.activities.SignupChooserActivity;
 import com.velvevex.android.photos.activities.photoflipper.AbstractPhotoFlipperActivity;
 import com.velvevex.android.photos.activities.photoflipper.WallPhotoFlipperActivity;
 import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.testsupport.Screens;
 import com.velvevex.android.photos.views.TabButton;
 
 import java.lang.reflect.Method;
@@ -60,16 +60,15 @@ public class FeedTest {
 		JSONObject photo = photos.getJSONObject(1);
 		String ownerId = photo.getJSONObject("user").getString("id");
 		call(bridge, "openPhotoWithPostcard", photo.getString("id"), ownerId, m.group(1));
-		Intent flipper = shadowOf(main).getNextStartedActivity();
-		assertEquals(WallPhotoFlipperActivity.class.getName(), flipper.getComponent().getClassName());
+		Intent flipper = Screens.started(main, WallPhotoFlipperActivity.class);
 		assertEquals(photo.getString("id"), flipper.getStringExtra(AbstractPhotoFlipperActivity.PHOTO_ID_KEY));
 		assertEquals(ownerId, flipper.getStringExtra(WallPhotoFlipperActivity.USER_ID_KEY));
 		assertEquals(m.group(1), flipper.getStringExtra(AbstractPhotoFlipperActivity.JSON_KEY));
 
 		call(bridge, "openWall", ownerId);
-		WallPhotosActivity wall = Screens.open(WallPhotosActivity.class, shadowOf(main).getNextStartedActivity());
-		assertEquals("Cai Lindqvist", ((TextView) wall.findViewById(R.id.textViewDisplayName)).getText().toString());
-		assertEquals("[Ridge, Fog over the hill]", Screens.titles(wall).toString());
+		WallPhotosActivity wall = Screens.open(main, WallPhotosActivity.class);
+		assertEquals("Cai Lindqvist", Screens.text(wall, R.id.textViewDisplayName));
+		assertEquals("[Ridge, Fog over the hill]", MainScreens.titles(wall).toString());
 
 		call(bridge, "openExplore");
 		Screens.settlePager();
@@ -88,9 +87,9 @@ public class FeedTest {
 		App.settle();
 		assertEquals(View.VISIBLE, feed.findViewById(R.id.btnBar).getVisibility());
 		call(shadowOf(web).getJavascriptInterface("Android"), "openLogin");
-		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Screens.started(main, LoginActivity.class);
 		feed.findViewById(R.id.btnBar).findViewById(R.id.btnSignup).performClick();
-		assertEquals(SignupChooserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Screens.started(main, SignupChooserActivity.class);
 	}
 
 	/** Calls a method of the bridge as the web view does for a page: only those marked for scripts. */

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.testsupport.Screens;
 import com.velvevex.android.photos.views.TabButton;
 
 import org.json.JSONArray;
@@ -38,7 +39,7 @@ public class MyPhotosTest {
 			JSONObject photo = photos.getJSONObject(i);
 			assertEquals(photo.getString("id"), myPhotos.getPhotoList().get(i).getId());
 			View cell = grid.getChildAt(i);
-			Screens.assertShows(photo.getString("thm_url"), (ImageView) cell.findViewById(R.id.imageViewThumb));
+			MainScreens.assertShows(photo.getString("thm_url"), (ImageView) cell.findViewById(R.id.imageViewThumb));
 			assertEquals(photo.getString("album").equals("private") ? View.VISIBLE : View.GONE,
 					cell.findViewById(R.id.imageViewPrivacy).getVisibility());
 		}

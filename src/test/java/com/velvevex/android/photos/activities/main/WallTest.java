@@ -3,28 +3,25 @@ package com.velvevex.android.photos.activities.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.activities.photoflipper.AbstractPhotoFlipperActivity;
 import com.velvevex.android.photos.activities.photoflipper.WallPhotoFlipperActivity;
 import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.testsupport.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A user's wall: its photos, following from it, blocking its owner. */
@@ -37,16 +34,16 @@ public class WallTest {
 		App.login("ann");
 		MainActivity main = Screens.main();
 		FeaturedUserListActivity portraits = Screens.openRow(FeaturedUserListActivity.class, main, Screens.explore(main), "Portraits");
-		WallPhotosActivity wall = Screens.openRow(WallPhotosActivity.class, portraits, Screens.users(portraits), "Fay Tanaka");
-		String fay = Screens.wall(wall).getUser().getId();
-		assertEquals("Fay Tanaka", text(wall, R.id.textViewDisplayName));
-		assertEquals("1 photos", text(wall, R.id.btnPhotoCount));
-		assertEquals("[Sister]", Screens.titles(wall).toString());
+		WallPhotosActivity wall = Screens.openRow(WallPhotosActivity.class, portraits, MainScreens.users(portraits), "Fay Tanaka");
+		String fay = MainScreens.wall(wall).getUser().getId();
+		assertEquals("Fay Tanaka", Screens.text(wall, R.id.textViewDisplayName));
+		assertEquals("1 photos", Screens.text(wall, R.id.btnPhotoCount));
+		assertEquals("[Sister]", MainScreens.titles(wall).toString());
 
 		// Follow and unfollow: the label follows the box, the server's counts change.
 		CheckBox follow = (CheckBox) wall.findViewById(R.id.btnFollow);
 		assertEquals("Follow", follow.getText().toString());
-		assertEquals("1 followers", text(wall, R.id.btnFollowersCount));
+		assertEquals("1 followers", Screens.text(wall, R.id.btnFollowersCount));
 		follow.performClick();
 		App.settle();
 		assertEquals("Following", follow.getText().toString());
@@ -61,9 +58,8 @@ public class WallTest {
 		// A photo of the wall opens in the wall's flipper.
 		ListView collage = (ListView) wall.findViewById(R.id.listViewPhotos);
 		collage.getChildAt(0).findViewById(R.id.tile1).performClick();
-		Intent flipper = shadowOf(wall).getNextStartedActivity();
-		assertEquals(WallPhotoFlipperActivity.class.getName(), flipper.getComponent().getClassName());
-		assertEquals(Screens.wall(wall).getPhotoList().get(0).getId(), flipper.getStringExtra(AbstractPhotoFlipperActivity.PHOTO_ID_KEY));
+		Intent flipper = Screens.started(wall, WallPhotoFlipperActivity.class);
+		assertEquals(MainScreens.wall(wall).getPhotoList().get(0).getId(), flipper.getStringExtra(AbstractPhotoFlipperActivity.PHOTO_ID_KEY));
 		assertEquals(fay, flipper.getStringExtra(WallPhotoFlipperActivity.USER_ID_KEY));
 	}
 
@@ -74,8 +70,8 @@ public class WallTest {
 		MainActivity main = Screens.main();
 		ListView explore = Screens.explore(main);
 		FollowersFollowingUserListActivity following = Screens.openRow(FollowersFollowingUserListActivity.class, main, explore, "People you follow");
-		WallPhotosActivity wall = Screens.openRow(WallPhotosActivity.class, following, Screens.users(following), "Ben Okafor");
-		String ben = Screens.wall(wall).getUser().getId();
+		WallPhotosActivity wall = Screens.openRow(WallPhotosActivity.class, following, MainScreens.users(following), "Ben Okafor");
+		String ben = MainScreens.wall(wall).getUser().getId();
 		assertEquals(2, count(ben, "following_count"));
 
 		Menu menu = new RoboMenu(wall);
@@ -83,8 +79,7 @@ public class WallTest {
 		wall.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		assertTrue(menu.findItem(R.id.block).isVisible() && menu.findItem(R.id.block).isEnabled());
 		wall.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.block));
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		App.settle();
+		Screens.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Ben Okafor has been blocked.", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, count(CurrentUser.getUserId(), "following_count"));
 		assertEquals(1, count(ben, "following_count"));
@@ -100,7 +95,7 @@ public class WallTest {
 		assertFalse(follow.isChecked());
 		assertEquals("Follow", follow.getText().toString());
 		FeaturedUserListActivity portraits = Screens.openRow(FeaturedUserListActivity.class, main, explore, "Portraits");
-		ListView users = Screens.users(portraits);
+		ListView users = MainScreens.users(portraits);
 		CheckBox listFollow = (CheckBox) users.getChildAt(Screens.rows(users).indexOf("Ben Okafor")).findViewById(R.id.btnFollowing);
 		listFollow.performClick();
 		App.settle();
@@ -111,9 +106,5 @@ public class WallTest {
 
 	private static int count(String userId, String key) throws Exception {
 		return App.apiGet("/users/" + userId + "/", null).getJSONObject("body").getJSONArray("users").getJSONObject(0).getInt(key);
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -19,26 +19,23 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SlidingDrawer;
-import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.activities.main.MainActivity;
 import com.velvevex.android.photos.activities.main.WallPhotosActivity;
-import com.velvevex.android.photos.login.CurrentUser;
 import com.velvevex.android.photos.social.Ui;
 import com.velvevex.android.photos.testsupport.App;
+import com.velvevex.android.photos.testsupport.Screens;
 import com.velvevex.android.photos.views.TabButton;
 import com.velvevex.android.photos.views.collageview.RemoteCollageImageView;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,17 +46,17 @@ public class PhotoFlipperTest {
 	public void popularAndWallFlippers() throws Exception {
 		App.start();
 		App.login("fay");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Ui.tab(main, TabButton.Type.EXPLORE);
+		MainActivity main = Screens.main();
+		Screens.tab(main, TabButton.Type.EXPLORE);
 		clickTile(main, 0);
-		final PopularPhotoFlipperActivity popular = open(PopularPhotoFlipperActivity.class, shadowOf(main).getNextStartedActivity());
+		final PopularPhotoFlipperActivity popular = open(main, PopularPhotoFlipperActivity.class);
 		// the most liked and commented photo comes first
-		assertEquals("Grandfather", text(popular, R.id.textViewTitlePanel));
-		assertEquals("Ben Okafor", ((TextView) popular.mWallPhotoTopPanel.findViewById(R.id.textViewDisplayName)).getText().toString());
+		assertEquals("Grandfather", Screens.text(popular, R.id.textViewTitlePanel));
+		assertEquals("Ben Okafor", Screens.text(popular.mWallPhotoTopPanel, R.id.textViewDisplayName));
 
 		swipeToNext(popular);
-		assertEquals("Harbour at dusk", text(popular, R.id.textViewTitlePanel));
-		assertEquals("Harbour Coffee", ((TextView) popular.mWallPhotoTopPanel.findViewById(R.id.textViewLocation)).getText().toString());
+		assertEquals("Harbour at dusk", Screens.text(popular, R.id.textViewTitlePanel));
+		assertEquals("Harbour Coffee", Screens.text(popular.mWallPhotoTopPanel, R.id.textViewLocation));
 
 		final String id = popular.mCurrentPhoto.getId();
 		CheckBox like = (CheckBox) popular.mWallPhotoTopPanel.findViewById(R.id.btnLike);
@@ -72,15 +69,15 @@ public class PhotoFlipperTest {
 
 		((SlidingDrawer) popular.findViewById(R.id.slidingDrawer)).open();
 		Ui.frames(popular, () -> popular.findViewById(R.id.likersLayout).isShown());
-		assertEquals("[Liked by, Ben Okafor, Cai Lindqvist]", Ui.texts(popular.findViewById(R.id.likersLayout)).toString());
+		assertEquals("[Liked by, Ben Okafor, Cai Lindqvist]", Screens.texts(popular.findViewById(R.id.likersLayout)).toString());
 
 		// the owner's wall, and a photo opened from it
 		popular.mWallPhotoTopPanel.findViewById(R.id.imageViewProfile).performClick();
-		WallPhotosActivity wall = Robolectric.buildActivity(WallPhotosActivity.class, shadowOf(popular).getNextStartedActivity()).setup().get();
+		WallPhotosActivity wall = Screens.open(popular, WallPhotosActivity.class);
 		clickTile(wall, 1);
-		WallPhotoFlipperActivity flipper = open(WallPhotoFlipperActivity.class, shadowOf(wall).getNextStartedActivity());
-		assertEquals("Ferry", text(flipper, R.id.textViewTitlePanel));
-		assertEquals("Ann Rivers", ((TextView) flipper.mWallPhotoTopPanel.findViewById(R.id.textViewDisplayName)).getText().toString());
+		WallPhotoFlipperActivity flipper = open(wall, WallPhotoFlipperActivity.class);
+		assertEquals("Ferry", Screens.text(flipper, R.id.textViewTitlePanel));
+		assertEquals("Ann Rivers", Screens.text(flipper.mWallPhotoTopPanel, R.id.textViewDisplayName));
 		assertEquals(2, flipper.mPhotoList.size());
 	}
 
@@ -92,9 +89,9 @@ public class PhotoFlipperTest {
 		final String id = flipper.mCurrentPhoto.getId();
 		((SlidingDrawer) flipper.findViewById(R.id.slidingDrawer)).open();
 		final View list = flipper.findViewById(R.id.listViewComments);
-		Ui.frames(flipper, () -> Ui.texts(list).contains("Lovely light."));
+		Ui.frames(flipper, () -> Screens.texts(list).contains("Lovely light."));
 		// only the author or the photo's owner may remove a comment
-		assertFalse(Ui.texts(list).contains(flipper.getString(R.string.photo_comment_remove_confirmation_dialog_btn)));
+		assertFalse(Screens.texts(list).contains(flipper.getString(R.string.photo_comment_remove_confirmation_dialog_btn)));
 
 		EditText edit = (EditText) flipper.findViewById(R.id.editTextComment);
 		Button post = (Button) flipper.findViewById(R.id.btnPostComment);
@@ -109,13 +106,13 @@ public class PhotoFlipperTest {
 		post.performClick();
 		assertTrue(App.waitFor(() -> serverComments(id).length() == 2));
 		assertEquals("Nice light.", serverComments(id).getJSONObject(1).getString("text"));
-		Ui.frames(flipper, () -> Ui.texts(list).contains("Nice light."));
+		Ui.frames(flipper, () -> Screens.texts(list).contains("Nice light."));
 		assertEquals("", edit.getText().toString());
 
-		Ui.shown(list, R.id.removeCommentButton).performClick();
-		Ui.confirm();
+		Screens.shown(list, R.id.removeCommentButton).performClick();
+		Screens.answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(App.waitFor(() -> serverComments(id).length() == 1));
-		Ui.frames(flipper, () -> !Ui.texts(list).contains("Nice light."));
+		Ui.frames(flipper, () -> !Screens.texts(list).contains("Nice light."));
 	}
 
 	@Test
@@ -126,7 +123,7 @@ public class PhotoFlipperTest {
 		String id = flipper.mCurrentPhoto.getId();
 
 		shadowOf(flipper).clickMenuItem(R.id.flag);
-		Ui.confirm();
+		Screens.answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(App.waitFor(() -> app.getString(R.string.photo_flagged).equals(ShadowToast.getTextOfLatestToast())));
 
 		shadowOf(flipper).clickMenuItem(R.id.share);
@@ -158,7 +155,7 @@ public class PhotoFlipperTest {
 		like.performClick();
 		App.settle();
 		assertFalse(like.isChecked());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(Screens.dialog().isShowing());
 		assertEquals(3, Ui.photo(id).getInt("like_count"));
 	}
 
@@ -168,8 +165,8 @@ public class PhotoFlipperTest {
 		App.login("fay");
 		WallPhotoFlipperActivity flipper = openPopular("Grandfather");
 		shadowOf(flipper).clickMenuItem(R.id.flag);
-		Ui.answer(AlertDialog.BUTTON_NEGATIVE);
-		AlertDialog copyright = (AlertDialog) ShadowDialog.getLatestDialog();
+		Screens.answer(AlertDialog.BUTTON_NEGATIVE);
+		AlertDialog copyright = Screens.dialog();
 		Button ok = copyright.getButton(AlertDialog.BUTTON_POSITIVE);
 		EditText url = (EditText) copyright.findViewById(R.id.editTextSourceUrl);
 		assertEquals("http://", url.getText().toString());
@@ -190,7 +187,7 @@ public class PhotoFlipperTest {
 		final View root = activity.getWindow().getDecorView();
 		final RemoteCollageImageView[] tile = new RemoteCollageImageView[1];
 		assertTrue(App.waitFor(() -> {
-			for (RemoteCollageImageView view : Ui.find(root, RemoteCollageImageView.class)) {
+			for (RemoteCollageImageView view : Screens.find(root, RemoteCollageImageView.class)) {
 				if (view.isShown() && view.getPosition() == position) {
 					tile[0] = view;
 				}
@@ -200,9 +197,9 @@ public class PhotoFlipperTest {
 		tile[0].performClick();
 	}
 
-	/** Starts a flipper as the device would and waits until it shows its photo. */
-	private static <T extends AbstractPhotoFlipperActivity> T open(Class<T> flipperClass, Intent intent) {
-		final T flipper = Robolectric.buildActivity(flipperClass, intent).setup().get();
+	/** Opens the flipper that the activity started and waits until it shows its photo. */
+	private static <T extends AbstractPhotoFlipperActivity> T open(Activity from, Class<T> flipperClass) {
+		final T flipper = Screens.open(from, flipperClass);
 		Ui.frames(flipper, () -> flipper.mCurrentPhoto != null);
 		return flipper;
 	}
@@ -222,10 +219,6 @@ public class PhotoFlipperTest {
 		Ui.frames(flipper, () -> flipper.mCurrentPosition == position + 1);
 	}
 
-	private static String text(AbstractPhotoFlipperActivity flipper, int id) {
-		return ((TextView) flipper.findViewById(id)).getText().toString();
-	}
-
 	/**
 	 * Opens a photo from the popular wall (Explore's "See all"), whose list the flipper then pages
 	 * through.
@@ -233,9 +226,9 @@ public class PhotoFlipperTest {
 	private static PopularPhotoFlipperActivity openPopular(String title) throws Exception {
 		int position = Ui.popularIndex(title);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallPhotosActivity.class).putExtra("isPopular", true);
-		WallPhotosActivity wall = Robolectric.buildActivity(WallPhotosActivity.class, intent).setup().get();
+		WallPhotosActivity wall = Screens.open(WallPhotosActivity.class, intent);
 		clickTile(wall, position);
-		return open(PopularPhotoFlipperActivity.class, shadowOf(wall).getNextStartedActivity());
+		return open(wall, PopularPhotoFlipperActivity.class);
 	}
 
 	private static JSONArray serverComments(String id) throws Exception {
