@@ -363,6 +363,7 @@ public abstract class AbstractLightboxPhotoFlipper extends AbstractPhotoFlipperA
 			mLikersList.setAdapter(mLikersListAdapter);
 	    	mLikersList.setOnItemClickListener(this);
 			findViewById(R.id.likersLayout).setVisibility(View.VISIBLE);
+			mLikersList.setVisibility(View.VISIBLE);
 			mLikersList.setOnScrollListener(this);
 		}
 	}

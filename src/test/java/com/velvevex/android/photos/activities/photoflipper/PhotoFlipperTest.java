@@ -79,6 +79,19 @@ public class PhotoFlipperTest {
 		assertEquals("Ferry", Screens.text(flipper, R.id.textViewTitlePanel));
 		assertEquals("Ann Rivers", Screens.text(flipper.mWallPhotoTopPanel, R.id.textViewDisplayName));
 		assertEquals(2, flipper.mPhotoList.size());
+
+		// a photo that had no likes, opened from Explore's "See all", lists its first liker
+		Screens.explore(main).getChildAt(0).performClick();
+		WallPhotosActivity all = Screens.open(main, WallPhotosActivity.class);
+		clickTile(all, Ui.popularIndex("Fog over the hill"));
+		final PopularPhotoFlipperActivity unliked = open(all, PopularPhotoFlipperActivity.class);
+		assertEquals("Fog over the hill", Screens.text(unliked, R.id.textViewTitlePanel));
+		((CheckBox) unliked.mWallPhotoTopPanel.findViewById(R.id.btnLike)).performClick();
+		final String fogId = unliked.mCurrentPhoto.getId();
+		assertTrue(App.waitFor(() -> Ui.photo(fogId).getBoolean("like")));
+		((SlidingDrawer) unliked.findViewById(R.id.slidingDrawer)).open();
+		Ui.frames(unliked, () -> unliked.findViewById(R.id.likersLayout).isShown());
+		assertEquals("[Fay Tanaka]", Screens.texts(unliked.findViewById(R.id.galleryLikers)).toString());
 	}
 
 	@Test
