@@ -34,7 +34,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,10 +80,7 @@ public class PhotoFlipperTest {
 		assertEquals(2, flipper.mPhotoList.size());
 
 		// a photo that had no likes, opened from Explore's "See all", lists its first liker
-		Screens.explore(main).getChildAt(0).performClick();
-		WallPhotosActivity all = Screens.open(main, WallPhotosActivity.class);
-		clickTile(all, Ui.popularIndex("Fog over the hill"));
-		final PopularPhotoFlipperActivity unliked = open(all, PopularPhotoFlipperActivity.class);
+		final PopularPhotoFlipperActivity unliked = openPopular(main, "Fog over the hill");
 		assertEquals("Fog over the hill", Screens.text(unliked, R.id.textViewTitlePanel));
 		((CheckBox) unliked.mWallPhotoTopPanel.findViewById(R.id.btnLike)).performClick();
 		final String fogId = unliked.mCurrentPhoto.getId();
@@ -98,7 +94,7 @@ public class PhotoFlipperTest {
 	public void comments() throws Exception {
 		App.start();
 		App.login("fay");
-		final WallPhotoFlipperActivity flipper = openPopular("Harbour at dusk");
+		final WallPhotoFlipperActivity flipper = openPopular(Screens.main(), "Harbour at dusk");
 		final String id = flipper.mCurrentPhoto.getId();
 		((SlidingDrawer) flipper.findViewById(R.id.slidingDrawer)).open();
 		final View list = flipper.findViewById(R.id.listViewComments);
@@ -132,7 +128,7 @@ public class PhotoFlipperTest {
 	public void flagShareAndMap() throws Exception {
 		Application app = App.start();
 		App.login("fay");
-		WallPhotoFlipperActivity flipper = openPopular("Harbour at dusk");
+		WallPhotoFlipperActivity flipper = openPopular(Screens.main(), "Harbour at dusk");
 		String id = flipper.mCurrentPhoto.getId();
 
 		shadowOf(flipper).clickMenuItem(R.id.flag);
@@ -161,7 +157,7 @@ public class PhotoFlipperTest {
 	@Test
 	public void likeLoggedOutAsksToLogIn() throws Exception {
 		Application app = App.start();
-		WallPhotoFlipperActivity flipper = openPopular("Grandfather");
+		WallPhotoFlipperActivity flipper = openPopular(Screens.main(), "Grandfather");
 		String id = flipper.mCurrentPhoto.getId();
 		assertFalse(flipper.findViewById(R.id.editTextComment).isEnabled());
 		CheckBox like = (CheckBox) flipper.mWallPhotoTopPanel.findViewById(R.id.btnLike);
@@ -176,7 +172,7 @@ public class PhotoFlipperTest {
 	public void copyrightFlagNeedsSourceOrDetails() throws Exception {
 		Application app = App.start();
 		App.login("fay");
-		WallPhotoFlipperActivity flipper = openPopular("Grandfather");
+		WallPhotoFlipperActivity flipper = openPopular(Screens.main(), "Grandfather");
 		shadowOf(flipper).clickMenuItem(R.id.flag);
 		Screens.answer(AlertDialog.BUTTON_NEGATIVE);
 		AlertDialog copyright = Screens.dialog();
@@ -236,10 +232,10 @@ public class PhotoFlipperTest {
 	 * Opens a photo from the popular wall (Explore's "See all"), whose list the flipper then pages
 	 * through.
 	 */
-	private static PopularPhotoFlipperActivity openPopular(String title) throws Exception {
+	private static PopularPhotoFlipperActivity openPopular(MainActivity main, String title) throws Exception {
 		int position = Ui.popularIndex(title);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallPhotosActivity.class).putExtra("isPopular", true);
-		WallPhotosActivity wall = Screens.open(WallPhotosActivity.class, intent);
+		Screens.explore(main).getChildAt(0).performClick();
+		WallPhotosActivity wall = Screens.open(main, WallPhotosActivity.class);
 		clickTile(wall, position);
 		return open(wall, PopularPhotoFlipperActivity.class);
 	}
