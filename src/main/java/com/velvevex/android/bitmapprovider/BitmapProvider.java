@@ -75,6 +75,8 @@ public class BitmapProvider implements Runnable {
                 job.run();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } catch (RuntimeException e) {
+                Log.e(TAG, "Job failed", e);
             }
         }
     }
