@@ -349,6 +349,7 @@ public class PhotoView {
 		//check if we are still using the mBusyTexture, which should not be deleted after being used
 		//only delete textures that we know are high quality textures
 		if (mTextureId != -1 && mTextureId != mSurfaceView.mBusyTextureId 
+				&& mTextureId != info.textureId
 				&& mCurrentTextureInfo != null && mCurrentTextureInfo.isHighQuality) {
 			TextureManager.deleteTexture(mTextureId);
 		}
@@ -436,6 +437,7 @@ public class PhotoView {
 							// setTexture() would end the running animation, since initXPos() sets
 							// ANIM_STATE_NONE; setAnimState() applies this when the animation
 							// finishes.
+							deleteQueuedReplacement();
 							mQueuedTextureReplacement = info;
 						}
 					}
@@ -457,7 +459,7 @@ public class PhotoView {
 						if (file.exists()) {
 							TextureManager.getTexture(mSource, mSurfaceView, new TextureManager.OnTextureLoadedCallback() {
 								public void onTextureLoaded(TextureManager.TextureInfo info) {
-									if (info != null) {
+									if (info != null && mSource.equals(info.source)) {
 										// see if we are in the middle of an animation
 										if (mAnimState == ANIM_STATE_NONE) {
 											// set the texture
@@ -465,8 +467,12 @@ public class PhotoView {
 											deleteQueuedReplacement();
 										}
 										else {
+											deleteQueuedReplacement();
 											mQueuedTextureReplacement = info;
 										}
+									}
+									else if (info != null && info.textureId != -1 && info.isHighQuality) {
+										TextureManager.deleteTexture(info.textureId);
 									}
 								}
 							}, isHighQuality);
@@ -483,7 +489,10 @@ public class PhotoView {
 	 */
 	private void deleteQueuedReplacement() {
 		if (mQueuedTextureReplacement != null) {
-			TextureManager.deleteTexture(mQueuedTextureReplacement.textureId);
+			// low quality textures belong to the TextureManager cache and are deleted when evicted
+			if (mQueuedTextureReplacement.isHighQuality) {
+				TextureManager.deleteTexture(mQueuedTextureReplacement.textureId);
+			}
 			mQueuedTextureReplacement = null;
 		}	
 	}
