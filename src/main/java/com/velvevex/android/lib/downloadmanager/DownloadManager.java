@@ -174,8 +174,9 @@ public class DownloadManager {
 			}
 			InputStream inputStream = null;
 			ByteBuffer bb = getByteBuffer();
+			DefaultHttpClient client = null;
 			try {
-				DefaultHttpClient client = createHttpClient();
+				client = createHttpClient();
 				HttpResponse response = client.execute(request);
 				
 				HttpEntity httpEntity = response.getEntity();
@@ -202,6 +203,9 @@ public class DownloadManager {
 						e.printStackTrace();
 					}
 				}
+				if (client != null) {
+					client.getConnectionManager().shutdown();
+				}
 			}
 			return success;
 		}
@@ -216,9 +220,11 @@ public class DownloadManager {
 				// only one download per URL at a time
 				if (sCurrentDownloads.add(mUrl)) {
 					boolean success = downloadFile();
-					// Callbacks fire before the URL is released from sCurrentDownloads.
-					doCallbacks(mUrl, mSavePath, success);
+					// a failed or cut-short download leaves no file that a later request would take as done
+					if (!success) f.delete();
+					// The URL is released from sCurrentDownloads before callbacks fire.
 					sCurrentDownloads.remove(mUrl);
+					doCallbacks(mUrl, mSavePath, success);
 				}
 			}
 		}
