@@ -120,7 +120,7 @@ public class GLGridAdapter implements Runnable {
 		// lines with padding 4, box 115 and height 300 give -(357 - 300 + 4) - 115 = -176.
 		minScroll = (-((mNumLines * (mPadding + mBoxSize)) - mHeight + mPadding)) - mBoxSize;
 		// A grid that fits in the view gets no scroll range.
-		if (mHeight > (mNumLines * (mPadding + mBoxSize + mBoxSize))) {
+		if (mHeight > (mNumLines * (mPadding + mBoxSize))) {
 			minScroll = 0;
 		}
 		
@@ -290,7 +290,7 @@ public class GLGridAdapter implements Runnable {
 			
 			// destroy item
 			GLGridItem removed = mGLGridItems.remove(removedIndex);
-			mSources.remove(path);
+			mSources.remove(removedIndex);
 			mSourceItemMap.remove(path);
 			removed.destroy();
 			
