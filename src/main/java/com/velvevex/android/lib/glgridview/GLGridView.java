@@ -369,8 +369,8 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
         // This must follow the rebuild so that mCurrentGridAdapter points at the object now in the
         // map.
         setCurrentGrid(this.mCurrentGridIndex);
-        // Each loader does nothing while its id is not -1. onPause resets the busy and unavailable
-        // ids, so those textures are rebuilt here.
+        // Each loader does nothing while its id is not -1. onPause resets the busy, check and
+        // unavailable ids, so those textures are rebuilt here.
         new BusyTextureLoader().load(gl);
         new CheckTextureLoader().load(gl);
         new UnavailableTextureLoader().load(gl);
@@ -557,8 +557,18 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
 
     public void onPause() {
         super.onPause();
-        // The busy and unavailable textures are deleted and their ids set to -1 so initGrid loads
-        // them again; the check textures keep their ids.
+        // The busy, unavailable and check textures are deleted and their ids set to -1 so initGrid
+        // loads them again.
+        if (this.mCheckOnTextureId != -1) {
+            int[] textures = new int[]{this.mCheckOnTextureId};
+            GLES10.glDeleteTextures(1, textures, 0);
+            this.mCheckOnTextureId = -1;
+        }
+        if (this.mCheckOffTextureId != -1) {
+            int[] textures = new int[]{this.mCheckOffTextureId};
+            GLES10.glDeleteTextures(1, textures, 0);
+            this.mCheckOffTextureId = -1;
+        }
         if (this.mBusyTextureId != -1) {
             int[] textures = new int[]{this.mBusyTextureId};
             GLES10.glDeleteTextures(1, textures, 0);
@@ -681,9 +691,10 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
         // The coordinates are copied into finals before the work is queued.
         final float x = event.getX();
         final float y = event.getY();
+        final int action = event.getAction();
         queueEvent(new Runnable() {
             public void run() {
-                switch (event.getAction()) {
+                switch (action) {
                     // Recording the start point and stopping any animation lets the finger take
                     // over from a running fling or ease.
                     case 0:
