@@ -233,6 +233,9 @@ public class LightboxPhotos extends Application {
 
 										File cacheDir = new File(FileUtil.PHOTO_CACHE_DIRECTORY);
 										File[] files = cacheDir.listFiles();
+										if (files == null) {
+											return;
+										}
 										
 										for(int i=files.length - 1; i >= 0; --i) {
 											String filename = files[i].getAbsolutePath();
@@ -410,6 +413,11 @@ public class LightboxPhotos extends Application {
 		if (mFriendPhotos != null) {
 			mFriendPhotos.clear();
 			mFriendPhotos = null;
+		}
+		
+		if (mNewsPhotos != null) {
+			mNewsPhotos.clear();
+			mNewsPhotos = null;
 		}
 	}
 
