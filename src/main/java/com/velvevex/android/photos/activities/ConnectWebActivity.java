@@ -153,7 +153,7 @@ public class ConnectWebActivity extends Activity {
                                                  Toast.LENGTH_LONG);
                     toast.show();
                     c.finish();
-                } else if (url.endsWith(STRING_CONNECT_ERROR)) {
+                } else if (Uri.parse(url).getPath().endsWith(STRING_CONNECT_ERROR)) {
                     Toast toast = Toast.makeText(c.getApplicationContext(), 
                                                  c.getString(R.string.connect_toast_message_not_connected_with, c.name), 
                                                  Toast.LENGTH_LONG);
