@@ -202,12 +202,6 @@ public class EditPhotoActivity extends AbstractActivity implements ViewTreeObser
     	if(mProgressDialog != null && mProgressDialog.isShowing()) {
     		mProgressDialog.dismiss();
     	}
-    	
-    	// Cancel all thumb filtering tasks
-    	for(FilteredThumbCreatingTask task : mFilteredThumbCreatingTasks) {
-    		task.cancel();
-    	}
-    	mFilteredThumbCreatingTasks.clear();
     }
     
     @Override
@@ -237,6 +231,12 @@ public class EditPhotoActivity extends AbstractActivity implements ViewTreeObser
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        
+    	// Cancel all thumb filtering tasks
+    	for(FilteredThumbCreatingTask task : mFilteredThumbCreatingTasks) {
+    		task.cancel();
+    	}
+    	mFilteredThumbCreatingTasks.clear();
         
         LinearLayout thumbs = (LinearLayout) findViewById(R.id.linearLayoutThumbs);
 
@@ -523,6 +523,7 @@ public class EditPhotoActivity extends AbstractActivity implements ViewTreeObser
         	// The image view has already been switched to a thumb or to null, so it never draws
         	// this bitmap after it is recycled.
         	mBitmapPreview.recycle();
+        	mBitmapPreview = null;
         }
         
         // Cancelling the pending load keeps an unfiltered preview from replacing the filtered one
@@ -746,9 +747,9 @@ public class EditPhotoActivity extends AbstractActivity implements ViewTreeObser
             this.mOriginalFilename = originalFilename;
             this.mPreviewImageWidth = previewImageWidth;
             this.mPreviewImageHeight = previewImageHeight;
-            // This is the activity's own list, not a copy, so the task sees the same entries as
-            // the activity.
-            this.mTransformations = transformations;
+            // This is a copy of the activity's list, so the task sees the entries recorded when it
+            // was created.
+            this.mTransformations = new ArrayList<Transformation>(transformations);
         }
 
         @Override
