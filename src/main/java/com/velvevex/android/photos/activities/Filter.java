@@ -28,6 +28,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velvevex.android.bitmapprovider.BitmapProvider;
 import com.velvevex.android.lib.imageprocessing.PhotoFilters;
@@ -133,6 +134,8 @@ public class Filter extends Activity {
 								null);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						finish();
+						return;
 					}
 
 				} else {
@@ -159,7 +162,13 @@ public class Filter extends Activity {
 				Uri sourceUri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
 				if (intent.getType().startsWith("image/")) {
 					if (sourceUri.getScheme().equals("content")) {
-						initFromContentUri(this, sourceUri);
+						try {
+							initFromContentUri(this, sourceUri);
+						} catch (IllegalArgumentException e) {
+							e.printStackTrace();
+							finish();
+							return;
+						}
 					} else if (sourceUri.getScheme().equals("file")) {
 						initFromFile(this, sourceUri);
 					}
@@ -416,7 +425,9 @@ public class Filter extends Activity {
 		mOriginalBitmap = Bitmap.createScaledBitmap(origBitmap,
 				(int) ((float) origBitmap.getWidth() * scale),
 				(int) ((float) origBitmap.getHeight() * scale), true);
-		origBitmap.recycle();
+		if (mOriginalBitmap != origBitmap) {
+			origBitmap.recycle();
+		}
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -491,8 +502,10 @@ public class Filter extends Activity {
 
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							onSaveFailed();
 						} catch (IOException e) {
 							e.printStackTrace();
+							onSaveFailed();
 						}
 					}
 				});
@@ -519,8 +532,24 @@ public class Filter extends Activity {
 		});
 	}
 
+	private void onSaveFailed() {
+		Message msg = Message.obtain();
+		msg.arg1 = MESSAGE_ARG_CANCEL_DIALOG;
+		mHandler.sendMessage(msg);
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(Filter.this, R.string.photo_saving_failed,
+						Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	private void freeUpMemory() {
-		PhotoFilters.nativeInitMemory(0, 0);
+		synchronized (mFilterLock) {
+			PhotoFilters.nativeInitMemory(0, 0);
+			mIsThumbInNativeMemory = false;
+		}
 	}
 
 	private synchronized void applyFilter(int type, Bitmap bitmapToProcess) {
@@ -626,6 +655,7 @@ public class Filter extends Activity {
 
 		synchronized (mFilterLock) {
 			setOriginalPixelsIntoNative(mOriginalBitmap);
+			mIsThumbInNativeMemory = false;
 		}
 
 		AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
