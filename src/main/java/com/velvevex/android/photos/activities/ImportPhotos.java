@@ -38,8 +38,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Lets the user pick gallery images to import. The same instance is also the Runnable for the
- * static worker thread, which drains sGLGridSources and finishes this activity when the last
- * queued photo is done.
+ * static worker thread, which drains sGLGridSources and finishes the activity that queued last
+ * when the last queued photo is done.
  */
 public class ImportPhotos extends Activity implements GLGridView.OnItemClickListener, View.OnClickListener, Runnable {
 
@@ -67,6 +67,7 @@ public class ImportPhotos extends Activity implements GLGridView.OnItemClickList
 	private static int sNumPhotosToImport = 0;
 	private static ConcurrentLinkedQueue<GLPhoto> sGLGridSources = new ConcurrentLinkedQueue<GLPhoto>();
 	private static Thread sThread = null;
+	private static ImportPhotos sImporter = null;
 
 	private BitmapProvider mBitmapProvider = BitmapProvider.getIntance();
 	
@@ -91,7 +92,7 @@ public class ImportPhotos extends Activity implements GLGridView.OnItemClickList
 			@Override
 			public void run() {
 				String[] img = { MediaStore.Images.Media.DATA };
-		        Cursor imagecursor = managedQuery(
+		        Cursor imagecursor = getContentResolver().query(
 		                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, img, null, null,
 		                MediaStore.Images.Media.DATA);
 		        int image_column_index = imagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -104,13 +105,13 @@ public class ImportPhotos extends Activity implements GLGridView.OnItemClickList
 		            if(!name.contains(STRING_LIGHTBOX)) {
 		            	mPaths.add(new ImportPhoto(name));
 		            }
-		            // A managed cursor can be closed by the activity lifecycle while this thread
-		            // is still reading it. Stop rather than read from a closed cursor.
+		            // Stop rather than read from a closed cursor.
 		            if (imagecursor.isClosed()) {
 		            	break;
 		            }
 		            imagecursor.moveToNext();
 		        }
+		        imagecursor.close();
 		 
 		        // sort based on time, newest first
 		        GLPhoto[] arr = mPaths.toArray(new GLPhoto[mPaths.size()]);  
@@ -230,16 +231,19 @@ public class ImportPhotos extends Activity implements GLGridView.OnItemClickList
 			        	   
 			        	   // Each photo is queued and counted before the worker check, so a worker
 			        	   // that is already running also picks these up.
+			        	   synchronized (ImportPhotos.class) {
 			        	   for(GLPhoto source: mSelectedPaths) {
 			        		   sGLGridSources.add(source);
 			        		   sNumPhotosToImport++;
 			        	   }
+			        	   sImporter = ImportPhotos.this;
 				   		   // Start a worker only when none is alive. A live worker keeps looping
 				   		   // while the queue is non-empty.
 				   		   if (null == sThread || sThread.isAlive() == false) {
 				   			   sThread = new Thread(ImportPhotos.this);
 				   			   sThread.start();
 				   		   }
+			        	   }
 
 			           }
 			       })
@@ -290,12 +294,12 @@ public class ImportPhotos extends Activity implements GLGridView.OnItemClickList
     }
     
     /**
-     * The thumbnail is stored in the temp directory under the source file's name. If that file
-     * already exists, it is reused without regenerating.
+     * The thumbnail is stored in the temp directory under a name derived from the source path. If
+     * that file already exists, it is reused without regenerating.
      */
     private String saveThumbnail(String filepath, String saveName) {
     	File file = new File(filepath);
-		String savepath = FileUtil.PHOTO_TEMP_DIRECTORY + file.getName();
+		String savepath = FileUtil.PHOTO_TEMP_DIRECTORY + Integer.toHexString(filepath.hashCode()) + "_" + file.getName();
 		File savedFile = new File(savepath);
 		if (savedFile.exists()) return savepath;
 		// An embedded EXIF thumbnail is written out byte for byte. Otherwise the full image is
@@ -311,6 +315,7 @@ public class ImportPhotos extends Activity implements GLGridView.OnItemClickList
 			    e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				savedFile.delete();
 			} finally {
 			    try {
 			        if (null != out) out.close();
@@ -345,7 +350,7 @@ public class ImportPhotos extends Activity implements GLGridView.OnItemClickList
 			FileOutputStream out = null;
 			try {
 				out = new FileOutputStream(savepath);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out); 
+				if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out)) savedFile.delete();
 			} catch (FileNotFoundException e) {
 			    e.printStackTrace();
 			} finally {
@@ -379,19 +384,28 @@ public class ImportPhotos extends Activity implements GLGridView.OnItemClickList
 
 	/**
 	 * Runs on sThread. Each removed photo decrements the shared count. At zero, the progress
-	 * dialog is closed and the activity ends with RESULT_OK.
+	 * dialog of the activity that queued last is closed and that activity ends with RESULT_OK.
 	 */
 	@Override
 	public void run() {
-		while(false == sGLGridSources.isEmpty()) {
-			GLPhoto source = (GLPhoto)sGLGridSources.remove();
+		while(true) {
+			GLPhoto source;
+			synchronized (ImportPhotos.class) {
+				if (sGLGridSources.isEmpty()) {
+					sThread = null;
+					return;
+				}
+				source = (GLPhoto)sGLGridSources.remove();
+			}
 			importPhoto(source);
-			sNumPhotosToImport--;
-			if (sNumPhotosToImport == 0) {
-				// All the photos are imported.
-				mDialog.cancel();
-				setResult(RESULT_OK);
-	    		finish();
+			synchronized (ImportPhotos.class) {
+				sNumPhotosToImport--;
+				if (sNumPhotosToImport == 0) {
+					// All the photos are imported.
+					sImporter.mDialog.cancel();
+					sImporter.setResult(RESULT_OK);
+		    		sImporter.finish();
+				}
 			}
 		}
 	}
