@@ -41,6 +41,7 @@ public class Login extends Activity {
     private EditText mPasswordEdit;
     private Button mLoginButton;
     private TextView mForgotTextView;
+    private LoginTask mLoginTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,6 +58,13 @@ public class Login extends Activity {
         }
 
         mDialog = new ProgressDialog(this);
+        // A login still running from before a configuration change reports to this instance.
+        mLoginTask = (LoginTask) getLastNonConfigurationInstance();
+        if (mLoginTask != null) {
+            mLoginTask.mActivity = this;
+            mDialog.setMessage(getString(R.string.dialog_title_logging_in));
+            mDialog.show();
+        }
         
         mUsernameEdit = (EditText) findViewById(R.id.edt_txt_username);
         mUsernameEdit.setText(username);
@@ -113,6 +121,22 @@ public class Login extends Activity {
     }
 
     @Override
+    public Object onRetainNonConfigurationInstance() {
+        if (mLoginTask != null && mLoginTask.getStatus() != AsyncTask.Status.FINISHED) {
+            return mLoginTask;
+        }
+        return null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
@@ -163,7 +187,8 @@ public class Login extends Activity {
 		
 		// If either field is empty, nothing happens and no feedback is given.
 		if (username.length() > 0 && password.length() > 0) {
-			new LoginTask().execute(username, password);
+			mLoginTask = new LoginTask();
+			mLoginTask.execute(username, password);
 		}
         
 	}
@@ -177,6 +202,7 @@ public class Login extends Activity {
         private static final int LOGIN_FAIL    = 1;
 
         private String message = "";
+        private Login mActivity = Login.this;
 
         @Override
         protected void onPreExecute() {
@@ -220,14 +246,14 @@ public class Login extends Activity {
         protected void onPostExecute(Integer result) {
             // Runs on the UI thread, so dismissing the dialog and showing an alert are allowed
             // here.
-            if (mDialog.isShowing()) {
-                mDialog.dismiss();
+            if (mActivity.mDialog.isShowing()) {
+                mActivity.mDialog.dismiss();
             }
 
             if (result == LOGIN_SUCCESS) {
-                startSync();
+                mActivity.startSync();
             } else {
-                alert(message);
+                mActivity.alert(message);
             }
         }
     }
