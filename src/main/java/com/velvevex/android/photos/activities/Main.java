@@ -289,7 +289,11 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 							String filePath = uri.getPath();
 							importPhoto(filePath);
 						} else if (scheme.equals("content")) {
-							initFromContentUri(Main.this, uri);
+							try {
+								initFromContentUri(Main.this, uri);
+							} catch (IllegalArgumentException e) {
+								e.printStackTrace();
+							}
 						}
 				      }
 				      
@@ -667,9 +671,12 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 				if (result == 0) { //success
 					try {
 						FileOutputStream fos = new FileOutputStream(saveFileName);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
-						fos.flush();
-						fos.close();
+						try {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 						mGridView.refreshCurrent();
 					} catch (IOException e) {
 						e.printStackTrace();
