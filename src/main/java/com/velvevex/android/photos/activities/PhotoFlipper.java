@@ -266,8 +266,8 @@ public class PhotoFlipper extends Activity {
         // Writes the current page back into the launch intent under the same key as
         // EXTRA_START_POSITION, so a restart from this intent opens on the same photo.
         intent.putExtra("StartPosition", mPosition);
-        // If a delete is still running, its completion runnable checks isShowing. After this
-        // dismissal it will neither set a result nor finish.
+        // If a delete is still running, its completion runnable still sets the result and
+        // finishes once the delete is done.
         if (mDialog != null && mDialog.isShowing()) {
             mDialog.dismiss();
         }
@@ -429,15 +429,15 @@ public class PhotoFlipper extends Activity {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                Intent data = new Intent();
+                                data.putExtra("deleted", path);
+                                // Result code 7 carries the deleted thumbnail path under
+                                // "deleted", so the caller can drop that entry.
+                                setResult(7, data);
                                 if (mDialog != null && mDialog.isShowing()) {
-                                    Intent data = new Intent();
-                                    data.putExtra("deleted", path);
-                                    // Result code 7 carries the deleted thumbnail path under
-                                    // "deleted", so the caller can drop that entry.
-                                    setResult(7, data);
                                     mDialog.dismiss();
-                                    finish();
                                 }
+                                finish();
                             }
                         });
                     }
@@ -762,7 +762,9 @@ public class PhotoFlipper extends Activity {
                     mCommentsFlipper.addView(v);
                 }
             }
-            mCommentsFlipper.setVisibility(View.VISIBLE);
+            if (mCommentsFlipper.getChildCount() > 0) {
+                mCommentsFlipper.setVisibility(View.VISIBLE);
+            }
         }
         mCommentsFlipper.setDisplayedChild(0);
 

@@ -10,7 +10,6 @@ import android.view.View;
 import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.bitmap.BitmapSource;
 import com.velvevex.android.photos.model.AbstractPhoto;
-import com.velvevex.android.photos.utils.ResUtils;
 
 import java.util.List;
 
