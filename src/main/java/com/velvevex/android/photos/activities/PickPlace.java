@@ -164,6 +164,9 @@ public class PickPlace extends Activity {
                 // dialog is dismissed.
                 mHandler.post(new Runnable() {
                     public void run() {
+                        if (ACTIVE_INSTANCE == null) {
+                            return;
+                        }
                         refreshResults();
                         ACTIVE_INSTANCE.dismissDialog(DIALOG_SEARCH_QUERY);
                     }
@@ -187,6 +190,9 @@ public class PickPlace extends Activity {
                         mApplication.updatePlaces("");
                         mHandler.post(new Runnable() {
                             public void run() {
+                                if (ACTIVE_INSTANCE == null) {
+                                    return;
+                                }
                                 refreshResults();
                                 ACTIVE_INSTANCE.dismissDialog(DIALOG_SEARCH);
                             }
