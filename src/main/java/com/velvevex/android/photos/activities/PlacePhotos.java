@@ -290,15 +290,22 @@ public class PlacePhotos extends MapActivity {
 				if(type != 0) {
 					return;
 				}
+				FileOutputStream fos = null;
 				try {
-					FileOutputStream fos = new FileOutputStream(saveFileName);
+					fos = new FileOutputStream(saveFileName);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
 					fos.flush();
-					fos.close();
 					mGridView.refreshCurrent();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					// The bitmap is freed here even when writing fails; it can be null.
 					if(bitmap != null) {
 						bitmap.recycle();
