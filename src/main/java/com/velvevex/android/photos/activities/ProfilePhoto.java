@@ -77,6 +77,7 @@ public class ProfilePhoto extends Activity implements View.OnClickListener {
 			String path = FileUtil.generateFileName(user.photoUrl);
 			Bitmap bm = BitmapFactory.decodeFile(path);
 			setImage(bm);
+			mNewPhoto = false;
 		}
 	}
 	@Override
@@ -195,9 +196,10 @@ public class ProfilePhoto extends Activity implements View.OnClickListener {
 						User user = app.getUser_2();
 						String path = FileUtil.generateFileName(user.photoUrl);
 						FileOutputStream os = null;
+						boolean saved = false;
 						try {
 							os = new FileOutputStream(new File(path));
-							mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+							saved = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} finally {
@@ -205,16 +207,18 @@ public class ProfilePhoto extends Activity implements View.OnClickListener {
 						}
 												
 						// upload the profile photo, and if unsuccessful show dialog with message.
-						boolean success = User.apiProfilePhoto(app);
+						boolean success = saved && User.apiProfilePhoto(app);
 						if (mProgressDialog != null && mProgressDialog.isShowing()) {
 							mProgressDialog.cancel();
 						}
 						if(!success) {
 							// remember that the profile photo was not uploaded.
-							SharedPreferences preferences = getSharedPreferences("PhotoSyncPrefsFile", MODE_PRIVATE);
-							SharedPreferences.Editor editor = preferences.edit();
-							editor.putBoolean("pendingProfilePhoto", true);
-							editor.commit();
+							if (saved) {
+								SharedPreferences preferences = getSharedPreferences("PhotoSyncPrefsFile", MODE_PRIVATE);
+								SharedPreferences.Editor editor = preferences.edit();
+								editor.putBoolean("pendingProfilePhoto", true);
+								editor.commit();
+							}
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -248,7 +252,11 @@ public class ProfilePhoto extends Activity implements View.OnClickListener {
 			photoPickerIntent.putExtra("crop", "true");
 			// The picker is asked to write its crop into the same temp file that onActivityResult
 			// decodes.
-			photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri());
+			Uri tempUri = getTempUri();
+			if (tempUri == null) {
+				return;
+			}
+			photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
 			photoPickerIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 			startActivityForResult(photoPickerIntent, 8);
 		} else if(id == mTakePhotoButton.getId()) {
@@ -261,7 +269,8 @@ public class ProfilePhoto extends Activity implements View.OnClickListener {
 	}
 
 	private Uri getTempUri() {
-		return Uri.fromFile(getTempFile());
+		File f = getTempFile();
+		return f == null ? null : Uri.fromFile(f);
 	}
 
 	private File getTempFile() {
