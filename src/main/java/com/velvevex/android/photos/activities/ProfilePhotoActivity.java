@@ -103,7 +103,9 @@ public class ProfilePhotoActivity extends AbstractActivity implements BitmapLoad
             loadProfilePhoto();
         } else if (requestCode == REQUEST_CODE_IMPORT_PHOTO && resultCode == RESULT_OK) {
             copyImportedPhoto(data.getData());
-            startEditPhotoIntent();
+            if (new File(TEMP_ORI_PATH).exists()) {
+                startEditPhotoIntent();
+            }
         } else if (requestCode == REQUEST_CODE_EDIT_PHOTO && resultCode == RESULT_OK) {
             loadProfilePhoto();
         } else {
@@ -243,6 +245,7 @@ public class ProfilePhotoActivity extends AbstractActivity implements BitmapLoad
             TrackHelper.trackException(TAG, e);
 
             Toast.makeText(this, R.string.photo_loading_failed, Toast.LENGTH_SHORT).show();
+            FileUtils.deleteQuietly(new File(TEMP_ORI_PATH));
         } finally {
             // closeQuietly ignores null, so this is correct even when opening either stream
             // failed.
@@ -313,9 +316,14 @@ public class ProfilePhotoActivity extends AbstractActivity implements BitmapLoad
         public void onFailure(final Operation<User> operation, final Exception exception) {
             ProfilePhotoActivity activity = mActivityRef.get();
             if (activity != null) {
-                DialogFragment newFragment = ProfilePhotoChangeFailedDialogFragment.newInstance(
-                        R.string.profile_user_info_error, true);
-                newFragment.show(activity.getSupportFragmentManager(), "UploadFailedDialog");
+                try {
+                    DialogFragment newFragment = ProfilePhotoChangeFailedDialogFragment.newInstance(
+                            R.string.profile_user_info_error, true);
+                    newFragment.show(activity.getSupportFragmentManager(), "UploadFailedDialog");
+                } catch (IllegalStateException e1) {
+                    Toast.makeText(activity, R.string.profile_user_info_error, Toast.LENGTH_SHORT).show();
+                    activity.finish();
+                }
             }
         }
     }
@@ -338,9 +346,11 @@ public class ProfilePhotoActivity extends AbstractActivity implements BitmapLoad
                     File src = new File(TEMP_PATH);
                     // Overwrites the user's cached thumbnail file so the new photo shows without
                     // waiting on the server.
-                    RandomAccessFileUtils.copyFile(src, new File(
-                            activity.mCurrentUser
-                            .getAbsoluteFileName(BitmapSource.Type.THM)), true);
+                    if (activity.mCurrentUser != null) {
+                        RandomAccessFileUtils.copyFile(src, new File(
+                                activity.mCurrentUser
+                                .getAbsoluteFileName(BitmapSource.Type.THM)), true);
+                    }
                     FileUtils.deleteQuietly(src);
 
                     // delete original file
@@ -393,6 +403,7 @@ public class ProfilePhotoActivity extends AbstractActivity implements BitmapLoad
     /** Display dialog on profile photo edit failure */
     public static class ProfilePhotoChangeFailedDialogFragment extends DialogFragment {
         private static final String MESSAGE = "message";
+        private static final String FINISH_ACTIVITY = "finishActivity";
         private boolean mFinishActivity = false;
 
         public ProfilePhotoChangeFailedDialogFragment() {
@@ -410,6 +421,7 @@ public class ProfilePhotoActivity extends AbstractActivity implements BitmapLoad
             // Supply input
             Bundle args = new Bundle();
             args.putInt(MESSAGE, message);
+            args.putBoolean(FINISH_ACTIVITY, finishActivity);
             fragment.setArguments(args);
 
             return fragment;
@@ -423,6 +435,7 @@ public class ProfilePhotoActivity extends AbstractActivity implements BitmapLoad
             // Supply input
             Bundle args = new Bundle();
             args.putString(MESSAGE, message);
+            args.putBoolean(FINISH_ACTIVITY, finishActivity);
             fragment.setArguments(args);
 
             return fragment;
@@ -433,6 +446,7 @@ public class ProfilePhotoActivity extends AbstractActivity implements BitmapLoad
             // MESSAGE holds either a string or a resource id. getString returns null when an int
             // was stored, so the id path follows.
             String message = getArguments().getString(MESSAGE);
+            mFinishActivity = getArguments().getBoolean(FINISH_ACTIVITY, mFinishActivity);
 
             if (message == null) {
                 int id = getArguments().getInt(MESSAGE);
