@@ -222,9 +222,9 @@ public class SignupActivity extends AbstractActivity implements OperationListene
     }
     
     private boolean isUsernameValid() {
-        String userName = mUsernameEditText.getText().toString();
+        String userName = getUsername();
 
-        // Checks only that the raw text is not empty. The character and length errors from
+        // Checks only that the username, with whitespace removed, is not empty. The character and length errors from
         // validateUsername do not block submission here.
         return userName != null && userName.length() > 0;
     }
