@@ -35,6 +35,8 @@ public class SignupChooserActivity extends AbstractActivity {
     private String mFacebookUsername;
     private String mFacebookToken;
     private String mFacebookId;
+    /** Token of the profile query started after authorization, kept until a result sets mFacebookToken. */
+    private String mQueryFacebookToken;
     
     private Operation<JSONObject> mQueryFacebookOperation;
     private Facebook mFacebook;
@@ -72,12 +74,15 @@ public class SignupChooserActivity extends AbstractActivity {
                     "com.velvevex.android.photos.activities.SignupActivity.SIGNUP_WITH_FACEBOOK_TOKEN");
             mFacebookId = savedInstanceState.getString(
                     "com.velvevex.android.photos.activities.SignupActivity.SIGNUP_WITH_FACEBOOK_ID");
+            mQueryFacebookToken = savedInstanceState.getString(
+                    "com.velvevex.android.photos.activities.SignupChooserActivity.QUERY_FACEBOOK_TOKEN");
             
             // Rebuilding the operation with the same token lets reattachIfRunning hand a
             // still-running query's result to this listener rather than to the destroyed instance.
-            if (mFacebookToken != null) {
+            String queryToken = mFacebookToken != null ? mFacebookToken : mQueryFacebookToken;
+            if (queryToken != null) {
                 // We have a token
-                mQueryFacebookOperation = new FacebookRetrieveMyInfo(JSONObject.class, mFacebookToken);
+                mQueryFacebookOperation = new FacebookRetrieveMyInfo(JSONObject.class, queryToken);
                 mQueryFacebookOperation.reattachIfRunning(mSignupListener);
             }
         }
@@ -132,6 +137,7 @@ public class SignupChooserActivity extends AbstractActivity {
         // Progress dialog while retrieving the Facebook user info
         showDialog(234);
         
+        mQueryFacebookToken = facebookToken;
         mQueryFacebookOperation = new FacebookRetrieveMyInfo(JSONObject.class, facebookToken);
         mQueryFacebookOperation.executeAsync(mSignupListener);
     }
@@ -150,6 +156,8 @@ public class SignupChooserActivity extends AbstractActivity {
                 mFacebookToken);
         outState.putString("com.velvevex.android.photos.activities.SignupActivity.SIGNUP_WITH_FACEBOOK_ID",
                 mFacebookId);
+        outState.putString("com.velvevex.android.photos.activities.SignupChooserActivity.QUERY_FACEBOOK_TOKEN",
+                mQueryFacebookToken);
     }
     
     @Override
@@ -274,6 +282,7 @@ public class SignupChooserActivity extends AbstractActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             String message = getArguments().getString("message");
+            setCancelable(false);
             return new AlertDialog.Builder(getActivity())
                 .setMessage(message)
                 .setCancelable(false)
