@@ -248,12 +248,12 @@ public class SignupSuggestedUserListActivity extends AbstractUserListActivity
         }
         
         /**
-         * Returns ids in row order. It walks mCheckedStates, so that list must not be longer than
+         * Returns ids in row order. It walks only positions present in both mCheckedStates and
          * mUserList.
          */
         public ArrayList<String> getSelectedUserList() {
             ArrayList<String> ids = new ArrayList<String>(mUserList.size());
-            for (int i = 0; i < mCheckedStates.size(); i++) {
+            for (int i = 0; i < mCheckedStates.size() && i < mUserList.size(); i++) {
                 if (mCheckedStates.get(i).booleanValue()) {
                     ids.add(mUserList.get(i).getId());
                 }
