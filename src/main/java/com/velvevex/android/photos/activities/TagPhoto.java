@@ -225,10 +225,12 @@ public class TagPhoto extends Activity implements View.OnClickListener, CheckBox
 				MyLocation loc = new MyLocation(getApplicationContext());
 				Location location = loc.getLastKnownLocation();
 				float[] results = new float[1];
-				Location.distanceBetween(mPlace.lat, mPlace.lng, 
-										 location.getLatitude(), 
-										 location.getLongitude(), 
-										 results);
+				if(location != null) {
+					Location.distanceBetween(mPlace.lat, mPlace.lng, 
+											 location.getLatitude(), 
+											 location.getLongitude(), 
+											 results);
+				}
 				
 				if(results[0] > MAX_DIST) {
 					unsetPlace();
@@ -291,7 +293,7 @@ public class TagPhoto extends Activity implements View.OnClickListener, CheckBox
 				 * Returning from Connect activity
 				 */
 				mUser = mApplication.getUser_2();
-				mSocialNetworksChanged = setSocialNetworksButtonsVisibility();
+				mSocialNetworksChanged |= setSocialNetworksButtonsVisibility();
 			}
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);    
