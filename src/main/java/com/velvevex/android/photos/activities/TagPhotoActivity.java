@@ -799,7 +799,7 @@ public class TagPhotoActivity extends AbstractActivity implements OperationListe
 		// Decode the LRG version from the file system
 		final Bitmap bitmap = BitmapFactory.decodeFile(mUserPhoto.getAbsoluteFileName(BitmapSource.Type.LRG));
 		// This exception and any IOException reach SavePhotoBackgroundTask.onFailed. That method
-		// shows a toast and deletes the LRG, MED and THM files.
+		// shows a toast and deletes the MED and THM files.
 		if (bitmap == null) {
 			throw new IllegalStateException("Unable to decode bitmap in save photo");
 		}
@@ -926,9 +926,10 @@ public class TagPhotoActivity extends AbstractActivity implements OperationListe
 				TrackHelper.trackException(TAG, e);
 				// Removes the generated image files so a failed save leaves no partial versions on
 				// disk.
-				FileUtils.deleteQuietly(new File(activity.mUserPhoto.getAbsoluteFileName(BitmapSource.Type.LRG)));
-				FileUtils.deleteQuietly(new File(activity.mUserPhoto.getAbsoluteFileName(BitmapSource.Type.MED)));
-				FileUtils.deleteQuietly(new File(activity.mUserPhoto.getAbsoluteFileName(BitmapSource.Type.THM)));
+				if (!activity.mIsEditing) {
+					FileUtils.deleteQuietly(new File(activity.mUserPhoto.getAbsoluteFileName(BitmapSource.Type.MED)));
+					FileUtils.deleteQuietly(new File(activity.mUserPhoto.getAbsoluteFileName(BitmapSource.Type.THM)));
+				}
 			}
 		}
 		
