@@ -330,13 +330,7 @@ public class TakePhoto extends Activity implements View.OnClickListener, View.On
   			mParameters = mCamera.getParameters();
   			initFlash();
   					
-  			Thread thread = new Thread(new Runnable() {
-  		          @Override 
-  		          public void run() {
-  		        	  initOrientationListener();
-  		          }
-  		        });
-		      thread.start();		        	  
+  			initOrientationListener();
 			       
   			mCamera.startPreview();
   			
@@ -368,14 +362,17 @@ public class TakePhoto extends Activity implements View.OnClickListener, View.On
   			@Override
   			public void run() {
   				Looper.prepare();
+  				final Looper looper = Looper.myLooper();
   				MyLocation myLocation = new MyLocation(getApplicationContext());
-  				myLocation.requestCurrentLocation(new MyLocation.LocationResult(){
+  				if (myLocation.requestCurrentLocation(new MyLocation.LocationResult(){
   					@Override
   					public void gotLocation(Location location) {
   						mApplication.updateWithNewLocation(location);
   						mApplication.updatePlaces();
+  						looper.quit();
   					}
-  				});
+  				}))
+  					Looper.loop();
   			}
   		});
   		thread.start();
@@ -649,11 +646,13 @@ public class TakePhoto extends Activity implements View.OnClickListener, View.On
 			mSaveUri = getTempJpegPath();
 		
 		OutputStream os = null;
+		boolean written = false;
 		try {
 			try {
 				os = new FileOutputStream(new File(mSaveUri));
 				os.write(pictureData);
 				os.close();
+				written = true;
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
@@ -668,6 +667,18 @@ public class TakePhoto extends Activity implements View.OnClickListener, View.On
 					e.printStackTrace();
 				}
 			}
+		}
+		
+		if (!written)
+		{
+			mShootButton.post(new Runnable() {
+				@Override
+				public void run() {
+					mIsShooting = false;
+					mShootButton.setEnabled(true);
+				}
+			});
+			return;
 		}
 		
 		//Conditional to determine what we do
@@ -721,10 +732,12 @@ public class TakePhoto extends Activity implements View.OnClickListener, View.On
 					int degree = CameraUtils.getExifOrientation(originalPath);
 					
 					b = CameraUtils.rotate(b, degree);
-					success = b.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-					
-					fos.flush();
-					fos.close();
+					try {
+						success = b.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				} 
 				catch (IOException e)
 				{
@@ -958,7 +971,7 @@ public class TakePhoto extends Activity implements View.OnClickListener, View.On
     }
 
     /**
-     * Called from a worker thread in onResume and from the UI thread on a camera switch. The old
+     * Called from the UI thread in onResume and on a camera switch. The old
      * listener is disabled through mHandler so that happens on the UI thread.
      */
     private void initOrientationListener() 
@@ -994,11 +1007,11 @@ public class TakePhoto extends Activity implements View.OnClickListener, View.On
   			    orientation %= 360;
   			    int rotation = 0;
   			    if (!(orientation <= 45 || orientation > 315)) {
-  			      if (orientation > 45 && orientation < 135) {
+  			      if (orientation > 45 && orientation <= 135) {
   			        rotation = 90;
-  			      } else if (orientation > 135 && orientation < 225) {
+  			      } else if (orientation > 135 && orientation <= 225) {
   			        rotation = 180;
-  			      } else if (orientation > 225 && orientation < 315) {
+  			      } else if (orientation > 225 && orientation <= 315) {
   			        rotation = 270;
   			      }
   			    }
@@ -1141,6 +1154,14 @@ public class TakePhoto extends Activity implements View.OnClickListener, View.On
 				{
 					releaseCamera();
 					mCamera = mCustomCamera.openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
+				}
+				
+				if (mCamera == null)
+					mCamera = mCustomCamera.openCamera(mCurrentCameraType);
+				if (mCamera == null)
+				{
+					finish();
+					return;
 				}
 				
 				// The facing is read back from mCustomCamera instead of assumed, since openCamera
