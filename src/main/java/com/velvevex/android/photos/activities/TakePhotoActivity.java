@@ -53,6 +53,7 @@ public class TakePhotoActivity extends AbstractActivity {
     private String mOriginalFileName;
     private boolean mTakePhotoStarted = false;
     private boolean mIsReceivingResult = false;
+    private Dialog mChooser;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +89,15 @@ public class TakePhotoActivity extends AbstractActivity {
         } else {
             mIsReceivingResult = false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mChooser != null && mChooser.isShowing()) {
+            mChooser.dismiss();
+        }
+        mChooser = null;
+        super.onDestroy();
     }
 
     @Override
@@ -225,6 +235,7 @@ public class TakePhotoActivity extends AbstractActivity {
             } else {
                 // show dialog to user for selection
                 final Dialog chooser = new Dialog(this);
+                mChooser = chooser;
                 chooser.setTitle(R.string.camera_chooser_title);
                 chooser.setContentView(R.layout.camera_apps_chooser);
 
