@@ -182,8 +182,10 @@ public abstract class AbstractUserListActivity extends AbstractActivity implemen
 			// says.
 			if (CurrentUser.isLoggedIn() && user.getFollowing()) {
 				followingButton.setChecked(true);
+				followingButton.setText(R.string.btn_following);
 			} else {
 				followingButton.setChecked(false);
+				followingButton.setText(R.string.btn_follow);
 			}
 			followingButton.setTag(user);
 			// The row's context is the one passed to the adapter, normally this activity, so taps
@@ -227,10 +229,12 @@ public abstract class AbstractUserListActivity extends AbstractActivity implemen
 		 */
 		protected WeakReference<AbstractUserListActivity> mActivityRef;
 		protected WeakReference<CheckBox> mButtonRef;
+		protected User mUser;
 		
 		public AbstractFollowUnfollowListener(AbstractUserListActivity activity, CheckBox button) {
 			mActivityRef = new WeakReference<AbstractUserListActivity>(activity);
 			mButtonRef = new WeakReference<CheckBox>(button);
+			mUser = (User) button.getTag();
 		}
 		
 		protected void updateUser(List<User> apiResult) {
@@ -250,6 +254,11 @@ public abstract class AbstractUserListActivity extends AbstractActivity implemen
 		protected void updateButtonState(boolean following) {
 			AbstractUserListActivity activity = mActivityRef.get();
 			CheckBox followingButon = mButtonRef.get();
+			if (activity != null && followingButon != null && mUser != null && !mUser.equals(followingButon.getTag())) {
+				// The row now shows another user; leave its state alone.
+				activity.mOperationListeners.remove(this);
+				return;
+			}
 			if (activity != null && followingButon != null) {
 				if (following) {
 					followingButon.setText(R.string.btn_following);
