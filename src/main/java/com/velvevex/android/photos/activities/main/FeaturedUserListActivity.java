@@ -51,7 +51,7 @@ public class FeaturedUserListActivity extends AbstractUserListActivity implement
         if (category == null) {
             // An unknown id goes through the same path as a network failure: it is logged and the
             // current list is left unchanged.
-            onFailure(operation, new IllegalArgumentException("Category id not found %s" + mCategoryId));
+            onFailure(operation, new IllegalArgumentException("Category id not found " + mCategoryId));
         } else {
             mUserList.clear();
             mUserList.addAll(category.getUsers());
