@@ -37,7 +37,6 @@ import com.velvevex.android.photos.views.TabButton;
 import com.velvevex.android.photos.webservices.requests.ApiRequests;
 
 import java.lang.ref.WeakReference;
-import java.net.URI;
 
 /**
  * Hosts the web-based feed in a WebView. Page scripts call back through FeedJavaScriptBinding, and
@@ -140,7 +139,7 @@ public class FeedFragment extends Fragment implements ScrollingWebView.OnWebView
 
         // nuke the cache
         ApiCache.getInstance().clearFromDisk(WEBVIEW_CACHE_KEY + CurrentUser.getAccessToken());
-        mWebView.reload();
+        load();
     }
 
     private void load() {
@@ -439,14 +438,21 @@ public class FeedFragment extends Fragment implements ScrollingWebView.OnWebView
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             DebugLog.d(TAG, "shouldOverrideUrlLoading url: %s", url);
-            String path = URI.create(url).getPath();
-            // Only the path is checked, so feed links on any host stay in the web view.
-            if (path != null && path.startsWith(FEED_PATH)) {
+            Uri uri = Uri.parse(url);
+            Uri feedUri = Uri.parse(mFragment.getFeedUrl());
+            String path = uri.getPath();
+            // Only feed links on the feed's own host stay in the web view.
+            if (path != null && path.startsWith(FEED_PATH)
+                    && uri.getHost() != null && uri.getHost().equalsIgnoreCase(feedUri.getHost())) {
                 // Feed pages are reloaded in the web view, bypassing the cache.
                 mFragment.loadWebView(view, url, true);
             } else {
                 // Any other link is handed to whatever app handles it.
-                mFragment.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    mFragment.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(view.getContext(), view.getContext().getString(R.string.error_unknown), Toast.LENGTH_SHORT).show();
+                }
             }
             // Returning true means the web view never navigates on its own. Every link goes
             // through loadWebView or an external intent.
