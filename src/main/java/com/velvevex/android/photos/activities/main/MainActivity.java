@@ -178,6 +178,7 @@ public class MainActivity extends AbstractMainMenuActivity implements
 			intent.removeExtra(COMES_FROM_NOTIFICATION);
 		}
 		if (intent.getBooleanExtra(LAUNCH_CONNECT_SCREEN, false)){
+			intent.removeExtra(LAUNCH_CONNECT_SCREEN);
 	    	startActivity(IntentUtils.buildConnectOrLoginIntent(this));
 		}
 		
@@ -273,6 +274,7 @@ public class MainActivity extends AbstractMainMenuActivity implements
 	    		Uri uri = (Uri)intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
 	    		importPhoto(uri);
 	    	}
+	    	intent.setAction(null);
 	    }
 	    else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData()!=null){
 	    	try{
@@ -308,6 +310,7 @@ public class MainActivity extends AbstractMainMenuActivity implements
 		    	else{
 		    		finishAndRelaunchIntent(intent);
 		    	}
+		    	intent.setAction(null);
 	    	}
 	    	catch (Exception e){
 	    		finishAndRelaunchIntent(intent);
