@@ -51,6 +51,7 @@ public class WallPhotosCollageFragment
      */
     private static final String BLOCK_CONFIRMATION_DIALOG_SHOWN = "com.velvevex.android.photos.activities.main.blockConfirmationDIalogShown";
     private AlertDialog mBlockConfirmationDialog;
+    private boolean mReshowBlockConfirmationDialog;
     private String mUsername;
 
     //////////////////////////////////////////////////////////////////////////
@@ -109,10 +110,23 @@ public class WallPhotosCollageFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The open dialog is dismissed before the state is saved so it is not left attached to the
-        // old activity. The flag lets onCreateView show a new one.
+        // old activity. The flag lets onCreateView, or onStart when not recreated, show a new one.
         if (mBlockConfirmationDialog != null && mBlockConfirmationDialog.isShowing()) {
             mBlockConfirmationDialog.dismiss();
             outState.putBoolean(BLOCK_CONFIRMATION_DIALOG_SHOWN, true);
+            mReshowBlockConfirmationDialog = true;
+        }
+    }
+
+    //////////////////////////////////////////////////////////////////////////
+    // Method: onStart()
+    //////////////////////////////////////////////////////////////////////////
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mReshowBlockConfirmationDialog) {
+            mReshowBlockConfirmationDialog = false;
+            showBlockConfirmationDialog();
         }
     }
 
