@@ -157,6 +157,7 @@ public abstract class AbstractLightboxPhotoFlipper extends AbstractPhotoFlipperA
 		
 		// comments
 		mCommentEditText.getText().clear();
+		mNewCommentViewSwitcher.setDisplayedChild(0);
 		if (mComments != null) {
 			mComments.clear();
 			mCommentsListAdapter.notifyDataSetChanged();
@@ -511,8 +512,8 @@ public abstract class AbstractLightboxPhotoFlipper extends AbstractPhotoFlipperA
 		public void onSuccess(Operation<Comment> operation, List<Comment> result) {
 			AbstractLightboxPhotoFlipper activity = (AbstractLightboxPhotoFlipper) mActivityRef.get();
 			// This uses equals() rather than identity. If the user has flipped to another photo,
-			// the new comment is not shown and the switcher is left as it is. setupBottomPanel has
-			// already cleared the text box for the new photo.
+			// the new comment is not shown and the switcher is not touched here. setupBottomPanel has
+			// already cleared the text box and reset the switcher for the new photo.
 			if (activity != null && activity.mCurrentPhoto.equals(mPhoto)) {
 				// The result list must hold at least the created comment. An empty result would
 				// throw here.
@@ -665,7 +666,15 @@ public abstract class AbstractLightboxPhotoFlipper extends AbstractPhotoFlipperA
 
 		@Override
 		public void onFailure(Operation<Comment> operation, Exception e) {
-			// fail silently
+			AbstractLightboxPhotoFlipper activity = (AbstractLightboxPhotoFlipper) mActivityRef.get();
+			if (activity != null && mPhoto == activity.mCurrentPhoto) {
+				activity.removeBusyGettingCommentsSpinner();
+				if (NetworkUtils.isNetworkException(e)) {
+					Toast.makeText(activity, R.string.error_network, Toast.LENGTH_SHORT).show();
+				} else {
+					Toast.makeText(activity, R.string.error_unknown, Toast.LENGTH_SHORT).show();
+				}
+			}
 		}
 	}
 
