@@ -754,6 +754,7 @@ public abstract class AbstractPhotoFlipperActivity extends AbstractActivity impl
 			}
 			Button readInBrowserButton = (Button)mCommentsHeader.findViewById(R.id.btnReadInBrowser);
 			readInBrowserButton.setVisibility(photo.hasValidSource() ? View.VISIBLE : View.GONE);
+			mCommentsHeader.findViewById(R.id.bottomDivider).setVisibility(View.VISIBLE);
 			mCommentsHeader.setVisibility(View.VISIBLE);
 		} else {
 			mTitlePanel.setText(""); 
