@@ -380,7 +380,7 @@ public class FacebookPhotoFlipperActivity extends AbstractPhotoFlipperActivity
 			// The photo model is updated even when the activity is gone.
 			mPhoto.setLike(mLike);
 			FacebookPhotoFlipperActivity activity = mActivityRef.get();
-			if (activity != null) {
+			if (activity != null && mPhoto.equals(activity.mCurrentPhoto)) {
 	        	// make sure to unregister checked listener so it doesn't fire
 	        	// when we reset the state
 				activity.mLikeButton.setOnCheckedChangeListener(null);
@@ -421,8 +421,8 @@ public class FacebookPhotoFlipperActivity extends AbstractPhotoFlipperActivity
 		@Override
 		public void onSuccess(Operation<Void> operation, List<Void> list) {
 			FacebookPhotoFlipperActivity activity = mActivityRef.get();
-			// Acts only if the user is still on the photo that was commented on. Otherwise the
-			// result is dropped.
+			// Acts only if the user is still on the photo that was commented on. Otherwise only
+			// the input view is shown again.
 			if (activity != null && activity.mCurrentPhoto.equals(mPhoto)) {
 				// Text is cleared only on success, so a failed comment can be resent.
 				activity.mCommentEditText.getText().clear();
@@ -431,6 +431,9 @@ public class FacebookPhotoFlipperActivity extends AbstractPhotoFlipperActivity
 				activity.mRetrieveFacebookCommentsOperationListener = new RetrieveFacebookCommentsOperationListener(activity);
 	            new RetrieveFacebookCommentsOperation(CurrentUser.getFacebook(), activity.mCurrentPhoto.getId())
 	            	.executeAsync(activity.mRetrieveFacebookCommentsOperationListener);
+			} else if (activity != null) {
+				// replace spinner with text view
+				activity.mNewCommentViewSwitcher.setDisplayedChild(0);
 			}
 		}
 
@@ -438,9 +441,11 @@ public class FacebookPhotoFlipperActivity extends AbstractPhotoFlipperActivity
 		public void onFailure(Operation<Void> operation, Exception e) {
 			FacebookPhotoFlipperActivity activity = mActivityRef.get();
 			// On failure the text is kept and the input view is shown again.
-			if (activity != null && activity.mCurrentPhoto.equals(mPhoto)) {
+			if (activity != null) {
 				// replace spinner with text view
 				activity.mNewCommentViewSwitcher.setDisplayedChild(0);
+			}
+			if (activity != null && activity.mCurrentPhoto.equals(mPhoto)) {
 				Toast.makeText(activity, 
 						activity.getText(R.string.photo_comment_failed), 
 						Toast.LENGTH_SHORT).show();
@@ -452,8 +457,11 @@ public class FacebookPhotoFlipperActivity extends AbstractPhotoFlipperActivity
     private static class RetrieveFacebookCommentsOperationListener implements OperationListener<FacebookComment> {
     	private WeakReference<FacebookPhotoFlipperActivity> mActivityRef;
     	
+		private AbstractPhoto mPhoto;
+
 		public RetrieveFacebookCommentsOperationListener(FacebookPhotoFlipperActivity activity) {
 			mActivityRef = new WeakReference<FacebookPhotoFlipperActivity>(activity);
+			mPhoto = activity.mCurrentPhoto;
 		}
 
 		@Override
@@ -461,7 +469,9 @@ public class FacebookPhotoFlipperActivity extends AbstractPhotoFlipperActivity
 			FacebookPhotoFlipperActivity activity = mActivityRef.get();
 			if (activity != null) {
 		        // setComments also fades out the comment-loading spinner.
-		        activity.setComments(list);
+		        if (mPhoto.equals(activity.mCurrentPhoto)) {
+		            activity.setComments(list);
+		        }
 		        // replace spinner with text view
 		        activity.mNewCommentViewSwitcher.setDisplayedChild(0);
 			}
