@@ -254,7 +254,7 @@ public class WallPhotoFlipperActivity extends AbstractLightboxPhotoFlipper {
 	
 	public void onClickProfile(View view) {
 		// Does nothing until a current photo is set.
-		if (mCurrentPhoto != null) {
+		if (mCurrentPhoto != null && mCurrentPhoto.getUser() != null) {
 			Intent intent = new Intent(this, WallPhotosActivity.class);
 			intent.putExtra("userId", mCurrentPhoto.getUser().getId());
 			startActivity(intent);
@@ -342,8 +342,8 @@ public class WallPhotoFlipperActivity extends AbstractLightboxPhotoFlipper {
 		// The flag item depends on the operation recorded in mFlagOperationId, and it is only
 		// visible to a logged-in user.
 		menu.findItem(R.id.flag).setEnabled(
-				(mCurrentPhoto != null && mFlagOperationId == null) || 
-				!FlagOperation.isRunning(mFlagOperationId));
+				mCurrentPhoto != null && (mFlagOperationId == null || 
+				!FlagOperation.isRunning(mFlagOperationId)));
 		menu.findItem(R.id.flag).setVisible(CurrentUser.isLoggedIn());
 		return super.onPrepareOptionsMenu(menu);
 	}
