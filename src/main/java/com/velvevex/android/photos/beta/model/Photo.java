@@ -10,6 +10,7 @@ import com.velvevex.android.photos.LightboxPhotos;
 import com.velvevex.android.photos.migration.FileUtil;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -498,17 +499,17 @@ public class Photo implements PhotoSource, GLPhoto{
 			Log.d("Photo.apiUploadPhoto", " share=" + photo.share + " title=" + photo.title + " post_to=" + photo.postTo);
 			MultipartEntity mpEntity = new MultipartEntity();
 			mpEntity.addPart("share", new StringBody(Integer.toString(photo.share)));
-			mpEntity.addPart("title", new StringBody(photo.title));
+			mpEntity.addPart("title", new StringBody(photo.title, Charset.forName("UTF-8")));
 			mpEntity.addPart(STRING_CREATED_TIME, new StringBody(Long.toString(photo.createdTime)));
 			// Place fields are sent only when placeJson parses to a Place. An empty or "{}"
 			// placeJson sends none.
 			if (place != null) {
 				mpEntity.addPart("foursquare_id", new StringBody(place.foursquareId));
-				mpEntity.addPart("foursquare_name", new StringBody(place.name));
-				mpEntity.addPart("foursquare_addr", new StringBody(place.addr));
+				mpEntity.addPart("foursquare_name", new StringBody(place.name, Charset.forName("UTF-8")));
+				mpEntity.addPart("foursquare_addr", new StringBody(place.addr, Charset.forName("UTF-8")));
 				mpEntity.addPart("foursquare_lat", new StringBody(Double.toString(place.lat)));
 				mpEntity.addPart("foursquare_lng", new StringBody(Double.toString(place.lng)));
-				mpEntity.addPart("foursquare_category", new StringBody(place.category));
+				mpEntity.addPart("foursquare_category", new StringBody(place.category, Charset.forName("UTF-8")));
 			}
 			mpEntity.addPart("post_to", new StringBody(photo.postTo));
 			
