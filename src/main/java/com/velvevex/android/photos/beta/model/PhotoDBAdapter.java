@@ -191,8 +191,12 @@ public class PhotoDBAdapter {
 		@Override
 		public void onCreate(SQLiteDatabase db) 
 		{
-	       // The whole DATABASE_CREATE string is passed in one execSQL call.
-	       db.execSQL(DATABASE_CREATE);
+	       // Each statement in DATABASE_CREATE is passed in its own execSQL call.
+	       for (String sql : DATABASE_CREATE.split(";"))
+	       {
+	           if (sql.trim().length() != 0)
+	               db.execSQL(sql);
+	       }
 		}	        
 		    
 		// Called when there is a database version mismatch meaning that
