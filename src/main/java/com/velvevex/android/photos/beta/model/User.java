@@ -64,17 +64,16 @@ public class User {
 
 	//---- User object constructor from JSON object ----
 	public User(JSONObject json) {
-		// Keys are read in order, and the first missing one stops parsing. For example, if
-		// "twitter_id" is absent, twitterId, twitterUsername, tumblrId and accessToken keep their
-		// "" defaults while the earlier fields hold parsed values.
+		// Keys are read in order, and the first missing required key stops parsing. Absent social
+		// ids and twitter_username are read as "".
 		try {
 			this.username = json.getString(KEY_USERNAME);
 			this.photoUrl = json.getString(KEY_PHOTO_URL);
-			this.facebookId = json.getString(KEY_FACEBOOK_ID);
-			this.foursquareId = json.getString(KEY_FOURSQUARE_ID);
-			this.twitterId = json.getString(KEY_TWITTER_ID);
-			this.twitterUsername = json.getString(KEY_TWITTER_USERNAME);
-			this.tumblrId = json.getString(KEY_TUMBLR_ID);
+			this.facebookId = json.optString(KEY_FACEBOOK_ID, "");
+			this.foursquareId = json.optString(KEY_FOURSQUARE_ID, "");
+			this.twitterId = json.optString(KEY_TWITTER_ID, "");
+			this.twitterUsername = json.optString(KEY_TWITTER_USERNAME, "");
+			this.tumblrId = json.optString(KEY_TUMBLR_ID, "");
 			this.accessToken = json.getString(KEY_ACCESS_TOKEN);
 		} catch (JSONException e) {
 			e.printStackTrace();
