@@ -27,7 +27,7 @@ public class SlideShowView extends ViewSwitcher implements Runnable {
     private SlideShowImageView mImageView1 = null;
     private ArrayList<String> mImageSources = new ArrayList<String>();
     private Thread mThread = null;
-    private boolean mIsRunning;
+    private volatile boolean mIsRunning;
     private int mPosition = 0;
     private Handler mHandler = new Handler();
     private float mWidth;
@@ -37,7 +37,7 @@ public class SlideShowView extends ViewSwitcher implements Runnable {
      * Remembers a refused start() so that the next addImageSource retries it.
      */
     private boolean mStartRequestedButDenied = false;
-    private boolean mIsWaiting = false;
+    private volatile boolean mIsWaiting = false;
 
     public SlideShowView(Context context) {
         super(context);
@@ -55,7 +55,9 @@ public class SlideShowView extends ViewSwitcher implements Runnable {
     }
 
     public void addImageSource(final String uri) {
-        mImageSources.add(uri);
+        synchronized (mImageSources) {
+            mImageSources.add(uri);
+        }
         
         if ( !isRunning() ) {
             if ( mStartRequestedButDenied ) {
@@ -101,6 +103,7 @@ public class SlideShowView extends ViewSwitcher implements Runnable {
         mHeight = this.getHeight();
         if ( !isRunning() && mImageView0 != null && mImageView1 != null && !mImageSources.isEmpty()) {
             mThread = new Thread(this);
+            mStartRequestedButDenied = false;
             mIsRunning = true;
             mThread.start();
         } else {
@@ -132,11 +135,15 @@ public class SlideShowView extends ViewSwitcher implements Runnable {
     }
     
     public void setPosition(int pos) {
-        mPosition = pos;
+        synchronized (mImageSources) {
+            mPosition = pos;
+        }
     }
     
     public int getPosition() {
-        return mPosition;
+        synchronized (mImageSources) {
+            return mPosition;
+        }
     }
 
     @Override
@@ -146,11 +153,14 @@ public class SlideShowView extends ViewSwitcher implements Runnable {
             // decoding, even when the bitmap is null, so a failed image is skipped.
             if ( !mIsWaiting ) {
                 mIsWaiting = true;
-                final String uri = mImageSources.get(mPosition);
-                mPosition++;
-                // Wraps around to loop the list.
-                if ( mPosition >= mImageSources.size() ) {
-                    mPosition = 0;
+                final String uri;
+                synchronized (mImageSources) {
+                    uri = mImageSources.get(mPosition);
+                    mPosition++;
+                    // Wraps around to loop the list.
+                    if ( mPosition >= mImageSources.size() ) {
+                        mPosition = 0;
+                    }
                 }
                 final SlideShowImageView hiddenImageView = getHiddenImageView();
                 DownloadManager.downloadFile(uri, FileUtil.generateFileName(uri), new DownloadManager.OnFileDownloadedCallback() {
@@ -159,7 +169,7 @@ public class SlideShowView extends ViewSwitcher implements Runnable {
                             public void onBitmapReady(final Bitmap bitmap, final int providerId) {
                                 mHandler.post(new Runnable() {
                                     public void run() {
-                                        if (bitmap != null) {
+                                        if (success && bitmap != null) {
                                             hiddenImageView.setImageBitmap(bitmap, mWidth, mHeight);
                                             showNext();
                                         }
