@@ -21,6 +21,7 @@ public class MyLocation {
     private LocationResult locationResult;
     private boolean gpsEnabled=false;
     private boolean networkEnabled=false;
+    private boolean resultDelivered=false;
 
     /**
      * Provider availability is read once here, and later changes are not seen.
@@ -70,6 +71,7 @@ public class MyLocation {
     public boolean requestCurrentLocation(LocationResult result) {
 
         locationResult=result;
+        synchronized (this) { resultDelivered=false; }
 
         //don't start listeners if no provider is enabled
         if(!gpsEnabled && !networkEnabled) {
@@ -89,6 +91,7 @@ public class MyLocation {
     
     LocationListener locationListenerGps = new LocationListener() {
         public void onLocationChanged(Location location) {
+            if (!claimResult()) return;
             timer1.cancel();
             lm.removeUpdates(this);
             lm.removeUpdates(locationListenerNetwork);
@@ -101,6 +104,7 @@ public class MyLocation {
 
     LocationListener locationListenerNetwork = new LocationListener() {
         public void onLocationChanged(Location location) {
+            if (!claimResult()) return;
             timer1.cancel();
             lm.removeUpdates(this);
             lm.removeUpdates(locationListenerGps);
@@ -114,11 +118,19 @@ public class MyLocation {
     class GetLastLocation extends TimerTask {
         @Override
         public void run() {
+            if (!claimResult()) return;
+            timer1.cancel();
             lm.removeUpdates(locationListenerGps);
             lm.removeUpdates(locationListenerNetwork);
             Location loc = getLastKnownLocation();
             locationResult.gotLocation(loc);
         }
+    }
+
+    private synchronized boolean claimResult() {
+        if (resultDelivered) return false;
+        resultDelivered = true;
+        return true;
     }
 
     public static abstract class LocationResult{
