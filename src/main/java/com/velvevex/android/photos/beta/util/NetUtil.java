@@ -200,7 +200,8 @@ public class NetUtil {
 
     /**
      * Downloads to a unique temp file and then renames it, so the target never holds a partial
-     * file. Returns true only when the rename succeeds, and false when the response has no entity.
+     * file. Returns true only when the rename succeeds, and false when the response has no entity
+     * or a status outside 2xx.
      */
     public static boolean downloadFile(String url, String newFilePath,
             ByteBuffer buffer) {
@@ -231,6 +232,12 @@ public class NetUtil {
 
             HttpResponse response = createHttpClient().execute(httpget);
             HttpEntity entity = response.getEntity();
+            int status = response.getStatusLine().getStatusCode();
+            if (entity != null && (status < 200 || status >= 300)) {
+                // Releases the connection; an error body is not saved.
+                entity.consumeContent();
+                entity = null;
+            }
             if (entity != null) {
 
                 stream = entity.getContent();
