@@ -9,6 +9,8 @@ import com.velvevex.android.photos.utils.debug.DebugLog;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Bitmaps kept in memory under their absolute file names, and the size limit of the directory
@@ -97,8 +99,10 @@ public class BitmapCache {
 			return;
 		}
 		long size = 0;
+		final Map<File, Long> modified = new HashMap<File, Long>();
 		for (File file : files) {
 			size += file.length();
+			modified.put(file, file.lastModified());
 		}
 		if (size <= MAX_DISK_CACHE_SIZE) {
 			return;
@@ -106,8 +110,8 @@ public class BitmapCache {
 		Arrays.sort(files, new Comparator<File>() {
 			@Override
 			public int compare(File lhs, File rhs) {
-				long l = lhs.lastModified();
-				long r = rhs.lastModified();
+				long l = modified.get(lhs);
+				long r = modified.get(rhs);
 				return l < r ? -1 : (l == r ? 0 : 1);
 			}
 		});
