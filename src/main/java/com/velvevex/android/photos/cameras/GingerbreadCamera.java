@@ -27,6 +27,10 @@ public class GingerbreadCamera extends CustomCamera {
 
 	@Override
 	public Camera openCamera(int cameraType) {
+		if (mCamera != null) {
+			mCamera.release();
+			mCamera = null;
+		}
 		if (cameraType == CAMERA_FRONT) {
 			int numberOfCameras = getNumCameras();
 			CameraInfo cameraInfo = new CameraInfo();
@@ -111,6 +115,17 @@ public class GingerbreadCamera extends CustomCamera {
 	public void setCameraDisplayOrientation(int cameraId) {
 	}
 
+	private int findCameraId(int facing) {
+		CameraInfo cameraInfo = new CameraInfo();
+		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+			Camera.getCameraInfo(i, cameraInfo);
+			if (cameraInfo.facing == facing) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
 	/**
 	 * Get the rotation for the photo
 	 */
@@ -119,7 +134,8 @@ public class GingerbreadCamera extends CustomCamera {
 		// Combines the sensor mount angle, the display rotation and the device orientation (in
 		// degrees) into a photo rotation in [0, 360).
 		CameraInfo cameraInfo = new CameraInfo();
-		Camera.getCameraInfo(mCurrentCameraType, cameraInfo);
+		Camera.getCameraInfo(findCameraId(mCurrentCameraType == CAMERA_FRONT
+				? CameraInfo.CAMERA_FACING_FRONT : CameraInfo.CAMERA_FACING_BACK), cameraInfo);
 		int rotation = mActivity.getWindowManager().getDefaultDisplay()
 				.getRotation();
 		int degrees = 0;
