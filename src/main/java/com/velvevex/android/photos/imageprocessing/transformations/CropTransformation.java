@@ -93,17 +93,18 @@ public class CropTransformation extends Transformation {
         
     	// get native width/height and create a sufficiently sized bitmap dynamically
         Bitmap.Config initialConfig = bitmap.getConfig();
-        // The config is taken before the input bitmap is recycled. Callers must use only the
-        // returned bitmap, never the one passed in.
-        bitmap.recycle();
         
     	DebugLog.d(TAG, "applying crop t=" + getTop() + " l=" + getLeft() + " r=" + getRight() + " b=" + getBottom());
     	// The native side takes x, y, width and height, as fractions. A nonzero code throws before
     	// any new bitmap exists.
     	int resultCode = ImageProcessing.nativeCrop(getLeft(), getTop(), getRight() - getLeft(), getBottom() - getTop(), type.asInt());
     	if (resultCode != 0) {
+    		ImageProcessing.nativeReleaseMemory(type.asInt());
     		throw new ImageProcessingException("Failed to peform crop operation", resultCode);
     	}
+        // The config was taken before the input bitmap is recycled, which happens only once the
+        // crop has worked. Callers must use only the returned bitmap, never the one passed in.
+        bitmap.recycle();
     	// The size comes from native code after the crop, so the new bitmap matches the cropped
     	// region rather than the input.
     	int newWidth = ImageProcessing.nativeGetWidth(type.asInt());
@@ -123,6 +124,6 @@ public class CropTransformation extends Transformation {
 
     @Override
     public void apply(PhotoFilter.PhotoType type) throws ImageProcessingException {
-    	ImageProcessing.nativeCrop(getLeft(), getTop(), getRight() - getLeft(), getBottom() - getTop(), PhotoFilter.PhotoType.FILTER_FINAL.asInt());
+    	ImageProcessing.nativeCrop(getLeft(), getTop(), getRight() - getLeft(), getBottom() - getTop(), type.asInt());
     }
 }
