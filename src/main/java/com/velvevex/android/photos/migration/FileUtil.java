@@ -214,9 +214,11 @@ public class FileUtil {
 	   			h2 = maxHeight;
 	   		}
 	   		scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) w2, (int) h2, true);	   		
-	   		// The sampled source is recycled once scaled. Null is returned if decoding failed or
-	   		// reported a zero size.
-	   		bitmap.recycle();
+	   		// The sampled source is recycled once scaled, unless it is itself returned. Null is
+	   		// returned if decoding failed or reported a zero size.
+	   		if (scaledBitmap != bitmap) {
+	   			bitmap.recycle();
+	   		}
     	} 
     	return scaledBitmap;
     }
@@ -417,10 +419,11 @@ public class FileUtil {
     }
 
     public static void copyfile(File sf, File df) {
-    	InputStream in;
+    	InputStream in = null;
+    	OutputStream out = null;
 		try {
 			in = new FileInputStream(sf);
-        OutputStream out = new FileOutputStream(df);
+        out = new FileOutputStream(df);
         //Transfer bytes from in to out
         byte[] buf = new byte[1024];
         int len;
@@ -434,7 +437,10 @@ public class FileUtil {
     		ex.printStackTrace();
     	} catch (IOException e) {
     		e.printStackTrace();
-		} 
+		} finally {
+			closeSilently(in);
+			closeSilently(out);
+		}
     }
 
     public static boolean saveAssetToFile(AssetManager assetManager, String assetName, String outFilename) {
