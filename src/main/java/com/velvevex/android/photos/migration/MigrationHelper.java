@@ -139,7 +139,7 @@ public class MigrationHelper {
 		} catch (Exception e) {
 			// Any save failure is only logged, so the table is still closed and the timing logs
 			// still run.
-			Log.w(TAG, "There was an error during saving data to the database");
+			Log.w(TAG, "There was an error during saving data to the database", e);
 		}
 		mPhotoTable.close();
 		
@@ -338,10 +338,10 @@ public class MigrationHelper {
      * 
      * @param filename Fully qualified path to the image file
      */
-	private void mediaScan(final String filename) {
+	private synchronized void mediaScan(final String filename) {
         // The first call opens a connection and scans its file once connected. Later calls only
-        // queue their path, and each completed scan takes the next queued path, waiting until one
-        // is available.
+        // queue their path, and each completed scan takes the next queued path, closing the
+        // connection when none is left.
         if(mMediaScanner == null) {
             mMediaScanner = new MediaScannerConnection(LightboxPhotosApplication.getGlobalApplicationContext(),
                                      new MediaScannerConnection.MediaScannerConnectionClient(){
@@ -353,11 +353,14 @@ public class MigrationHelper {
         
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
-                    try {
-                        String pendingFilename = (String) mPendingMediaScans.take();
+                    synchronized (MigrationHelper.this) {
+                        String pendingFilename = (String) mPendingMediaScans.poll();
+                        if (pendingFilename == null) {
+                            mMediaScanner.disconnect();
+                            mMediaScanner = null;
+                            return;
+                        }
                         mMediaScanner.scanFile(pendingFilename, "image/jpeg");
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     }
                 }
             });
