@@ -370,6 +370,7 @@ public class UserPhoto extends AbstractPhoto {
 		Meta meta = getMeta();
 		meta.setOriginalFileName(fileName);
 		setMeta(meta);
+		mAbsoluteFileNameLrg = mAbsoluteFileNameMed = mAbsoluteFileNameThm = null;
 	}
 
 	/**
