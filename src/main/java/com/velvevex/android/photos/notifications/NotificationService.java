@@ -89,7 +89,7 @@ public class NotificationService extends Service implements OperationListener<Li
 
         // setLatestEventInfo needs a PendingIntent. Auto-cancel removes the notification once it
         // is tapped.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(this, getString(R.string.app_name), text, contentIntent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         mNotificationManager.notify(R.id.notificationNotification, notification);
