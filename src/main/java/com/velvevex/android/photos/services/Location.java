@@ -45,8 +45,9 @@ public class Location extends Service implements Runnable {
         // A thread needs a prepared Looper before Handlers or listeners bound to it can be
         // created.
         Looper.prepare();
+        final Looper looper = Looper.myLooper();
         
-        mMyLocation.requestCurrentLocation(new MyLocation.LocationResult() {
+        boolean requested = mMyLocation.requestCurrentLocation(new MyLocation.LocationResult() {
             @Override
             public void gotLocation(android.location.Location location) {
                 mApplication.updateWithNewLocation(location);
@@ -54,8 +55,12 @@ public class Location extends Service implements Runnable {
                 
                 // for now we are done -- good-bye!
                 stopSelf();
+                looper.quit();
             }
         });
+        // With both providers off nothing is requested and no result will come to end the loop.
+        if (requested)
+            Looper.loop();
     }
     
 }
