@@ -63,7 +63,7 @@ public class PhotoSync extends Service implements Runnable {
 	public static final int MODE_FULL = 3;
 	public static final int MODE_FIRST_SYNC = 4;
 	public static final int MODE_UPLOAD_CHANGE = 8;
-	private static int mMode = MODE_FULL;
+	private static volatile int mMode = MODE_FULL;
 	public static final String EXTRA_MODE = "mode";
 	public static final String EXTRA_IS_MANUAL = "isManual";
 	public static final String ACTION_STOP = "com.velvevex.android.photos.services.STOP";
@@ -77,7 +77,7 @@ public class PhotoSync extends Service implements Runnable {
 	private static LightboxPhotos mApplication;
 	private static boolean sIsPhotoListSynced = false;
 	private static boolean sRebuildUploadQueues = false;
-	private static boolean sIsSyncing = false;
+	private static volatile boolean sIsSyncing = false;
 	private static ByteBuffer sByteBuffer;
 
 	private ArrayList<Messenger> mClients = new ArrayList<Messenger>();
@@ -206,6 +206,10 @@ public class PhotoSync extends Service implements Runnable {
 	
 	@Override
 	public void onDestroy() {	
+		if (mMediaScanner != null) {
+			mMediaScanner.disconnect();
+			mMediaScanner = null;
+		}
 		super.onDestroy();
 	}
 
@@ -317,7 +321,7 @@ public class PhotoSync extends Service implements Runnable {
 	}
 	
 	private void showUploadsPendingNotification(boolean pendingUploads, boolean pendingDownloads) {
-		if (sNumPendingUploads > 0) {
+		if (sNumPendingUploads > 0 || sNumPendingDownloads > 0) {
 			int icon = mNotificationIconResId;
 			CharSequence tickerText = NOTIFICATION_TICKERTEXT;
 			Notification notification = new Notification(icon, tickerText, System.currentTimeMillis());		
@@ -494,11 +498,11 @@ public class PhotoSync extends Service implements Runnable {
 	private boolean isOnWifi() {
 		ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = conn.getActiveNetworkInfo();
-		return (info.getType() == ConnectivityManager.TYPE_WIFI);
+		return (info != null && info.getType() == ConnectivityManager.TYPE_WIFI);
 	}
 	
 	private boolean hasPendingProfilePhoto() {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(PREFS_PENDING_PROFILE_PHOTO, false);
 	}
 	
@@ -535,7 +539,6 @@ public class PhotoSync extends Service implements Runnable {
 				String filename = FileUtil.generateFileName(photo.thmUrl);
 				boolean success = downloadFile(photo.thmUrl, filename, true);
 				if (success) {
-					photo.markAsDownloaded();
 					mApplication.photoDB.updatePhoto(photo.rowIndex, photo);
 				}
 			}
@@ -565,7 +568,7 @@ public class PhotoSync extends Service implements Runnable {
 				// The pending flag is cleared only after a successful upload, so a failed upload
 				// is tried again at the end of every sync.
 				if (success) {
-					SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_WORLD_WRITEABLE);
+					SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putBoolean(PREFS_PENDING_PROFILE_PHOTO, false);
 					editor.commit();
@@ -629,7 +632,6 @@ public class PhotoSync extends Service implements Runnable {
 			return;
 		}
 		
-		mNumLowMemUploadFails = 0; // reset it
 		boolean isRetry;
 		int numOOMRetries;
 		final int MAX_UPLOAD_RETRIES = 5;
@@ -1064,20 +1066,21 @@ public class PhotoSync extends Service implements Runnable {
 	}
 	
 	private void setLastSyncTime() {		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(PREFS_LIST_SYNC_TIME, System.currentTimeMillis());
 		editor.commit();
 	}
 	
 	private long getLastSyncTime() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getLong(PREFS_LIST_SYNC_TIME, 0);
 	}
 
 	public void run() {
 		// mark as syncing
 		sIsSyncing = true;
+		mNumLowMemUploadFails = 0; // reset it
 		boolean isMoreJobsToDo; 	
 		
 		do {		
@@ -1093,7 +1096,7 @@ public class PhotoSync extends Service implements Runnable {
 	}
 	
 	public void resetNextSyncAlarm() {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		long nextSyncTime = prefs.getLong(PREFS_NEXT_SYNC_TIME, 0);
 		SharedPreferences.Editor editor = prefs.edit();
 		long highestSyncFreq = mApplication.getHighestSyncFrequencyInMilliseconds();
@@ -1115,7 +1118,7 @@ public class PhotoSync extends Service implements Runnable {
 	 * Sets the sync alarm to the next time to sync
 	 */
 	public void setNextSyncAlarm() {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		long syncDelay = prefs.getLong(PREFS_SYNC_DELAY, mApplication.getHighestSyncFrequencyInMilliseconds());
 		// extend the delay time by 25%
 		syncDelay *= 1.25;
