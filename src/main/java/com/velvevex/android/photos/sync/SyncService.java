@@ -193,7 +193,7 @@ public class SyncService extends Service implements SyncStepListener {
     // step is success
     @Override
     public void onSuccess() {
-        // Chains to the next step. A failure stops the chain, and the remaining steps stay queued.
+        // Chains to the next step. A failure stops the chain and drops the remaining steps.
         executeNextStep();
     }
 
@@ -217,6 +217,9 @@ public class SyncService extends Service implements SyncStepListener {
     // step failure
     @Override
     public void onFailure(Exception e) {
+        // drop remaining steps so a later startSync can run again
+        mSteps.clear();
+
         // notify listeners
         callOnSyncFinished();
         
