@@ -23,6 +23,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Turns each tagged photo (UNFILTERED) into its final image at full size: the original with its
@@ -38,6 +40,7 @@ public class ProcessingService extends Service {
 
 	private final Messenger mMessenger = new Messenger(new IncomingHandler(this));
 	private Thread mWorker;
+	private final List<Messenger> mReplyTos = new ArrayList<Messenger>();
 
 	private static class IncomingHandler extends Handler {
 		private final ProcessingService mService;
@@ -63,6 +66,7 @@ public class ProcessingService extends Service {
 
 	private void startProcessing(final Messenger replyTo) {
 		reply(replyTo, 2);
+		mReplyTos.add(replyTo);
 		if (mWorker != null && mWorker.isAlive()) {
 			return;
 		}
@@ -74,7 +78,10 @@ public class ProcessingService extends Service {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						reply(replyTo, 3);
+						for (Messenger pending : mReplyTos) {
+							reply(pending, 3);
+						}
+						mReplyTos.clear();
 						stopSelf();
 					}
 				});
