@@ -96,6 +96,8 @@ public final class TrackHelper {
 			for (String key : customData.keySet()) {
 				errorReporter.removeCustomData(key);
 			}
+		} else {
+			ErrorReporter.getInstance().handleSilentException(e);
 		}
 	}
 
