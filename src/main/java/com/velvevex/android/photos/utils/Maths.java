@@ -15,7 +15,7 @@ public class Maths {
     public static long combineIntsToLong(int leftHalf, int rightHalf) {
         long combined = leftHalf;
         combined = combined << 32;
-        long right = rightHalf;
+        long right = rightHalf & 0xFFFFFFFFL;
         combined |= right;
         return combined;
     }
