@@ -88,6 +88,8 @@ public final class TrackHelper {
             for (final String keyName : extraData.keySet()) {
                 er.removeCustomData(keyName);
             }
+        } else {
+            ErrorReporter.getInstance().handleSilentException(e);
         }
     }
 
