@@ -160,6 +160,8 @@ public class RemoteCollageImageView extends RemoteImageView {
     @Override
     public void onFailure(Exception e) {
         mImageView.setImageResource(R.drawable.unavailable);
+        // The placeholder is never scaled or put in the memory cache.
+        mScaled = true;
         showImage();
     }
 
@@ -271,16 +273,16 @@ public class RemoteCollageImageView extends RemoteImageView {
         if (inAnimation == null) {
             inAnimation = new AlphaAnimation(0.0f, 1.0f);
             inAnimation.setDuration(FADE_DURATION);
-            setInAnimation(inAnimation);
         }
+        setInAnimation(inAnimation);
 
         if (outAnimation == null) {
             // Alpha 1.0 to 1.0 keeps the outgoing child opaque, so only the incoming image fades
             // in over it.
             outAnimation = new AlphaAnimation(1.0f, 1.0f);
             outAnimation.setDuration(FADE_DURATION);
-            setOutAnimation(outAnimation);
         }
+        setOutAnimation(outAnimation);
     }
 
     private void removeAnimations() {
