@@ -176,8 +176,8 @@ public class BitmapImage {
         mMatrix.postScale(newScale, newScale, pivotX, pivotY);
         mMatrix.mapRect(drawRect, mSavedRect);
 
-        // update the current scale factor
-        scale *= newScale;
+        // the scale factor is relative to the saved rect, like the fixed scale below
+        scale = newScale;
     }
 
     /**
@@ -216,6 +216,7 @@ public class BitmapImage {
      */
     public void saveDrawRect() {
         mSavedRect.set(drawRect);
+        scale = 1.0f;
     }
 
     /**
