@@ -65,7 +65,7 @@ public class PhotoFlipper extends View implements PhotoView.OnTouchScrollListene
     }
     
     private void init(Context context) {
-        mFlipTriggerDistance = ResUtils.dpToPx(context.getResources().getDimension(R.dimen.flip_trigger_distance));
+        mFlipTriggerDistance = context.getResources().getDimensionPixelSize(R.dimen.flip_trigger_distance);
         mCentrePhoto.requestFocus();
         mCentrePhoto.setOnBusyChangeListener(mOnBusyChangeListener);
         mGestureDetector = new GestureDetector(context, new GestureListener());
@@ -292,6 +292,7 @@ public class PhotoFlipper extends View implements PhotoView.OnTouchScrollListene
 
     public void setOnBusyChangeListener(OnBusyChangeListener listener) {
         this.mOnBusyChangeListener = listener;
+        mCentrePhoto.setOnBusyChangeListener(listener);
     }
     
     public interface OnBusyChangeListener {
