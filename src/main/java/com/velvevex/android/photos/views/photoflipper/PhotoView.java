@@ -1313,12 +1313,13 @@ public class PhotoView extends View implements BitmapLoaderListener {
 	public void onLoaded(Bitmap bitmap, BitmapSource.Type type, boolean cached) {
 		// only use the medium bitmap if there's no high quality image
 		if (type == BitmapSource.Type.MED && (mCurrentType == null || mCurrentType != BitmapSource.Type.LRG)) {
-			mCurrentType = type;
 			// When the caller asked for MED only, any high quality bitmap from an earlier request
 			// is dropped.
 			if (mRequestedType != BitmapSource.Type.LRG) {
 				releaseHiQuality();
+				showBusy(false);
 			}
+			mCurrentType = type;
 			// let the onDraw complete the actual set of the new image
 			mPendingLowQualityBitmap = bitmap;
 			invalidate();
