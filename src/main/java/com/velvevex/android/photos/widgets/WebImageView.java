@@ -88,6 +88,7 @@ public class WebImageView extends ImageSwitcher {
                 new DownloadManager.OnFileDownloadedCallback() {
             @Override
             public void onFileDownloadedCallback(String url, String localPath, boolean success) {
+                if (!success) return;
                 BitmapProvider.getIntance().decodeFile(localPath, 
                         new BitmapProvider.OnBitmapReadyCallback(3) {
                     @Override
