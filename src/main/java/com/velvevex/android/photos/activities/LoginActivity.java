@@ -283,6 +283,7 @@ public class LoginActivity extends AbstractActivity implements OperationListener
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             String message = getArguments().getString(BUNDLE_ERROR_MESSAGE_KEY);
+            setCancelable(false);
 
             return new AlertDialog.Builder(getActivity())
                 .setMessage(message)
