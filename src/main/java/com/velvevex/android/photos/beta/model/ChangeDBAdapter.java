@@ -243,7 +243,10 @@ public class ChangeDBAdapter {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL(DATABASE_CREATE);
+			// The table and its index are two statements, and execSQL runs only one.
+			for (String sql : DATABASE_CREATE.split(";")) {
+				db.execSQL(sql);
+			}
 		}
 
 		@Override
