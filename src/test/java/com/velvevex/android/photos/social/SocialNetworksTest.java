@@ -135,6 +135,17 @@ public class SocialNetworksTest {
 		assertEquals(main.getString(R.string.connect_toast_message_not_connected_with, "Twitter"), ShadowToast.getTextOfLatestToast());
 		assertFalse(CurrentUser.isConnectedTo(SocialNetwork.TWITTER));
 
+		// the error page with a query appended ends the attempt the same way
+		Screens.clickRow(Screens.explore(main), "Friends from Twitter");
+		web = shadowOf(main).getNextStartedActivityForResult();
+		connect = Screens.open(ConnectWebActivity.class, web.intent);
+		WebView page = (WebView) connect.findViewById(R.id.connectWebView);
+		ShadowToast.reset();
+		shadowOf(page).getWebViewClient().onPageFinished(page, App.serverRoot() + "/mobile/connect_error?reason=denied");
+		assertTrue(connect.isFinishing());
+		assertEquals(main.getString(R.string.connect_toast_message_not_connected_with, "Twitter"), ShadowToast.getTextOfLatestToast());
+		shadowOf(main).receiveResult(web.intent, shadowOf(connect).getResultCode(), null);
+
 		Screens.clickRow(Screens.explore(main), "Friends from Twitter");
 		web = shadowOf(main).getNextStartedActivityForResult();
 		connect = Screens.open(ConnectWebActivity.class, web.intent);
