@@ -321,6 +321,22 @@ public class PhotoTest {
 	}
 
 	@Test
+	public void aFailedSaveKeepsTheUsersPhoto() throws Exception {
+		EditPhotoActivity editor = openEditor();
+		editor.findViewById(R.id.btnOk).performClick();
+		TagPhotoActivity tagger = Screens.open(editor, TagPhotoActivity.class);
+		String name = editor.getIntent().getStringExtra(EditPhotoActivity.ORIGINAL_FILE_NAME_KEY);
+		File large = new File(UserPhoto.ROOT_DIRECTORY + name);
+		assertTrue(large.isFile());
+
+		// The temporary original that the save copies is gone, so the save fails.
+		assertTrue(new File(UserPhoto.TEMP_ORIGINAL_DIRECTORY + name).delete());
+		tagger.findViewById(R.id.btn_upload).performClick();
+		waitFor(() -> tagger.getString(R.string.photo_saving_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(large.isFile());
+	}
+
+	@Test
 	public void cameraChooserRemembersTheChoiceAndCancelsGoBack() throws Exception {
 		ComponentName other = new ComponentName("com.example.other", "com.example.other.Shoot");
 		CameraApp.install(mApp, CameraApp.CAMERA);
