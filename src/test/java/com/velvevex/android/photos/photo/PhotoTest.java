@@ -2,6 +2,7 @@ package com.velvevex.android.photos.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -195,6 +197,15 @@ public class PhotoTest {
 		EditPhotoActivity editor = openEditor();
 		assertTrue(editor.getIntent().getBooleanExtra(EditPhotoActivity.IS_IMPORTED_PHOTO_KEY, false));
 		assertTrue(isRed(preview(editor).getPixel(10, 10)));
+
+		// The share is imported once: turning the screen does not import it again.
+		ActivityController<MainActivity> shared = Screens.build(MainActivity.class, new Intent(Intent.ACTION_SEND)
+				.setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, picked).setClass(mApp, MainActivity.class));
+		Screens.started(shared.get(), EditPhotoActivity.class);
+		shadowOf(shared.get()).clearNextStartedActivities();
+		shared.recreate();
+		App.settle();
+		assertNull(shadowOf(shared.get()).peekNextStartedActivity());
 	}
 
 	@Test
