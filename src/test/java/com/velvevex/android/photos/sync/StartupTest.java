@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 
 import com.velvevex.android.photos.R;
 import com.velvevex.android.photos.activities.main.ExploreFragment;
+import com.velvevex.android.photos.activities.main.FeedFragment;
 import com.velvevex.android.photos.activities.main.MainActivity;
 import com.velvevex.android.photos.bitmap.BitmapUtils;
 import com.velvevex.android.photos.data.Data;
@@ -30,6 +31,8 @@ import com.velvevex.android.photos.model.User;
 import com.velvevex.android.photos.model.UserPhoto;
 import com.velvevex.android.photos.notifications.NotificationService;
 import com.velvevex.android.photos.operations.lightbox.FollowOperation;
+import com.velvevex.android.photos.operations.lightbox.LikeOperation;
+import com.velvevex.android.photos.operations.lightbox.WallPhotosOperation;
 import com.velvevex.android.photos.testsupport.App;
 import com.velvevex.android.photos.testsupport.Screens;
 import com.velvevex.android.photos.upgrade.UpgradeActivity;
@@ -67,9 +70,23 @@ public class StartupTest extends AppTest {
 		Notification notification = shadowOf(manager).getNotification(R.id.notificationNotification);
 		assertTrue(shadowOf(notification).getContentText().toString().contains("started following you"));
 
-		// Opening it shows the tab it points to: a new follower is found under Explore.
-		MainActivity main = Screens.open(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+		// Opening it shows the tab it points to: a new follower is found under Explore. As on a
+		// device, the activity gets a copy of the intent, so the PendingIntent keeps its extras.
+		MainActivity main = Screens.open(MainActivity.class, new Intent(shadowOf(notification.contentIntent).getSavedIntent()));
 		assertTrue(Screens.page(main) instanceof ExploreFragment);
+
+		// A later notification that points to another tab opens that tab, not the first one.
+		App.login("fay");
+		LikeOperation.create(WallPhotosOperation.create(new User(annId), null).executeSync().get(0)).executeSync();
+		App.login("ann");
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putLong("PrefsNotificationsLastCallTime", System.currentTimeMillis() - AlarmManager.INTERVAL_DAY).commit();
+		Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 2);
+		assertTrue(App.waitFor(() -> shadowOf(shadowOf(manager).getNotification(R.id.notificationNotification))
+				.getContentText().toString().contains("likes your photo")));
+		notification = shadowOf(manager).getNotification(R.id.notificationNotification);
+		main = Screens.open(MainActivity.class, new Intent(shadowOf(notification.contentIntent).getSavedIntent()));
+		assertTrue(Screens.page(main) instanceof FeedFragment);
 	}
 
 	@Test
