@@ -2,6 +2,7 @@ package com.velvevex.android.photos.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -195,6 +197,15 @@ public class PhotoTest {
 		EditPhotoActivity editor = openEditor();
 		assertTrue(editor.getIntent().getBooleanExtra(EditPhotoActivity.IS_IMPORTED_PHOTO_KEY, false));
 		assertTrue(isRed(preview(editor).getPixel(10, 10)));
+
+		// The share is imported once: turning the screen does not import it again.
+		ActivityController<MainActivity> shared = Screens.build(MainActivity.class, new Intent(Intent.ACTION_SEND)
+				.setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, picked).setClass(mApp, MainActivity.class));
+		Screens.started(shared.get(), EditPhotoActivity.class);
+		shadowOf(shared.get()).clearNextStartedActivities();
+		shared.recreate();
+		App.settle();
+		assertNull(shadowOf(shared.get()).peekNextStartedActivity());
 	}
 
 	@Test
@@ -318,6 +329,22 @@ public class PhotoTest {
 		assertEquals(here.getLatitude(), photo.getLatitude(), 1e-6);
 		assertEquals(here.getLongitude(), photo.getLongitude(), 1e-6);
 		assertTrue(new File(photo.getAbsoluteFileName(BitmapSource.Type.THM)).isFile());
+	}
+
+	@Test
+	public void aFailedSaveKeepsTheUsersPhoto() throws Exception {
+		EditPhotoActivity editor = openEditor();
+		editor.findViewById(R.id.btnOk).performClick();
+		TagPhotoActivity tagger = Screens.open(editor, TagPhotoActivity.class);
+		String name = editor.getIntent().getStringExtra(EditPhotoActivity.ORIGINAL_FILE_NAME_KEY);
+		File large = new File(UserPhoto.ROOT_DIRECTORY + name);
+		assertTrue(large.isFile());
+
+		// The temporary original that the save copies is gone, so the save fails.
+		assertTrue(new File(UserPhoto.TEMP_ORIGINAL_DIRECTORY + name).delete());
+		tagger.findViewById(R.id.btn_upload).performClick();
+		waitFor(() -> tagger.getString(R.string.photo_saving_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(large.isFile());
 	}
 
 	@Test
