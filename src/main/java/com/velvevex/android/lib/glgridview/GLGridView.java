@@ -111,11 +111,11 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
                 gl10.glGenTextures(1, GLGridView.sTextureNameWorkspace, 0);
                 GLGridView.this.mBusyTextureId = GLGridView.sTextureNameWorkspace[0];
                 gl10.glBindTexture(GL10.GL_TEXTURE_2D, GLGridView.this.mBusyTextureId);
-                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, 9729.0f);
-                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, 9728.0f);
-                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, 33071.0f);
-                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, 33071.0f);
-                gl10.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, 8448.0f);
+                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
+                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+                gl10.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
                 GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
                 // Crop rect flipped vertically for glDrawTexOES
                 GLGridView.sCropWorkspace[0] = 0;
@@ -150,11 +150,11 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
                 gl10.glGenTextures(1, textures, 0);
                 GLGridView.this.mCheckOffTextureId = textures[0];
                 gl10.glBindTexture(GL10.GL_TEXTURE_2D, GLGridView.this.mCheckOffTextureId);
-                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, 9729.0f);
-                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, 9728.0f);
-                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, 33071.0f);
-                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, 33071.0f);
-                gl10.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, 8448.0f);
+                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
+                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+                gl10.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
                 GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
                 int[] crop = new int[]{0, bitmap.getHeight(), bitmap.getWidth(), -bitmap.getHeight()};
                 bitmap.recycle();
@@ -180,11 +180,11 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
                 gl10.glGenTextures(1, textures, 0);
                 GLGridView.this.mCheckOnTextureId = textures[0];
                 gl10.glBindTexture(GL10.GL_TEXTURE_2D, GLGridView.this.mCheckOnTextureId);
-                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, 9729.0f);
-                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, 9728.0f);
-                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, 33071.0f);
-                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, 33071.0f);
-                gl10.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, 8448.0f);
+                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
+                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+                gl10.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
                 GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
                 int[] crop = new int[]{0, bitmap.getHeight(), bitmap.getWidth(), -bitmap.getHeight()};
                 bitmap.recycle();
@@ -214,11 +214,11 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
                 gl10.glGenTextures(1, GLGridView.sTextureNameWorkspace, 0);
                 GLGridView.this.mUnavailableTextureId = GLGridView.sTextureNameWorkspace[0];
                 gl10.glBindTexture(GL10.GL_TEXTURE_2D, GLGridView.this.mUnavailableTextureId);
-                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, 9729.0f);
-                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, 9728.0f);
-                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, 33071.0f);
-                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, 33071.0f);
-                gl10.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, 8448.0f);
+                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
+                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+                gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+                gl10.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
                 GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
                 GLGridView.sCropWorkspace[0] = 0;
                 GLGridView.sCropWorkspace[1] = bitmap.getHeight();
@@ -259,7 +259,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
         this.mRefreshAllRequested = false;
         this.mRefreshCurrentRequested = false;
         this.mIsMultiSelectMode = false;
-        this.mAnimState = 0;
+        this.mAnimState = ANIM_STATE_NONE;
         this.mFakeTimeElapsed = 0;
         this.mTop = 0;
         this.mOnNumGridItemsChangedListener = null;
@@ -283,7 +283,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
         this.mRefreshAllRequested = false;
         this.mRefreshCurrentRequested = false;
         this.mIsMultiSelectMode = false;
-        this.mAnimState = 0;
+        this.mAnimState = ANIM_STATE_NONE;
         this.mFakeTimeElapsed = 0;
         this.mTop = 0;
         this.mOnNumGridItemsChangedListener = null;
@@ -309,7 +309,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
         this.mRefreshAllRequested = false;
         this.mRefreshCurrentRequested = false;
         this.mIsMultiSelectMode = false;
-        this.mAnimState = 0;
+        this.mAnimState = ANIM_STATE_NONE;
         this.mFakeTimeElapsed = 0;
         this.mTop = 0;
         this.mOnNumGridItemsChangedListener = null;
@@ -337,7 +337,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
     public synchronized void initGrid(GL10 gl) {
         // This default holds until the first fling sets an overshoot from its speed.
         this.mFlingOvershoot = getHeight() / 4;
-        setAnimState(0);
+        setAnimState(ANIM_STATE_NONE);
         this.mHeight = getHeight();
         this.mPreviousWidth = getWidth();
         this.mPreviousHeight = getHeight();
@@ -347,7 +347,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
         if (this.mGridAdapters == null || this.mGridAdapters.size() != this.mGridSources.size()) {
             for (i = 0; i < this.mGridSources.size(); i++) {
                 ArrayList<GLPhoto> sources = (ArrayList) this.mGridSources.get(i);
-                GLGridAdapter adapter = new GLGridAdapter(this, gl, 6, getWidth(), this.mHeight, sources, i);
+                GLGridAdapter adapter = new GLGridAdapter(this, gl, PADDING, getWidth(), this.mHeight, sources, i);
                 this.mGridAdapters.put(Integer.valueOf(i), adapter);
                 if (this.mOnNumGridItemsChangedListener != null) {
                     adapter.setOnNumGridItemsChangedListener(this.mOnNumGridItemsChangedListener);
@@ -360,7 +360,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
             for (i = 0; i < this.mGridSources.size(); i++) {
                 ArrayList<GLPhoto> sources = (ArrayList) this.mGridSources.get(i);
                 GLGridAdapter currentGridAdapter = (GLGridAdapter) this.mGridAdapters.get(Integer.valueOf(i));
-                currentGridAdapter.init(this, gl, 6, getWidth(), this.mHeight, sources, i);
+                currentGridAdapter.init(this, gl, PADDING, getWidth(), this.mHeight, sources, i);
             }
             for (GLGridAdapter gridAdapter : this.mGridAdapters.values()) {
                 gridAdapter.moveTo(0, gridAdapter.scrollY);
@@ -386,11 +386,11 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
             this.mPreviousWidth = width;
             this.mPreviousHeight = height;
             this.mHeight = height;
-            setAnimState(0);
+            setAnimState(ANIM_STATE_NONE);
             if (this.mGridAdapters == null) {
                 for (int i = 0; i < this.mGridSources.size(); i++) {
                     ArrayList<GLPhoto> sources = (ArrayList) this.mGridSources.get(i);
-                    GLGridAdapter adapter = new GLGridAdapter(this, this.mRenderer.getGL(), 6, width, height, sources, i);
+                    GLGridAdapter adapter = new GLGridAdapter(this, this.mRenderer.getGL(), PADDING, width, height, sources, i);
                     this.mGridAdapters.put(Integer.valueOf(i), adapter);
                     if (this.mOnNumGridItemsChangedListener != null) {
                         adapter.setOnNumGridItemsChangedListener(this.mOnNumGridItemsChangedListener);
@@ -413,7 +413,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
                 // new object in the map.
                 this.mCurrentGridAdapter = (GLGridAdapter) this.mGridAdapters.get(Integer.valueOf(gridIndex));
                 if (this.mCurrentGridAdapter != null) {
-                    setAnimState(0);
+                    setAnimState(ANIM_STATE_NONE);
                     this.mCurrentGridAdapter.setVisible(true);
                 }
             } else {
@@ -425,7 +425,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
                     // setAnimState notifies mCurrentGridAdapter; after the swap the new grid would
                     // get the call instead.
                     if (this.mCurrentGridAdapter != null) {
-                        setAnimState(0);
+                        setAnimState(ANIM_STATE_NONE);
                         this.mCurrentGridAdapter.setVisible(false);
                     }
                     this.mCurrentGridAdapter = (GLGridAdapter) this.mGridAdapters.get(Integer.valueOf(gridIndex));
@@ -494,7 +494,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
     public void refreshAll() {
         // Refreshing is deferred while any animation runs; update() performs it on the first idle
         // frame.
-        if (this.mAnimState == 0) {
+        if (this.mAnimState == ANIM_STATE_NONE) {
             doRefreshAll();
         } else {
             this.mRefreshAllRequested = true;
@@ -539,7 +539,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
     }
 
     public void refreshCurrent() {
-        if (this.mAnimState == 0) {
+        if (this.mAnimState == ANIM_STATE_NONE) {
             doRefreshCurrent();
         } else {
             this.mRefreshCurrentRequested = true;
@@ -656,8 +656,8 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
         if (this.mCurrentGridAdapter != null) {
             this.mScrollStartPos = (float) this.mCurrentGridAdapter.scrollY;
             this.mFakeTimeElapsed = 0;
-            // State 4 is ANIM_STATE_SCROLL_TO_TOP, starting from the scrollY recorded above.
-            setAnimState(4);
+            // The scroll starts from the scrollY recorded above.
+            setAnimState(ANIM_STATE_SCROLL_TO_TOP);
             requestRender();
         }
     }
@@ -697,21 +697,21 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
                 switch (action) {
                     // Recording the start point and stopping any animation lets the finger take
                     // over from a running fling or ease.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         GLGridView.this.mStartX = x;
                         GLGridView.this.mStartY = y;
                         GLGridView.this.mTouchDown = true;
-                        GLGridView.this.setAnimState(0);
+                        GLGridView.this.setAnimState(ANIM_STATE_NONE);
                         GLGridView.this.mCurrentGridAdapter.onTouchDown((int) x, (int) y);
                         return;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         GLGridView.this.mTouchDown = false;
                         // Bounds are checked on release so that an overscrolled grid starts easing
                         // back.
                         GLGridView.this.checkScrollBounds();
                         GLGridView.this.mCurrentGridAdapter.onTouchUp(GLGridView.this.mOnItemClickLister, GLGridView.this.mIsMultiSelectMode);
                         return;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         // The grid moves by the change since the previous event, then the start
                         // point is reset so the changes do not add up.
                         GLGridView.this.moveBy((int) (x - GLGridView.this.mStartX), (int) (y - GLGridView.this.mStartY));
@@ -733,7 +733,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
         // and animStopped fire only on real transitions. With no current grid, mAnimState is left
         // as it was.
         if (this.mCurrentGridAdapter != null && this.mAnimState != animState) {
-            if (animState == 0) {
+            if (animState == ANIM_STATE_NONE) {
                 this.mCurrentGridAdapter.animStopped();
             } else {
                 this.mCurrentGridAdapter.animStarted();
@@ -749,7 +749,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
     public void update(GL10 gl) {
         if (this.mCurrentGridAdapter != null) {
             this.mCurrentGridAdapter.draw(gl, this.mIsMultiSelectMode);
-            if (this.mAnimState == 0) {
+            if (this.mAnimState == ANIM_STATE_NONE) {
                 // At most one pending refresh runs per idle frame. refreshAll wins, and a pending
                 // refreshCurrent waits for a later frame.
                 if (this.mRefreshAllRequested) {
@@ -765,39 +765,39 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
             // The animation clock moves a fixed 15 per drawn frame, not by wall-clock time, so a
             // 450 ease always takes 450 / 15 = 30 frames whatever the frame rate.
             this.mFakeTimeElapsed += 15;
-            if (this.mAnimState == 1) {
+            if (this.mAnimState == ANIM_STATE_EASE_UP) {
                 doEaseUp(this.mFakeTimeElapsed);
-            } else if (this.mAnimState == 2) {
+            } else if (this.mAnimState == ANIM_STATE_EASE_DOWN) {
                 doEaseDown(this.mFakeTimeElapsed);
-            } else if (this.mAnimState == 3) {
+            } else if (this.mAnimState == ANIM_STATE_FLING) {
                 doFling(this.mFakeTimeElapsed);
-            } else if (this.mAnimState == 4) {
+            } else if (this.mAnimState == ANIM_STATE_SCROLL_TO_TOP) {
                 doScrollToTop(this.mFakeTimeElapsed);
             }
         }
     }
 
     /**
-     * This runs over 450 units, the value of TIME, through a DecelerateInterpolator with factor 2.
+     * This runs over TIME units through a DecelerateInterpolator with factor 2.
      */
     private void doEaseUp(long timeElapsed) {
-        float ratio = ((float) timeElapsed) / 450.0f;
+        float ratio = ((float) timeElapsed) / TIME;
         float curvedRatio = mInterpolator.getInterpolation(ratio);
         // mEaseUpDist is negative here. With mTop 0 and a scrollY of 120 it is -120, so the
         // position runs from 0 + 0 + 120 = 120 at the start to 0 at the end.
         moveTo(this.mCurrentGridAdapter.scrollX, (this.mTop + ((int) (((float) this.mEaseUpDist) * curvedRatio))) - this.mEaseUpDist);
         if (ratio >= 1.0f) {
-            setAnimState(0);
+            setAnimState(ANIM_STATE_NONE);
         }
         requestRender();
     }
 
     private void doEaseDown(long timeElapsed) {
-        float ratio = ((float) timeElapsed) / 450.0f;
+        float ratio = ((float) timeElapsed) / TIME;
         float curvedRatio = mInterpolator.getInterpolation(ratio);
         moveTo(this.mCurrentGridAdapter.scrollX, ((int) (((float) this.mEaseDownDist) * curvedRatio)) + this.mEaseDownStartPos);
         if (ratio >= 1.0f) {
-            setAnimState(0);
+            setAnimState(ANIM_STATE_NONE);
         }
         requestRender();
     }
@@ -828,7 +828,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
     private void doFling(long timeElapsed) {
         // A finger on the screen ends the fling at once so the touch takes over the position.
         if (this.mTouchDown) {
-            setAnimState(0);
+            setAnimState(ANIM_STATE_NONE);
             return;
         }
         float ratio = ((float) timeElapsed) / ((float) this.mFlingDuration);
@@ -838,7 +838,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
         // The fling is cut short once it passes mTop or minScroll by more than mFlingOvershoot;
         // checkScrollBounds then eases the grid back inside the range.
         if (ratio >= 1.0f || this.mCurrentGridAdapter.scrollY > this.mTop + this.mFlingOvershoot || this.mCurrentGridAdapter.scrollY < this.mCurrentGridAdapter.minScroll - this.mFlingOvershoot) {
-            setAnimState(0);
+            setAnimState(ANIM_STATE_NONE);
             checkScrollBounds();
         }
         requestRender();
@@ -846,11 +846,11 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
 
     private void doScrollToTop(long timeElapsed) {
         if (this.mTouchDown) {
-            setAnimState(0);
+            setAnimState(ANIM_STATE_NONE);
             return;
         }
-        // 100 is the value of TIME_TO_SCROLL_TO_TOP, which takes 7 frames at 15 per frame.
-        float ratio = ((float) timeElapsed) / 100.0f;
+        // TIME_TO_SCROLL_TO_TOP takes 7 frames at 15 per frame.
+        float ratio = ((float) timeElapsed) / TIME_TO_SCROLL_TO_TOP;
         float curvedRatio = getDecelerateInterpolation(ratio, 1.0f);
         // The target is mHeight / 2, not mTop. With a start of -3000 and a height of 800, diff
         // reaches -3400 and the grid lands at 400; checkScrollBounds then eases it back up to mTop
@@ -858,7 +858,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
         int diff = (int) ((this.mScrollStartPos - ((float) (this.mHeight / 2))) * curvedRatio);
         moveTo(this.mCurrentGridAdapter.scrollX, (int) (this.mScrollStartPos - ((float) diff)));
         if (ratio >= 1.0f) {
-            setAnimState(0);
+            setAnimState(ANIM_STATE_NONE);
             checkScrollBounds();
         }
         requestRender();
@@ -876,7 +876,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
         if (gridAdapter.scrollY > this.mTop) {
             this.mFakeTimeElapsed = 0;
             this.mEaseUpDist = this.mTop - gridAdapter.scrollY;
-            setAnimState(1);
+            setAnimState(ANIM_STATE_EASE_UP);
         } else if (gridAdapter.scrollY < gridAdapter.minScroll) {
             this.mFakeTimeElapsed = 0;
             this.mEaseDownDist = gridAdapter.minScroll - gridAdapter.scrollY;
@@ -884,7 +884,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
             // instead of minScroll.
             this.mEaseDownDist += gridAdapter.getGridHeight() < this.mHeight ? this.mTop : 0;
             this.mEaseDownStartPos = gridAdapter.scrollY;
-            setAnimState(2);
+            setAnimState(ANIM_STATE_EASE_DOWN);
         }
     }
 
@@ -931,7 +931,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
                 // short.
                 GLGridView.this.mFlingOvershoot = (int) ((((float) GLGridView.this.mHeight) / 3.0f) * (Math.min(6000.0f, velocity) / 6000.0f));
                 GLGridView.this.mFakeTimeElapsed = 0;
-                GLGridView.this.setAnimState(3);
+                GLGridView.this.setAnimState(ANIM_STATE_FLING);
             }
         });
         requestRender();
