@@ -112,9 +112,9 @@ public class GLGridAdapter implements Runnable {
 		// then need 3 lines.
 		mBoxSize = (mWidth - (mPadding * mNumTracks) - mPadding) / mNumTracks;
 		if (mNumItems % mNumTracks == 0)
-			mNumLines = (int)(mNumItems / mNumTracks);
+			mNumLines = mNumItems / mNumTracks;
 		else
-			mNumLines = (int) (mNumItems / mNumTracks) + 1;
+			mNumLines = mNumItems / mNumTracks + 1;
 
 		// Most negative scrollY, reached when the last row sits at the bottom. For example, 3
 		// lines with padding 4, box 115 and height 300 give -(357 - 300 + 4) - 115 = -176.

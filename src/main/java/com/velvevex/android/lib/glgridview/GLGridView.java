@@ -346,7 +346,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
         // reinitializes the existing adapters and keeps each one's scrollY.
         if (this.mGridAdapters == null || this.mGridAdapters.size() != this.mGridSources.size()) {
             for (i = 0; i < this.mGridSources.size(); i++) {
-                ArrayList<GLPhoto> sources = (ArrayList) this.mGridSources.get(i);
+                ArrayList<GLPhoto> sources = this.mGridSources.get(i);
                 GLGridAdapter adapter = new GLGridAdapter(this, gl, PADDING, getWidth(), this.mHeight, sources, i);
                 this.mGridAdapters.put(Integer.valueOf(i), adapter);
                 if (this.mOnNumGridItemsChangedListener != null) {
@@ -358,8 +358,8 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
             }
         } else {
             for (i = 0; i < this.mGridSources.size(); i++) {
-                ArrayList<GLPhoto> sources = (ArrayList) this.mGridSources.get(i);
-                GLGridAdapter currentGridAdapter = (GLGridAdapter) this.mGridAdapters.get(Integer.valueOf(i));
+                ArrayList<GLPhoto> sources = this.mGridSources.get(i);
+                GLGridAdapter currentGridAdapter = this.mGridAdapters.get(Integer.valueOf(i));
                 currentGridAdapter.init(this, gl, PADDING, getWidth(), this.mHeight, sources, i);
             }
             for (GLGridAdapter gridAdapter : this.mGridAdapters.values()) {
@@ -389,7 +389,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
             setAnimState(ANIM_STATE_NONE);
             if (this.mGridAdapters == null) {
                 for (int i = 0; i < this.mGridSources.size(); i++) {
-                    ArrayList<GLPhoto> sources = (ArrayList) this.mGridSources.get(i);
+                    ArrayList<GLPhoto> sources = this.mGridSources.get(i);
                     GLGridAdapter adapter = new GLGridAdapter(this, this.mRenderer.getGL(), PADDING, width, height, sources, i);
                     this.mGridAdapters.put(Integer.valueOf(i), adapter);
                     if (this.mOnNumGridItemsChangedListener != null) {
@@ -411,7 +411,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
             if (gridIndex == this.mCurrentGridIndex) {
                 // For the same index the adapter is fetched again, because initGrid may have put a
                 // new object in the map.
-                this.mCurrentGridAdapter = (GLGridAdapter) this.mGridAdapters.get(Integer.valueOf(gridIndex));
+                this.mCurrentGridAdapter = this.mGridAdapters.get(Integer.valueOf(gridIndex));
                 if (this.mCurrentGridAdapter != null) {
                     setAnimState(ANIM_STATE_NONE);
                     this.mCurrentGridAdapter.setVisible(true);
@@ -428,7 +428,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
                         setAnimState(ANIM_STATE_NONE);
                         this.mCurrentGridAdapter.setVisible(false);
                     }
-                    this.mCurrentGridAdapter = (GLGridAdapter) this.mGridAdapters.get(Integer.valueOf(gridIndex));
+                    this.mCurrentGridAdapter = this.mGridAdapters.get(Integer.valueOf(gridIndex));
                     this.mCurrentGridAdapter.setVisible(true);
                     checkScrollBounds();
                     getViewTreeObserver().dispatchOnGlobalLayout();
@@ -447,7 +447,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
         if (this.mGridAdapters == null || this.mGridAdapters.isEmpty()) {
             return 0;
         }
-        GLGridAdapter adapter = (GLGridAdapter) this.mGridAdapters.get(Integer.valueOf(grid));
+        GLGridAdapter adapter = this.mGridAdapters.get(Integer.valueOf(grid));
         return adapter == null ? 0 : adapter.getNumItems();
     }
 
@@ -463,12 +463,12 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
         if (this.mGridAdapters != null) {
             queueEvent(new Runnable() {
                 public void run() {
-                    GLGridAdapter adapter = (GLGridAdapter) GLGridView.this.mGridAdapters.get(Integer.valueOf(gridPos));
+                    GLGridAdapter adapter = GLGridView.this.mGridAdapters.get(Integer.valueOf(gridPos));
                     if (adapter != null) {
                         // The source list is refilled in place rather than replaced, so
                         // mGridSources keeps the same list object that initGrid later passes to
                         // the adapter.
-                        ArrayList<GLPhoto> objects = (ArrayList) GLGridView.this.mGridSources.get(gridPos);
+                        ArrayList<GLPhoto> objects = GLGridView.this.mGridSources.get(gridPos);
                         objects.clear();
                         objects.addAll(streams);
                         adapter.updateSources(GLGridView.this.mRenderer.getGL(), streams);
@@ -482,7 +482,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
         if (this.mGridAdapters != null) {
             queueEvent(new Runnable() {
                 public void run() {
-                    GLGridAdapter adapter = (GLGridAdapter) GLGridView.this.mGridAdapters.get(Integer.valueOf(gridPos));
+                    GLGridAdapter adapter = GLGridView.this.mGridAdapters.get(Integer.valueOf(gridPos));
                     if (adapter != null) {
                         adapter.removeItemByPath(sourcePath);
                     }
@@ -511,7 +511,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
             }
             int numGrids = this.mGridAdapters.size();
             for (int i = 0; i < numGrids; i++) {
-                GLGridAdapter adapter = (GLGridAdapter) this.mGridAdapters.get(Integer.valueOf(i));
+                GLGridAdapter adapter = this.mGridAdapters.get(Integer.valueOf(i));
                 if (adapter != this.mCurrentGridAdapter) {
                     adapter.checkTextures();
                 }
@@ -530,7 +530,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
             }
             int numGrids = this.mGridAdapters.size();
             for (int i = 0; i < numGrids; i++) {
-                GLGridAdapter adapter = (GLGridAdapter) this.mGridAdapters.get(Integer.valueOf(i));
+                GLGridAdapter adapter = this.mGridAdapters.get(Integer.valueOf(i));
                 if (adapter != this.mCurrentGridAdapter) {
                     adapter.cancelLoadItems();
                 }
@@ -595,7 +595,7 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
             }
             int numGrids = this.mGridAdapters.size();
             for (int i = 0; i < numGrids; i++) {
-                GLGridAdapter adapter = (GLGridAdapter) this.mGridAdapters.get(Integer.valueOf(i));
+                GLGridAdapter adapter = this.mGridAdapters.get(Integer.valueOf(i));
                 if (adapter != this.mCurrentGridAdapter) {
                     adapter.onResume();
                 }

@@ -71,7 +71,7 @@ public class Comments extends Activity {
             		finish();
             	} else {
                     // Position 1 maps to comments[0] because of the header.
-                    Comment comment = (Comment) comments.get(position-1);
+                    Comment comment = comments.get(position-1);
                     // Comments with an empty source URL open nothing when tapped.
                     if(comment != null && comment.sourceUrl.length() > 0) {
             			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(comment.sourceUrl));

@@ -800,10 +800,10 @@ public class Filter extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = (View) convertView;
+			View view = convertView;
 
 			if (view == null) {
-				view = (View) mInflater.inflate(R.layout.filter_item_layout,
+				view = mInflater.inflate(R.layout.filter_item_layout,
 						null);
 			}
 

@@ -395,7 +395,7 @@ public class ImportPhotos extends Activity implements GLGridView.OnItemClickList
 					sThread = null;
 					return;
 				}
-				source = (GLPhoto)sGLGridSources.remove();
+				source = sGLGridSources.remove();
 			}
 			importPhoto(source);
 			synchronized (ImportPhotos.class) {

@@ -81,7 +81,7 @@ public class PickPlace extends Activity {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The position indexes mNearbyPlaces, the same list the adapter displays. Without
                 // the return flag a tap does nothing.
-                Place place = (Place) mNearbyPlaces.get(position);
+                Place place = mNearbyPlaces.get(position);
                 // if the parent activity requested that we return the selected
                 // place then pass it in the result Intent
                 if (mReturnSelectedPlace) {

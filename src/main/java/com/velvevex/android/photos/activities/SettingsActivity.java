@@ -131,7 +131,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
             accountCategory.removePreference(mLogoutPref);
 
-            Preference socialPref = (Preference) findPreference("socialnetworks");
+            Preference socialPref = findPreference("socialnetworks");
             accountCategory.removePreference(socialPref);
             accountCategory.removePreference(publicPhotosPref);
             // The sync preference is removed from the root screen, not from the account category.

@@ -261,7 +261,7 @@ public class TakePhotoActivity extends AbstractActivity {
                             long id) {
                         // The position indexes appList directly, which is the same list and order
                         // the adapter shows.
-                        ResolveInfo info = (ResolveInfo) appList.get(position);
+                        ResolveInfo info = appList.get(position);
                         // The default is saved only if the box is checked at the moment of the
                         // click.
                         if (alwaysUse.isChecked()) {

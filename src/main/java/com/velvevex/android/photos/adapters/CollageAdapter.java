@@ -378,17 +378,17 @@ public class CollageAdapter extends BaseAdapter
                 	float width = imageViewParams.weight * mViewWidth;
                 	imageViewParams.width = (int)width;
                 	
-                	float height = isLandscape ? ((float)width / SQUARE_ROOT_OF_TWO) : (float)(SQUARE_ROOT_OF_TWO * width);
+                	float height = isLandscape ? (width / SQUARE_ROOT_OF_TWO) : (SQUARE_ROOT_OF_TWO * width);
                 	imageViewParams.height = (int)height;
                 	
                 	imageView.setLayoutParams(imageViewParams);
             	}
             	else { // child of a sub-layout (parentLayout)
                 	LinearLayout.LayoutParams parentLayoutParams = (LinearLayout.LayoutParams) parentLayout.getLayoutParams();
-                	float width = (float)parentLayoutParams.weight * mViewWidth;
+                	float width = parentLayoutParams.weight * mViewWidth;
                 	parentLayoutParams.width = (int)width;
                 	
-                	float height = isLandscape ? ((float)width / SQUARE_ROOT_OF_TWO) : (float)(SQUARE_ROOT_OF_TWO * width);
+                	float height = isLandscape ? (width / SQUARE_ROOT_OF_TWO) : (SQUARE_ROOT_OF_TWO * width);
                 	parentLayoutParams.height = (int)height;
                 	
                 	// Children of a sub-layout are stacked, so the sub-layout is one tile tall
@@ -400,7 +400,7 @@ public class CollageAdapter extends BaseAdapter
                 	
                 	imageViewParams.width = (int)width;
                 	
-                	height = isLandscape ? ((float)width / SQUARE_ROOT_OF_TWO) : (float)(SQUARE_ROOT_OF_TWO * width);
+                	height = isLandscape ? (width / SQUARE_ROOT_OF_TWO) : (SQUARE_ROOT_OF_TWO * width);
                 	imageViewParams.height = (int)height;
                 	imageView.setLayoutParams(imageViewParams);
             	}

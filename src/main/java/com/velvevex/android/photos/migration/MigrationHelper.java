@@ -354,7 +354,7 @@ public class MigrationHelper {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
                     synchronized (MigrationHelper.this) {
-                        String pendingFilename = (String) mPendingMediaScans.poll();
+                        String pendingFilename = mPendingMediaScans.poll();
                         if (pendingFilename == null) {
                             mMediaScanner.disconnect();
                             mMediaScanner = null;

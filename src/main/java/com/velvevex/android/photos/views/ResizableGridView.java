@@ -48,6 +48,6 @@ public class ResizableGridView extends GridView {
     public int getColumnWidth() {
         // Ignores spacing and padding, and returns 0 until calculateNumColumns has supplied a
         // width.
-        return (int)(mAvailableWidth / mNumColumns);
+        return mAvailableWidth / mNumColumns;
     }
 }

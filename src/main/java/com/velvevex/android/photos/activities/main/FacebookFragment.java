@@ -93,7 +93,7 @@ implements View.OnClickListener {
 		
 		// The bottom progress cell has no photo; other positions index the photo list directly.
 		if (!adapter.isBottomProgress(position)) {
-    		Intent intent = IntentUtils.buildFacebookPhotoFlipperIntent(getActivity(), ((AbstractPhoto)getPhotoList().get(position)).getId());
+    		Intent intent = IntentUtils.buildFacebookPhotoFlipperIntent(getActivity(), getPhotoList().get(position).getId());
     		((RemoteImageView.RemoteImageViewHolder)view.getTag()).clearTouchState();
     		startActivity(intent);
 		}

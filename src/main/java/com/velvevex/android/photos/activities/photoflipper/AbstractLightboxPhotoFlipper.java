@@ -510,7 +510,7 @@ public abstract class AbstractLightboxPhotoFlipper extends AbstractPhotoFlipperA
 
 		@Override
 		public void onSuccess(Operation<Comment> operation, List<Comment> result) {
-			AbstractLightboxPhotoFlipper activity = (AbstractLightboxPhotoFlipper) mActivityRef.get();
+			AbstractLightboxPhotoFlipper activity = mActivityRef.get();
 			// This uses equals() rather than identity. If the user has flipped to another photo,
 			// the new comment is not shown and the switcher is not touched here. setupBottomPanel has
 			// already cleared the text box and reset the switcher for the new photo.
@@ -525,7 +525,7 @@ public abstract class AbstractLightboxPhotoFlipper extends AbstractPhotoFlipperA
 
 		@Override
 		public void onFailure(Operation<Comment> operation, Exception e) {
-			AbstractLightboxPhotoFlipper activity = (AbstractLightboxPhotoFlipper) mActivityRef.get();
+			AbstractLightboxPhotoFlipper activity = mActivityRef.get();
 			if (activity != null && activity.mCurrentPhoto.equals(mPhoto)) {
 				activity.mNewCommentViewSwitcher.setDisplayedChild(0);
 				Toast.makeText(activity, activity.getText(R.string.photo_comment_failed), Toast.LENGTH_SHORT).show();
@@ -546,7 +546,7 @@ public abstract class AbstractLightboxPhotoFlipper extends AbstractPhotoFlipperA
 		
 		@Override
 		public void onSuccess(Operation<Void> operation, List<Void> result) {
-			AbstractLightboxPhotoFlipper activity = (AbstractLightboxPhotoFlipper) mWeakActivity.get();
+			AbstractLightboxPhotoFlipper activity = mWeakActivity.get();
 			if (activity != null) {
 				Toast.makeText(activity, R.string.photo_comment_removed, Toast.LENGTH_SHORT).show();
 				
@@ -559,7 +559,7 @@ public abstract class AbstractLightboxPhotoFlipper extends AbstractPhotoFlipperA
 
 		@Override
 		public void onFailure(Operation<Void> operation, Exception e) {
-			AbstractLightboxPhotoFlipper activity = (AbstractLightboxPhotoFlipper) mWeakActivity.get();
+			AbstractLightboxPhotoFlipper activity = mWeakActivity.get();
 			if (activity != null) {
 				Toast.makeText(activity, R.string.photo_comment_remove_failed, Toast.LENGTH_SHORT).show();
 			}
@@ -655,7 +655,7 @@ public abstract class AbstractLightboxPhotoFlipper extends AbstractPhotoFlipperA
 
 		@Override
 		public void onSuccess(Operation<Comment> operation, List<Comment> result) {
-			AbstractLightboxPhotoFlipper activity = (AbstractLightboxPhotoFlipper) mActivityRef.get();
+			AbstractLightboxPhotoFlipper activity = mActivityRef.get();
 			// This uses an identity comparison with the current photo. A result for an earlier
 			// photo, or for an equal but different instance, is ignored, and the spinner keeps
 			// showing.
@@ -666,7 +666,7 @@ public abstract class AbstractLightboxPhotoFlipper extends AbstractPhotoFlipperA
 
 		@Override
 		public void onFailure(Operation<Comment> operation, Exception e) {
-			AbstractLightboxPhotoFlipper activity = (AbstractLightboxPhotoFlipper) mActivityRef.get();
+			AbstractLightboxPhotoFlipper activity = mActivityRef.get();
 			if (activity != null && mPhoto == activity.mCurrentPhoto) {
 				activity.removeBusyGettingCommentsSpinner();
 				if (NetworkUtils.isNetworkException(e)) {
@@ -690,7 +690,7 @@ public abstract class AbstractLightboxPhotoFlipper extends AbstractPhotoFlipperA
 
 		@Override
 		public void onSuccess(Operation<User> operation, List<User> result) {
-			AbstractLightboxPhotoFlipper activity = (AbstractLightboxPhotoFlipper) mActivityRef.get();
+			AbstractLightboxPhotoFlipper activity = mActivityRef.get();
 			if (activity != null && mPhoto == activity.mCurrentPhoto) {
 				activity.setLikers(result);
 			}
@@ -729,19 +729,19 @@ public abstract class AbstractLightboxPhotoFlipper extends AbstractPhotoFlipperA
 		}
 		
 		public AbstractPhoto getCurrentPhoto() {
-			AbstractLightboxPhotoFlipper activity = (AbstractLightboxPhotoFlipper) mActivityRef.get();
+			AbstractLightboxPhotoFlipper activity = mActivityRef.get();
 			return activity != null ? activity.mCurrentPhoto : null;
 		}
 
 		@Override
 		public int getCount() {
-			AbstractLightboxPhotoFlipper activity = (AbstractLightboxPhotoFlipper) mActivityRef.get();
+			AbstractLightboxPhotoFlipper activity = mActivityRef.get();
 			return activity != null ? activity.mComments.size() : 0;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			AbstractLightboxPhotoFlipper activity = (AbstractLightboxPhotoFlipper) mActivityRef.get();
+			AbstractLightboxPhotoFlipper activity = mActivityRef.get();
 			return activity != null ? activity.mComments.get(position) : null;
 		}
 
@@ -817,13 +817,13 @@ public abstract class AbstractLightboxPhotoFlipper extends AbstractPhotoFlipperA
 
 		@Override
 		public int getCount() {
-			AbstractLightboxPhotoFlipper activity = (AbstractLightboxPhotoFlipper) mActivityRef.get();
+			AbstractLightboxPhotoFlipper activity = mActivityRef.get();
 			return activity != null ? activity.mLikers.size() : 0;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			AbstractLightboxPhotoFlipper activity = (AbstractLightboxPhotoFlipper) mActivityRef.get();
+			AbstractLightboxPhotoFlipper activity = mActivityRef.get();
 			return activity != null ? activity.mLikers.get(position) : null;
 		}
 

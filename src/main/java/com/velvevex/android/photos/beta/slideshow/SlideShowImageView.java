@@ -81,9 +81,9 @@ public class SlideShowImageView extends ImageView {
         // Scales to fill the parent. It fits the width first and switches to fitting the height if
         // the image would come up short. Example: a 1000x500 bitmap in an 800x800 parent gives
         // 0.8, which is 400 high, so the scale becomes 1.6. The zoom then makes it 2.4.
-        mScale = (float)parentWidth / w;
+        mScale = parentWidth / w;
         if ( mScale * h < parentHeight ) {
-            mScale = (float)parentHeight / h;
+            mScale = parentHeight / h;
         }
         
         mScale *= 1.5f; // zoom
