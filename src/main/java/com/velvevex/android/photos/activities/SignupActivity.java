@@ -203,7 +203,7 @@ public class SignupActivity extends AbstractActivity implements OperationListene
         mLastOperationId = mSignupOperation.getId();
 
         // Progress dialog
-        showDialog(234);
+        showDialog(DIALOG_WAITING_ID);
 
         // Dialog id 234 must match the removeDialog calls in onSuccess and onFailure.
         mSignupOperation.executeAsync(this);
@@ -356,7 +356,7 @@ public class SignupActivity extends AbstractActivity implements OperationListene
 
     public void onSuccess(Operation<LightboxCredentials> operation, List<LightboxCredentials> result) {
         SyncManager.getInstance().startSync(this);
-        removeDialog(234);
+        removeDialog(DIALOG_WAITING_ID);
         startActivity(isFacebookSignup() ? buildNextStepIntent(getFacebookToken()) : buildNextStepIntent());        
         // Finished after starting the next step, so back does not return to the signup form.
         finish();
@@ -375,7 +375,7 @@ public class SignupActivity extends AbstractActivity implements OperationListene
             newFragment = SignupFailedDialogFragment.newInstance(R.string.login_unknown_error);
         }
         newFragment.show(getSupportFragmentManager(), "SignupFailedDialog");
-        removeDialog(234);
+        removeDialog(DIALOG_WAITING_ID);
     }
 
     public static class SignupFailedDialogFragment extends DialogFragment {

@@ -135,7 +135,7 @@ public class SignupChooserActivity extends AbstractActivity {
      */
     public void retrieveUserInfoFromFacebook(String facebookToken) {
         // Progress dialog while retrieving the Facebook user info
-        showDialog(234);
+        showDialog(DIALOG_WAITING_ID);
         
         mQueryFacebookToken = facebookToken;
         mQueryFacebookOperation = new FacebookRetrieveMyInfo(JSONObject.class, facebookToken);
@@ -202,7 +202,7 @@ public class SignupChooserActivity extends AbstractActivity {
                     parent.setFacebookId(response.optString("id"));
                     
                     // Launch the Facebook signup screen
-                    parent.removeDialog(234);
+                    parent.removeDialog(DIALOG_WAITING_ID);
                     // The setters above must run first, because the intent is built from these
                     // fields.
                     parent.startActivity(parent.buildSignupWithFacebookIntent());
@@ -219,7 +219,7 @@ public class SignupChooserActivity extends AbstractActivity {
         public void onFailure(Operation<JSONObject> operation, Exception e) {
             final SignupChooserActivity parent = activityRef.get();
             if (parent != null) {
-                parent.removeDialog(234);
+                parent.removeDialog(DIALOG_WAITING_ID);
                 // e.getMessage() may be null. It is then formatted into the message as the text
                 // "null".
                 Toast.makeText(parent, parent.getString(R.string.fb_general_error, e.getMessage()),

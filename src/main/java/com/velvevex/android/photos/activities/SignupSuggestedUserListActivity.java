@@ -164,7 +164,7 @@ public class SignupSuggestedUserListActivity extends AbstractUserListActivity
         // succeeded.
         if (selectedIds.size() > 0) {
             // Progress dialog while following the selected users
-            showDialog(234);
+            showDialog(DIALOG_WAITING_ID);
             
             JacksonProcessor<List<String>> processor = new JacksonProcessor<List<String>>();
             try {
@@ -206,14 +206,14 @@ public class SignupSuggestedUserListActivity extends AbstractUserListActivity
     }
     
     private void onMultiFollowSuccess() {
-        removeDialog(234);
+        removeDialog(DIALOG_WAITING_ID);
         
         startActivity(new Intent(this, ProfilePhotoActivity.class));
         finish();
     }
     
     private void onMultiFollowFailure() {
-        removeDialog(234);
+        removeDialog(DIALOG_WAITING_ID);
         
         Toast.makeText(this, R.string.signup_suggested_users_follow_failed, Toast.LENGTH_SHORT).show();
     }
