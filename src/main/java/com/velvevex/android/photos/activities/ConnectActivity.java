@@ -141,7 +141,7 @@ public class ConnectActivity extends AbstractActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// request code used by the Facebook authorize flow
-		if (requestCode == 32665) {
+		if (requestCode == FacebookConnectHelper.DEFAULT_AUTH_ACTIVITY_CODE) {
 			mFacebook.authorizeCallback(requestCode, resultCode, data);
 		}
 	}

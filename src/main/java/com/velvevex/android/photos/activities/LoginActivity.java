@@ -141,7 +141,7 @@ public class LoginActivity extends AbstractActivity implements OperationListener
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request code used by the Facebook authorization activity
-        if (requestCode == 32665) {
+        if (requestCode == FacebookConnectHelper.DEFAULT_AUTH_ACTIVITY_CODE) {
             mFacebook.authorizeCallback(requestCode, resultCode, data);
         }
     }

@@ -165,7 +165,7 @@ public class SignupChooserActivity extends AbstractActivity {
         super.onActivityResult(requestCode, resultCode, data);
         
         // Result of the Facebook authorization activity
-        if (requestCode == 32665) {
+        if (requestCode == FacebookConnectHelper.DEFAULT_AUTH_ACTIVITY_CODE) {
             // If authorization ran in a separate activity, the Facebook SDK reports back to the
             // listener only through this callback.
             mFacebook.authorizeCallback(requestCode, resultCode, data);

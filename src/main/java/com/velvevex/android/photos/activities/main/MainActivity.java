@@ -769,7 +769,7 @@ public class MainActivity extends AbstractMainMenuActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //Request code of the Facebook authorization
-        if (requestCode == 32665) {
+        if (requestCode == FacebookConnectHelper.DEFAULT_AUTH_ACTIVITY_CODE) {
             mFacebook.authorizeCallback(requestCode, resultCode, data);
         }
     }
