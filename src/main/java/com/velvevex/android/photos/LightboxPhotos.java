@@ -1,6 +1,7 @@
 package com.velvevex.android.photos;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -125,7 +126,7 @@ public class LightboxPhotos extends Application {
 			   .build());
 		}
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		boolean shouldDeleteTemps = settings.getBoolean(PREFS_DELETE_TEMPS_FLAG, false);
 
 		// If flagged, clean up the photo temp directory as soon as possible
@@ -170,7 +171,7 @@ public class LightboxPhotos extends Application {
 	}
 
 	public void setRemoveTempFilesOnNextStartupPrefFlag(boolean shouldRemove) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(PREFS_DELETE_TEMPS_FLAG, shouldRemove);
 		editor.commit();

@@ -364,7 +364,7 @@ public class Filter extends Activity {
 
 					@Override
 					public void onBitmapReady(Bitmap origBitmap, int result) {
-						if (result == 0) {
+						if (result == BitmapProvider.RESULT_CODE_OK) {
 
 							Message msg = Message.obtain();
 							msg.arg1 = MESSAGE_ARG_ORIGINAL_BITMAP_LOADED;

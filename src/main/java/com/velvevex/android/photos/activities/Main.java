@@ -668,7 +668,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 			
 			@Override
 			public void onBitmapReady(Bitmap bitmap, int result) {
-				if (result == 0) { //success
+				if (result == BitmapProvider.RESULT_CODE_OK) { //success
 					try {
 						FileOutputStream fos = new FileOutputStream(saveFileName);
 						try {
@@ -854,8 +854,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		boolean handled = false;
-		//this is the code used for the camera hardware button
-		if (keyCode == 27) {
+		if (keyCode == KeyEvent.KEYCODE_CAMERA) {
 			startTakePhoto();
 			// Returning true consumes the key, so it is not passed on to the default handling.
 			handled = true;
@@ -1077,7 +1076,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
             	}
             	break;
             case 7: //list sync time
-            	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             	long lastTime = settings.getLong(PREFS_LIST_SYNC_TIME, 0);
             	// A Message carries only ints, so the long time arrives split across arg1 and
             	// arg2.

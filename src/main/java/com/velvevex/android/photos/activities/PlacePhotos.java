@@ -287,7 +287,7 @@ public class PlacePhotos extends MapActivity {
 				new BitmapProvider.OnBitmapReadyCallback(3) {
 			@Override
 			public void onBitmapReady(Bitmap bitmap, int type) {
-				if(type != 0) {
+				if(type != BitmapProvider.RESULT_CODE_OK) {
 					return;
 				}
 				FileOutputStream fos = null;

@@ -118,8 +118,8 @@ public class Signup extends Activity {
 	}
 	
 	/**
-	 * Returns SIGNUP_SUCCESS (0) or SIGNUP_FAIL (1). The result starts at 1, so any path that does
-	 * not reach setUser reports failure.
+	 * Returns SIGNUP_SUCCESS (0) or SIGNUP_FAIL (1). The result starts at SIGNUP_FAIL, so any
+	 * path that does not reach setUser reports failure.
 	 */
 	private class SignupTask extends AsyncTask<String, Integer, Integer> {
 		private static final int SIGNUP_SUCCESS = 0;
@@ -142,7 +142,7 @@ public class Signup extends Activity {
 			String name = strings[2];
 			String email = strings[3];
 			
-			Integer result = 1;
+			Integer result = SIGNUP_FAIL;
 			
 			TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 			// The device id sent to the server is the telephony device id with an "android:"
@@ -156,7 +156,7 @@ public class Signup extends Activity {
 					// The user is stored on the application before success is returned, so it is
 					// already set when Connect starts.
 					mApplication.setUser(user);
-					result = 0;
+					result = SIGNUP_SUCCESS;
 				} else {
 					message = getString(R.string.alert_message_server_error);
 				}
