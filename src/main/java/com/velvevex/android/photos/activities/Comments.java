@@ -186,7 +186,7 @@ public class Comments extends Activity {
 	private void uploadChanges() {
 		// start a new service to communicate with APIs
 		Intent intent = new Intent(getApplicationContext(), PhotoSync.class);
-		intent.putExtra("mode", 1);
+		intent.putExtra(PhotoSync.EXTRA_MODE, PhotoSync.MODE_UPLOAD);
 		startService(intent);
 	}
 	

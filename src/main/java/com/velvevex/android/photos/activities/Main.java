@@ -222,25 +222,25 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 							// msg.obj must hold an ArrayList<GLPhoto> for the grid that arg1
 							// names.
 							ArrayList<GLPhoto> sources = (ArrayList<GLPhoto>) msg.obj;
-							mGridView.updateGrid(sources, 0);
+							mGridView.updateGrid(sources, GRID_ID_POPULAR);
 							mGridView.refreshAll();
 							setEmptyGridMessage();
 							handled = true;
 						} else if (msg.arg1 == MESSAGE_ARG_UPDATE_GRID_1) {
 							ArrayList<GLPhoto> sources = (ArrayList<GLPhoto>) msg.obj;
-							mGridView.updateGrid(sources, 1);
+							mGridView.updateGrid(sources, GRID_ID_FEED);
 							mGridView.refreshAll();
 							setEmptyGridMessage();
 							handled = true;
 						} else if (msg.arg1 == MESSAGE_ARG_UPDATE_GRID_2) {
 							ArrayList<GLPhoto> sources = (ArrayList<GLPhoto>) msg.obj;
-							mGridView.updateGrid(sources, 2);
+							mGridView.updateGrid(sources, GRID_ID_CAMERA_ROLL);
 							mGridView.refreshAll();
 							setEmptyGridMessage();
 							handled = true;
 						} else if (msg.arg1 == MESSAGE_ARG_UPDATE_GRID_3) {
 							ArrayList<GLPhoto> sources = (ArrayList<GLPhoto>) msg.obj;
-							mGridView.updateGrid(sources, 3);
+							mGridView.updateGrid(sources, GRID_ID_NEWS);
 							mGridView.refreshAll();
 							setEmptyGridMessage();
 							handled = true;
@@ -312,7 +312,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 				    
 				    // Mode 1 starts an automatic sync, not a manual one, once all shared items
 				    // have been handled.
-				    startSyncService(1);
+				    startSyncService(PhotoSync.MODE_UPLOAD);
 				}
 			});
     		thread.start();
@@ -410,22 +410,22 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 			public void onItemClick(GLGridItem item, int position, int gridId) {
 				// Request code 7 lets onActivityResult remove a photo that was deleted in the
 				// flipper.
-				if(gridId == 0) {
+				if(gridId == GRID_ID_POPULAR) {
 					Intent intent = new Intent(Main.this, PhotoFlipper.class);
 					intent.putExtra("PhotoSource", PHOTOS_POPULAR);
 					intent.putExtra("StartPosition", position);
 					startActivityForResult(intent, 7);
-				} else if(gridId == 1) {
+				} else if(gridId == GRID_ID_FEED) {
 					Intent intent = new Intent(Main.this, PhotoFlipper.class);
 					intent.putExtra("PhotoSource", PHOTOS_FRIENDS);
 					intent.putExtra("StartPosition", position);
 					startActivityForResult(intent, 7);
-				} else if(gridId == 2) {
+				} else if(gridId == GRID_ID_CAMERA_ROLL) {
 					Intent intent = new Intent(Main.this, PhotoFlipper.class);
 					intent.putExtra("PhotoSource", PHOTOS_BY_ME);
 					intent.putExtra("StartPosition", position);
 					startActivityForResult(intent, 7);
-				} else if(gridId == 3) {
+				} else if(gridId == GRID_ID_NEWS) {
 					Intent intent = new Intent(Main.this, PhotoFlipper.class);
 					intent.putExtra("PhotoSource", PHOTOS_NEWS);
 					intent.putExtra("StartPosition", position);
@@ -571,7 +571,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 								msg.arg1 = MESSAGE_ARG_UPDATE_GRID_2;
 								msg.obj = sources;
 								mHandler.sendMessage(msg);
-								startSyncService(3);
+								startSyncService(PhotoSync.MODE_FULL);
 							}
 						});				
 					}
@@ -581,7 +581,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 			
 		} else if (requestCode == 1) { //Connect from the empty grid message
 			if (resultCode == RESULT_OK) {
-				startSyncService(3);
+				startSyncService(PhotoSync.MODE_FULL);
 			}
 		} else if (requestCode == 6) { //Settings
 			if (resultCode == 5) {
@@ -600,7 +600,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 				String deletedPath = data.getStringExtra("deleted");
 				mGridView.removeGridItem(deletedPath, 2);
 				updateGrids();
-				startSyncService(1);
+				startSyncService(PhotoSync.MODE_UPLOAD);
 			}
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -895,7 +895,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 			mBottomTabChanged = false;
 		} else if (id == mResyncButtonMain.getId() || id == mResyncButtonCameraRoll.getId()) {
 			LightboxPhotos.mTracker.trackEvent("Top Bar", "Click", "Sync", 0);
-			startSyncService(3);
+			startSyncService(PhotoSync.MODE_FULL);
 		} else if  (id == mEmptyGridButton.getId()) {
 			LightboxPhotos.mTracker.trackEvent("Empty Grid", "Click", "Import", 0);
 			startImportActivity();
@@ -983,7 +983,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 						msg.obj = sources;
 						mHandler.sendMessage(msg);
 						// Mode 1 starts an automatic sync once the camera roll list has been sent.
-						startSyncService(1);
+						startSyncService(PhotoSync.MODE_UPLOAD);
 					}
 				});
 			}
@@ -1022,7 +1022,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 	        try {
 	            // Registering with replyTo lets the service send its messages back to
 	            // IncomingHandler.
-	            Message msg = Message.obtain(null, 1); //register client
+	            Message msg = Message.obtain(null, PhotoSync.MSG_REGISTER_CLIENT); //register client
 	            msg.replyTo = mMessenger;
 	            mService.send(msg);   
 	        } catch (RemoteException e) {}
@@ -1051,14 +1051,14 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
             // gives the sync button state (arg1 1 means a sync is running). 7 gives the last list
             // sync time.
             switch (msg.what) {
-            case 3: //sync done
-            	if (msg.arg1 == 4) {
+            case PhotoSync.MSG_SET_VALUE: //sync done
+            	if (msg.arg1 == PhotoSync.MSG_LIST_SYNC_DONE) {
             		onListSyncDone();
-            	} else if (msg.arg1 == 5) {
+            	} else if (msg.arg1 == PhotoSync.MSG_SYNC_DONE) {
             		onSyncDone();
             	}
                 break;
-            case 6: //set sync buttons
+            case PhotoSync.MSG_IS_SYNCING: //set sync buttons
             	if (msg.arg1 == 1) {
             		if (mResyncButtonCameraRoll != null) {
 					mResyncButtonCameraRoll.setEnabled(false);
@@ -1075,7 +1075,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
             		}
             	}
             	break;
-            case 7: //list sync time
+            case PhotoSync.MSG_LIST_SYNC_TIME: //list sync time
             	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             	long lastTime = settings.getLong(PREFS_LIST_SYNC_TIME, 0);
             	// A Message carries only ints, so the long time arrives split across arg1 and
@@ -1108,7 +1108,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
                 try {
                     // The client is unregistered before unbinding, so the service stops replying
                     // to this messenger.
-                    Message msg = Message.obtain(null, 2); //unregister client
+                    Message msg = Message.obtain(null, PhotoSync.MSG_UNREGISTER_CLIENT); //unregister client
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {}
@@ -1120,13 +1120,13 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
     
     private void startSyncService(int mode) {
     	Intent syncIntent = new Intent(getApplicationContext(), PhotoSync.class);
-    	syncIntent.putExtra("mode", mode);
+    	syncIntent.putExtra(PhotoSync.EXTRA_MODE, mode);
     	// Only mode 3 is flagged as manual. The resync buttons and a successful connect use mode
     	// 3.
-    	if (mode == 3) {
-    		syncIntent.putExtra("isManual", true);
+    	if (mode == PhotoSync.MODE_FULL) {
+    		syncIntent.putExtra(PhotoSync.EXTRA_IS_MANUAL, true);
     	} else {
-    		syncIntent.putExtra("isManual", false);
+    		syncIntent.putExtra(PhotoSync.EXTRA_IS_MANUAL, false);
     	}
     	startService(syncIntent);
 		setSyncButtons();
@@ -1137,7 +1137,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
     	// These requests are dropped until the service is both bound and connected.
     	if (mIsBound && mService != null) {
 	        try {
-	        	Message msg = Message.obtain(null, 6);
+	        	Message msg = Message.obtain(null, PhotoSync.MSG_IS_SYNCING);
 	            msg.replyTo = mMessenger;
 	            mService.send(msg);   
 	        } catch (RemoteException e) {}
@@ -1147,7 +1147,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
     private void checkIfListUpdated() {
     	if (mIsBound && mService != null) {
 	        try {
-	        	Message msg = Message.obtain(null, 7);
+	        	Message msg = Message.obtain(null, PhotoSync.MSG_LIST_SYNC_TIME);
 	            msg.replyTo = mMessenger;
 	            mService.send(msg);   
 	        } catch (RemoteException e) {}
@@ -1157,7 +1157,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 	private void resetSyncAlarm() {
 		if (mIsBound && mService != null) {
 	        try {
-	        	Message msg = Message.obtain(null, 9);
+	        	Message msg = Message.obtain(null, PhotoSync.MSG_RESET_SYNC_ALARM);
 	            msg.replyTo = mMessenger;
 	            mService.send(msg);   
 	        } catch (RemoteException e) {}
@@ -1175,7 +1175,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 		app.clearUser();
 		if (mIsBound && mService != null) {
 			try {
-				Message msg = Message.obtain(null, 8);
+				Message msg = Message.obtain(null, PhotoSync.MSG_LOGOUT);
 	            mService.send(msg);
 		    } catch (RemoteException e) {}
 		}
@@ -1353,19 +1353,19 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 				// The grid id maps to a photo source the same way as on item click. Grid 3 maps to
 				// PHOTOS_NEWS.
 				int gridId = mGridView.getCurrentGrid();
-				if(gridId == 0) {
+				if(gridId == GRID_ID_POPULAR) {
 					Intent intent = new Intent(Main.this, SlideShowActivity.class);
 					intent.putExtra("PhotoSource", PHOTOS_POPULAR);
 					startActivity(intent);
-				} else if(gridId == 1) {
+				} else if(gridId == GRID_ID_FEED) {
 					Intent intent = new Intent(Main.this, SlideShowActivity.class);
 					intent.putExtra("PhotoSource", PHOTOS_FRIENDS);
 					startActivity(intent);
-				} else if(gridId == 2) {
+				} else if(gridId == GRID_ID_CAMERA_ROLL) {
 					Intent intent = new Intent (Main.this, SlideShowActivity.class);
 					intent.putExtra("PhotoSource", PHOTOS_BY_ME);
 					startActivity(intent);
-				} else if(gridId == 3) {
+				} else if(gridId == GRID_ID_NEWS) {
 					Intent intent = new Intent(Main.this, SlideShowActivity.class);
 					intent.putExtra("PhotoSource", PHOTOS_NEWS);
 					startActivity(intent);

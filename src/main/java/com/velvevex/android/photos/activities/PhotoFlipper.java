@@ -599,7 +599,7 @@ public class PhotoFlipper extends Activity {
                     // Positive button clicked
                     Intent intent = new Intent(PhotoFlipper.this, PhotoSync.class);
                     // Same service start as uploadChanges.
-                    intent.putExtra("mode", 1);
+                    intent.putExtra(PhotoSync.EXTRA_MODE, PhotoSync.MODE_UPLOAD);
                     startService(intent);
                 }
             });
@@ -786,7 +786,7 @@ public class PhotoFlipper extends Activity {
      */
     private void uploadChanges() {
         Intent uploadIntent = new Intent(this, PhotoSync.class);
-        uploadIntent.putExtra("mode", 1);
+        uploadIntent.putExtra(PhotoSync.EXTRA_MODE, PhotoSync.MODE_UPLOAD);
         startService(uploadIntent);
     }
 

@@ -40,10 +40,10 @@ public class SyncControl extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			// Message what 3 carries a status in arg1. Only status 5 acts, by closing the
 			// activity; other statuses are ignored.
-			case 3:
+			case PhotoSync.MSG_SET_VALUE:
 				int status = msg.arg1;
 				switch (status) {
-				case 5:
+				case PhotoSync.MSG_SYNC_DONE:
 						SyncControl.this.finish();
 					break;
 				}
@@ -72,7 +72,7 @@ public class SyncControl extends Activity implements View.OnClickListener {
 			try {
 				// Message what 1 registers mMessenger for status messages. Unregistering (what 2)
 				// sends the same messenger.
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, PhotoSync.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -160,7 +160,7 @@ public class SyncControl extends Activity implements View.OnClickListener {
 			// If we have received the service, and hence registered with it, then now is the time to unregister.
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, PhotoSync.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {

@@ -412,7 +412,7 @@ public class TagPhoto extends Activity implements View.OnClickListener, CheckBox
 		mApplication.resetUserPhotos();
 		
 		Intent sync = new Intent(getApplicationContext(), PhotoSync.class);
-		sync.putExtra("mode", 1);
+		sync.putExtra(PhotoSync.EXTRA_MODE, PhotoSync.MODE_UPLOAD);
 		startService(sync);
 	}
 	

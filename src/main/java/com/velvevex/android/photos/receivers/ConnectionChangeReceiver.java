@@ -60,7 +60,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 	private static void startSync() {
 		if (sApplication.isAutoSyncEnabled()) {
 			final Intent intent = new Intent(sContext, PhotoSync.class);
-			intent.putExtra("mode", 3);
+			intent.putExtra(PhotoSync.EXTRA_MODE, PhotoSync.MODE_FULL);
 			sContext.startService(intent);
 		}
 	}
