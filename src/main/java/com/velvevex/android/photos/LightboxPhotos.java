@@ -269,7 +269,7 @@ public class LightboxPhotos extends Application {
 	}
 
 	// user model
-	public User getUser_2() {
+	public User getLoggedInUser() {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		User user = new User(prefs);
@@ -280,10 +280,10 @@ public class LightboxPhotos extends Application {
 	}
 
 	// logged in yet?
-	public boolean isUserLoggedIn() { User user = getUser_2(); return (user!=null && user.username.length()>0); }
+	public boolean isUserLoggedIn() { User user = getLoggedInUser(); return (user!=null && user.username.length()>0); }
 
 	// username
-	public String getUsername() { User user = getUser_2(); return (user!=null)? user.username : ""; }
+	public String getUsername() { User user = getLoggedInUser(); return (user!=null)? user.username : ""; }
 
 	// get places
 	public void updatePlaces(String queryString) {
@@ -308,25 +308,25 @@ public class LightboxPhotos extends Application {
 	
 	// get user accounts
 	public boolean isConnectedToFacebook() {
-		final User user = getUser_2();
+		final User user = getLoggedInUser();
 		if (user == null) return false;
 
 		return (isUserLoggedIn() && user.facebookId.length()>0);
 	}
 	public boolean isConnectedToTwitter() { 
-		final User user = getUser_2();
+		final User user = getLoggedInUser();
 		if (user == null) return false;
 
 		return (isUserLoggedIn() && user.twitterId.length()>0);
 	}
 	public boolean isConnectedToTumblr() { 
-		final User user = getUser_2();
+		final User user = getLoggedInUser();
 		if (user == null) return false;
 
 		return (isUserLoggedIn() && user.tumblrId.length()>0);
 	}	
 	public boolean isConnectedToFoursquare() { 
-		final User user = getUser_2();
+		final User user = getLoggedInUser();
 		if (user == null) return false;
 
 		return (isUserLoggedIn() && user.foursquareId.length()>0); 

@@ -164,7 +164,7 @@ public class Comments extends Activity {
 	private void submitComment() {
 		try {
 			// make new comment
-			User user = app.getUser_2();
+			User user = app.getLoggedInUser();
 			String commentText = newComment.getText().toString();
 			Comment comment = new Comment("new", commentText, user.username, user.photoUrl, "");
 			// add to photo

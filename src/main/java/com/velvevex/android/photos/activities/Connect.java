@@ -130,7 +130,7 @@ public class Connect extends Activity implements CompoundButton.OnCheckedChangeL
     public void onResume() {
         super.onResume();
                 
-        mUser = mApplication.getUser_2();
+        mUser = mApplication.getLoggedInUser();
         // Listeners are attached only here, so with no stored user the boxes react to nothing.
         if(mUser != null)
         {

@@ -56,7 +56,7 @@ public class ConnectWeb extends Activity {
         name = params.getQueryParameter(STRING_NAME);
         
         app = (LightboxPhotos)getApplication();
-        user = app.getUser_2();
+        user = app.getLoggedInUser();
 
         final String server = app.getServer();
 

@@ -278,7 +278,7 @@ public class ImportPhotos extends Activity implements GLGridView.OnItemClickList
     	Photo photo = Photo.processPhoto(originalFile.getAbsolutePath(), tempPath);
 
         LightboxPhotos application = (LightboxPhotos) getApplication();
-        User user = application.getUser_2();
+        User user = application.getLoggedInUser();
 
         // The imported photo is credited to the logged-in user as both owner and source.
         photo.username = user.username;

@@ -52,7 +52,7 @@ public class Login extends Activity {
         mApplication = (LightboxPhotos) getApplication();
         // Prefilled with the stored user's name, or left empty when there is none.
         String username = "";
-        User user = mApplication.getUser_2();
+        User user = mApplication.getLoggedInUser();
         if (user != null) {
             username = user.username;
         }

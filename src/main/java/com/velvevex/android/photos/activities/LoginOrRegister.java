@@ -118,7 +118,7 @@ public class LoginOrRegister extends Activity {
             String username = "";
             String accessToken = "";
             
-            User user = app.getUser_2();
+            User user = app.getLoggedInUser();
             if (user != null) {
                 username = user.username;
                 accessToken = user.accessToken;

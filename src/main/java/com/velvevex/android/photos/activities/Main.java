@@ -385,7 +385,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 	        FileUtil.copyfile(sourceFile, tempFile);
 	        
 	        Photo photo = Photo.processPhoto(originalFile.getAbsolutePath(), tempPath);
-	        User user = mApplication.getUser_2();
+	        User user = mApplication.getLoggedInUser();
 		    photo.username = user.username;
 		    photo.sourceUsername = user.username;
 		    photo.sourcePhotoUrl = user.photoUrl;

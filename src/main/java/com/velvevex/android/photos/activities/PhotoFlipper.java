@@ -550,8 +550,8 @@ public class PhotoFlipper extends Activity {
                 mCommentButton.setVisibility(View.GONE);
                 // Retweet is shown only when the user has a linked Twitter id. Its listener is
                 // wired either way.
-                if (mApplication.getUser_2() != null &&
-                        mApplication.getUser_2().twitterId.length() > 0) {
+                if (mApplication.getLoggedInUser() != null &&
+                        mApplication.getLoggedInUser().twitterId.length() > 0) {
                     mRetweetButton.setVisibility(View.VISIBLE);
                 } else {
                     mRetweetButton.setVisibility(View.GONE);

@@ -71,7 +71,7 @@ public class ProfilePhoto extends Activity implements View.OnClickListener {
 			setImage(bm);
 		} else { // Use the locally stored current profile photo
 			LightboxPhotos app = (LightboxPhotos) getApplication();
-			User user = app.getUser_2();
+			User user = app.getLoggedInUser();
 			// This is the local copy of the current profile photo. Done overwrites the same path
 			// before uploading.
 			String path = FileUtil.generateFileName(user.photoUrl);
@@ -193,7 +193,7 @@ public class ProfilePhoto extends Activity implements View.OnClickListener {
 						}
 						// Save the photo to the local profile photo file
 						final LightboxPhotos app = (LightboxPhotos) getApplication();
-						User user = app.getUser_2();
+						User user = app.getLoggedInUser();
 						String path = FileUtil.generateFileName(user.photoUrl);
 						FileOutputStream os = null;
 						boolean saved = false;

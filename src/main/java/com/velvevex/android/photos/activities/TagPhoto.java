@@ -89,7 +89,7 @@ public class TagPhoto extends Activity implements View.OnClickListener, CheckBox
 		setContentView(R.layout.tag_photo_layout);
 		
 		mApplication = (LightboxPhotos)this.getApplication();
-		mUser = mApplication.getUser_2();
+		mUser = mApplication.getLoggedInUser();
 		mPlace = mApplication.lastPlaceSelection;
 		
 		mPhotoPreviewImage = (ImageView)findViewById(R.id.image_view_photo_preview);
@@ -147,7 +147,7 @@ public class TagPhoto extends Activity implements View.OnClickListener, CheckBox
         
         mTumblrButton = (CheckBox) findViewById(R.id.btn_tumblr);
         
-        mUser = mApplication.getUser_2();
+        mUser = mApplication.getLoggedInUser();
         setSocialNetworksButtonsVisibility();
         
         mAddSocialNetworkButton = (Button)findViewById(R.id.btn_add);
@@ -292,7 +292,7 @@ public class TagPhoto extends Activity implements View.OnClickListener, CheckBox
 				/*
 				 * Returning from Connect activity
 				 */
-				mUser = mApplication.getUser_2();
+				mUser = mApplication.getLoggedInUser();
 				mSocialNetworksChanged |= setSocialNetworksButtonsVisibility();
 			}
 		} else {

@@ -756,7 +756,7 @@ public class TakePhoto extends Activity implements View.OnClickListener, View.On
 				{
 					Photo picture = Photo.processPhoto(originalFile.getAbsolutePath(), tempFilePath);
 					
-					User loggedInUser = mApplication.getUser_2();
+					User loggedInUser = mApplication.getLoggedInUser();
 					picture.username = loggedInUser.username;
 					picture.sourceUsername = loggedInUser.username;
 					picture.sourcePhotoUrl= loggedInUser.photoUrl;

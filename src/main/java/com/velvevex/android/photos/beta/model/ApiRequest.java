@@ -38,7 +38,7 @@ public class ApiRequest {
 		this.parameters = parameters;
 
 		// Add authentication info
-		User user = app.getUser_2();
+		User user = app.getLoggedInUser();
 		if (user != null) {	
 			// Appends to the caller's query string, so parameters must be non-null, or the literal
 			// text "null" is sent.
@@ -53,7 +53,7 @@ public class ApiRequest {
 		this.form = form;
 
 		// Add authentication info
-		User user = app.getUser_2();
+		User user = app.getLoggedInUser();
 		if (user != null) {	
 			if (user.accessToken.length() > 0)
 				this.form.add(new BasicNameValuePair("access_token", user.accessToken));
@@ -66,7 +66,7 @@ public class ApiRequest {
 		this.entity = entity;
 
 		// Add authentication info
-		User user = app.getUser_2();
+		User user = app.getLoggedInUser();
 		if (user != null) {	
 			if (user.accessToken.length() > 0) {
 				try {

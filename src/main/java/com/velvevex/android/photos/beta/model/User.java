@@ -223,7 +223,7 @@ public class User {
 		// Without a logged-in user no request is made and false is returned.
 		if (!app.isUserLoggedIn()) { return false; }
 		MultipartEntity mpEntity = new MultipartEntity();
-		User user = app.getUser_2();
+		User user = app.getLoggedInUser();
 		// The upload file path is derived from the stored photoUrl. It is sent as a JPEG part
 		// named "photo".
 		File file = new File(FileUtil.generateFileName(user.photoUrl));
