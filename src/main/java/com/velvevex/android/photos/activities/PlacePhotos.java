@@ -281,13 +281,13 @@ public class PlacePhotos extends MapActivity {
 	 */
 	private void makeThumbFromLarge(final String largeFileName, final String saveFileName) {
 		final BitmapProvider bmProvider = BitmapProvider.getIntance();
-		// The decode is approximate, about 128x128. The file is written only from type 0
-		// callbacks; other types are ignored.
+		// The decode is approximate, about 128x128. The file is written only for RESULT_CODE_OK;
+		// other result codes are ignored.
 		bmProvider.decodeApproxResizedFile(largeFileName, 128, 128,
 				new BitmapProvider.OnBitmapReadyCallback(3) {
 			@Override
-			public void onBitmapReady(Bitmap bitmap, int type) {
-				if(type != BitmapProvider.RESULT_CODE_OK) {
+			public void onBitmapReady(Bitmap bitmap, int resultCode) {
+				if(resultCode != BitmapProvider.RESULT_CODE_OK) {
 					return;
 				}
 				FileOutputStream fos = null;

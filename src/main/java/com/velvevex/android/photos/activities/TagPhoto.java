@@ -111,7 +111,7 @@ public class TagPhoto extends Activity implements View.OnClickListener, CheckBox
 				BitmapProvider.getIntance().decodeFile(mFilteredPhotoFilename, 
 						new BitmapProvider.OnBitmapReadyCallback(5) {
 					@Override
-					public void onBitmapReady(final Bitmap photoBitmap, int id) {
+					public void onBitmapReady(final Bitmap photoBitmap, int resultCode) {
 						mPhotoPreviewImage.post(new Runnable() {
 							@Override
 							public void run() {

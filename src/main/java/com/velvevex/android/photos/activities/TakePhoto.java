@@ -716,7 +716,7 @@ public class TakePhoto extends Activity implements View.OnClickListener, View.On
 		// and saved as JPEG quality 85 under the temp directory with the same file name.
 		sBitmapProvider.decodeApproxResizedFile(originalFile.getAbsolutePath(), 1024, 1024, new BitmapProvider.OnBitmapReadyCallback(5) {
 			@Override
-			public void onBitmapReady(Bitmap b, int decodeFlags)				
+			public void onBitmapReady(Bitmap b, int resultCode)				
 			{
 				String tempFilePath = null;
 				boolean success = false;

@@ -92,7 +92,7 @@ public class WebImageView extends ImageSwitcher {
                 BitmapProvider.getIntance().decodeFile(localPath, 
                         new BitmapProvider.OnBitmapReadyCallback(3) {
                     @Override
-                    public void onBitmapReady(final Bitmap bitmap, int powerOf2) {
+                    public void onBitmapReady(final Bitmap bitmap, int resultCode) {
                         // mHandler was created with the view, so posting moves the view update
                         // back to that thread.
                         mHandler.post(new Runnable() {

@@ -166,7 +166,7 @@ public class SlideShowView extends ViewSwitcher implements Runnable {
                 DownloadManager.downloadFile(uri, FileUtil.generateFileName(uri), new DownloadManager.OnFileDownloadedCallback() {
                     public void onFileDownloadedCallback(String url, String filePath, boolean success) {
                         BitmapProvider.getIntance().decodeFile(filePath, new BitmapProvider.OnBitmapReadyCallback(5) {
-                            public void onBitmapReady(final Bitmap bitmap, final int providerId) {
+                            public void onBitmapReady(final Bitmap bitmap, final int resultCode) {
                                 mHandler.post(new Runnable() {
                                     public void run() {
                                         if (success && bitmap != null) {
