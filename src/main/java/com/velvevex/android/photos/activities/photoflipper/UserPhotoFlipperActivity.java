@@ -440,8 +440,7 @@ public class UserPhotoFlipperActivity extends AbstractLightboxPhotoFlipper {
         cal.setTimeInMillis(utc * 1000);
 
         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy"); //$NON-NLS-1$
-        String s = formatter.format(cal.getTime());
-        return s;
+        return formatter.format(cal.getTime());
     }
 
     private void setupPrivacyButton(UserPhoto photo) {

@@ -369,8 +369,7 @@ public class PhotoView extends View implements BitmapLoaderListener {
 				// fade op
 				float time = (float)(System.currentTimeMillis() - mFadeStartTime);
 				// factor time to fade duration
-				float anaTime = time / (float)FADE_DURATION;				
-				float progress = anaTime;
+				float progress = time / (float)FADE_DURATION;				
 				
 				// fade in quickly
 				int alpha = Math.min(255, (int)Math.ceil(255 * mAccelerateInterpolator.getInterpolation(progress)));
