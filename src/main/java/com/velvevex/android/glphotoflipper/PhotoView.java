@@ -414,38 +414,41 @@ public class PhotoView {
 			setTexture(mSurfaceView.mBusyTextureInfo, restPosition);
 		}
 
+		// The same callback serves a cached file and a finished download.
+		final TextureManager.OnTextureLoadedCallback textureLoaded = new TextureManager.OnTextureLoadedCallback() {
+			public void onTextureLoaded(TextureManager.TextureInfo info) {
+
+				//make sure this TextureInfo has the same source as our current source
+				//that means we want to load this texture, and that it wasn't replaced in the meantime
+				//if it was replaced we need to delete the texture
+				if (info != null && mSource.equals(info.source)) {
+					// see if we are in the middle of an animation
+					if (mAnimState == ANIM_STATE_NONE) {
+						// Uses mRestPosition, not the restPosition argument, so a view that
+						// moved while loading keeps its current slot.
+						setTexture(info, mRestPosition);
+						// The texture just applied is newer than any queued one, so the queued
+						// one is dropped.
+						deleteQueuedReplacement();
+					}
+					else {
+						// setTexture() would end the running animation, since initXPos() sets
+						// ANIM_STATE_NONE; setAnimState() applies this when the animation
+						// finishes.
+						deleteQueuedReplacement();
+						mQueuedTextureReplacement = info;
+					}
+				}
+				else if (info != null && info.textureId != -1 && info.isHighQuality) {
+					TextureManager.deleteTexture(info.textureId);
+				}
+			}
+		};
+
 		// see if we already have this photo cached, or if we need to download it
 		File file = mSource.getFile();
 		if (file != null && file.exists()) {
-			TextureManager.getTexture(mSource, mSurfaceView, new TextureManager.OnTextureLoadedCallback() {
-				public void onTextureLoaded(TextureManager.TextureInfo info) {
-
-					//make sure this TextureInfo has the same source as our current source
-					//that means we want to load this texture, and that it wasn't replaced in the meantime
-					//if it was replaced we need to delete the texture
-					if (info != null && mSource.equals(info.source)) {
-						// see if we are in the middle of an animation
-						if (mAnimState == ANIM_STATE_NONE) {
-							// Uses mRestPosition, not the restPosition argument, so a view that
-							// moved while loading keeps its current slot.
-							setTexture(info, mRestPosition);
-							// The texture just applied is newer than any queued one, so the queued
-							// one is dropped.
-							deleteQueuedReplacement();
-						}
-						else {
-							// setTexture() would end the running animation, since initXPos() sets
-							// ANIM_STATE_NONE; setAnimState() applies this when the animation
-							// finishes.
-							deleteQueuedReplacement();
-							mQueuedTextureReplacement = info;
-						}
-					}
-					else if (info != null && info.textureId != -1 && info.isHighQuality) {
-						TextureManager.deleteTexture(info.textureId);
-					}
-				}
-			}, isHighQuality);
+			TextureManager.getTexture(mSource, mSurfaceView, textureLoaded, isHighQuality);
 		}
 		else {
 			String url = mSource.getUrl();
@@ -457,25 +460,7 @@ public class PhotoView {
 					if (isSuccessful && url.equals(mSource.getUrl())) {
 						File file = mSource.getFile();
 						if (file.exists()) {
-							TextureManager.getTexture(mSource, mSurfaceView, new TextureManager.OnTextureLoadedCallback() {
-								public void onTextureLoaded(TextureManager.TextureInfo info) {
-									if (info != null && mSource.equals(info.source)) {
-										// see if we are in the middle of an animation
-										if (mAnimState == ANIM_STATE_NONE) {
-											// set the texture
-											setTexture(info, mRestPosition);
-											deleteQueuedReplacement();
-										}
-										else {
-											deleteQueuedReplacement();
-											mQueuedTextureReplacement = info;
-										}
-									}
-									else if (info != null && info.textureId != -1 && info.isHighQuality) {
-										TextureManager.deleteTexture(info.textureId);
-									}
-								}
-							}, isHighQuality);
+							TextureManager.getTexture(mSource, mSurfaceView, textureLoaded, isHighQuality);
 						}
 					}
 				}
