@@ -105,10 +105,6 @@ public class ImportPhotos extends Activity implements GLGridView.OnItemClickList
 		            if(!name.contains(STRING_LIGHTBOX)) {
 		            	mPaths.add(new ImportPhoto(name));
 		            }
-		            // Stop rather than read from a closed cursor.
-		            if (imagecursor.isClosed()) {
-		            	break;
-		            }
 		            imagecursor.moveToNext();
 		        }
 		        imagecursor.close();
