@@ -27,10 +27,7 @@ public class GingerbreadCamera extends CustomCamera {
 
 	@Override
 	public Camera openCamera(int cameraType) {
-		if (mCamera != null) {
-			mCamera.release();
-			mCamera = null;
-		}
+		releaseCamera();
 		if (cameraType == CAMERA_FRONT) {
 			int numberOfCameras = getNumCameras();
 			CameraInfo cameraInfo = new CameraInfo();
