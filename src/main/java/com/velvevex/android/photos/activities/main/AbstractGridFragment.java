@@ -39,6 +39,7 @@ abstract public class AbstractGridFragment<TPhoto extends AbstractPhoto> extends
 
         mGridView = (ResizableGridView) v.findViewById(R.id.grid);
         mGridView.setOnItemClickListener(this);
+        mGridView.setOnItemLongClickListener(this);
         mGridView.setOnScrollListener(this);
 
         // calculate numColumns

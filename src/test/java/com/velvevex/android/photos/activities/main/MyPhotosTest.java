@@ -1,7 +1,12 @@
 package com.velvevex.android.photos.activities.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -12,11 +17,14 @@ import com.velvevex.android.photos.testsupport.App;
 import com.velvevex.android.photos.testsupport.Screens;
 import com.velvevex.android.photos.views.TabButton;
 
+import java.io.File;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The My Photos tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +51,28 @@ public class MyPhotosTest {
 			assertEquals(photo.getString("album").equals("private") ? View.VISIBLE : View.GONE,
 					cell.findViewById(R.id.imageViewPrivacy).getVisibility());
 		}
+	}
+
+	@Test
+	public void toolBarSharesTheLongClickedPhotoOnceItsImageHasLoaded() throws Exception {
+		App.start();
+		App.login("ann");
+		MainActivity main = Screens.main();
+		UserPhotosGridFragment myPhotos = (UserPhotosGridFragment) Screens.tab(main, TabButton.Type.MY_PHOTOS);
+		App.waitFor(() -> myPhotos.getPhotoList().size() == 3);
+		GridView grid = (GridView) myPhotos.getView().findViewById(R.id.grid);
+
+		// A long click selects the photo and shows the tool bar; Share waits for the large image.
+		longClick(grid, 0);
+		Screens.shown(grid.getRootView(), R.id.toolBarItemShare).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		App.settle();
+		Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+	}
+
+	private static void longClick(GridView grid, int position) {
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, position);
 	}
 }
