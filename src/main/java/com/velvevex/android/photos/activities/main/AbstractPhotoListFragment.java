@@ -574,6 +574,10 @@ public abstract class AbstractPhotoListFragment<TPhoto extends AbstractPhoto>
     public void onLoaded(Bitmap bitmap, BitmapSource.Type type, boolean isFromMemCache) {
         // The image is now in the cache.
         mProgressDialog.cancel();
+        // The user may have left the screen while the image loaded.
+        if (!isAdded()) {
+            return;
+        }
         boolean sent = tryToSharePhoto();
         if (!sent) {
             // That should not happen theoretically.
@@ -586,6 +590,9 @@ public abstract class AbstractPhotoListFragment<TPhoto extends AbstractPhoto>
     public void onFailure(Exception e) {
         // Only reached after sharePhoto() has created the progress dialog.
         mProgressDialog.cancel();
+        if (!isAdded()) {
+            return;
+        }
         Toast.makeText(getActivity(), R.string.photo_loading_failed,
                 Toast.LENGTH_SHORT).show();
     }

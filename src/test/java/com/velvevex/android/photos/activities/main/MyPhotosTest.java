@@ -1,6 +1,7 @@
 package com.velvevex.android.photos.activities.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,16 @@ public class MyPhotosTest {
 		Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+
+		// Leaving the screen while the image loads ends the share there. The first long click
+		// hides the tool bar again, the second selects the other photo.
+		longClick(grid, 1);
+		longClick(grid, 1);
+		Screens.shown(grid.getRootView(), R.id.toolBarItemShare).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Screens.close();
+		App.settle();
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	private static void longClick(GridView grid, int position) {
