@@ -119,6 +119,9 @@ public class TextureManager {
 	}
 
 	public static void addTextureToCache(String source, TextureInfo texInfo) {
+		// Ensures the key appears only once in the list, and that eviction never takes the texture
+		// being added.
+		sLoadedTextures.remove(source);
 		// Eviction happens before the insert, so with MAX 10 the cache can hold 11 entries
 		// afterwards. deleteTexture needs the GL context, so call this on the render thread.
 		while (sLoadedTextures.size() > MAX) {
@@ -126,8 +129,6 @@ public class TextureManager {
 			TextureInfo texInfoToRemove = sTextureMap.remove(sourceToRemove);
 			deleteTexture(texInfoToRemove.textureId);
 		}
-		// Ensures the key appears only once in the list.
-		sLoadedTextures.remove(source);
 		sTextureMap.put(source, texInfo);
 		sLoadedTextures.addFirst(source);
 	}
