@@ -104,7 +104,7 @@ public class Photo implements PhotoSource, GLPhoto{
 			String _postId, int _postType, String _postText, // post info (type: 1 -> Tweet, Facebook update
 			String _postSourceSite, String _postSourceUsername, String _postSourcePhotoUrl, // source photo info of the Tweet/Facebook update
 			String _placeId, String _placeJson, 
-			String _commentsJson, int _likes, String _metaJson, int _createdTime, int _updatedTime, int _status, int filterType, 
+			String _commentsJson, int _likes, String _metaJson, long _createdTime, long _updatedTime, int _status, int filterType, 
 			String _postTo) {
 		rowIndex = _rowIndex;
 		id = _id;

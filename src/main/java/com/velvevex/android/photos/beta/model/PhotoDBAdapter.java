@@ -252,10 +252,9 @@ public class PhotoDBAdapter {
 		String commentsJson = c.getString(COL_COMMENTS_JSON);
 		int likes = c.getInt(COL_LIKES);
 		String metaJson = c.getString(COL_META_JSON);
-		// The times are read as int. The value bound to the query parameter and returned by the
-		// *LastUpdated methods stays in that same int range.
-		int createdTime = c.getInt(COL_CREATED_TIME);
-		int updatedTime = c.getInt(COL_UPDATED_TIME);
+		// The times are read as long, as they are written: a photo made here has millisecond times.
+		long createdTime = c.getLong(COL_CREATED_TIME);
+		long updatedTime = c.getLong(COL_UPDATED_TIME);
 		int status = c.getInt(COL_STATUS);
 		int filterType = c.getInt(COL_FILTER_TYPE);
 		String postTo = c.getString(COL_POST_TO);
