@@ -645,6 +645,16 @@ public class TakePhoto extends Activity implements View.OnClickListener, View.On
 		if(mIntentMode == IntentMode.FromExternalIntentWithoutPath)
 			mSaveUri = getTempJpegPath();
 		
+		// The caller's path is checked again right before the write, since a link put in it after
+		// onResume's check would lead the write into this app's data directory.
+		if (mIntentMode == IntentMode.FromExternalIntentWithPath && isInsideAppDataDir(mSaveUri))
+		{
+			Log.w(TAG, "Rejected output path: " + mSaveUri);
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
+		}
+		
 		OutputStream os = null;
 		boolean written = false;
 		try {
