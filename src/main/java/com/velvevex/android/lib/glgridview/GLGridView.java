@@ -555,30 +555,22 @@ public class GLGridView extends GLSurfaceView implements GestureDetector.OnGestu
         requestRender();
     }
 
+    /** Deletes the texture unless the id is -1, and returns -1 for the caller to store. */
+    private static int deleteTexture(int textureId) {
+        if (textureId != -1) {
+            GLES10.glDeleteTextures(1, new int[]{textureId}, 0);
+        }
+        return -1;
+    }
+
     public void onPause() {
         super.onPause();
         // The busy, unavailable and check textures are deleted and their ids set to -1 so initGrid
         // loads them again.
-        if (this.mCheckOnTextureId != -1) {
-            int[] textures = new int[]{this.mCheckOnTextureId};
-            GLES10.glDeleteTextures(1, textures, 0);
-            this.mCheckOnTextureId = -1;
-        }
-        if (this.mCheckOffTextureId != -1) {
-            int[] textures = new int[]{this.mCheckOffTextureId};
-            GLES10.glDeleteTextures(1, textures, 0);
-            this.mCheckOffTextureId = -1;
-        }
-        if (this.mBusyTextureId != -1) {
-            int[] textures = new int[]{this.mBusyTextureId};
-            GLES10.glDeleteTextures(1, textures, 0);
-            this.mBusyTextureId = -1;
-        }
-        if (this.mUnavailableTextureId != -1) {
-            int[] textures = new int[]{this.mUnavailableTextureId};
-            GLES10.glDeleteTextures(1, textures, 0);
-            this.mUnavailableTextureId = -1;
-        }
+        this.mCheckOnTextureId = deleteTexture(this.mCheckOnTextureId);
+        this.mCheckOffTextureId = deleteTexture(this.mCheckOffTextureId);
+        this.mBusyTextureId = deleteTexture(this.mBusyTextureId);
+        this.mUnavailableTextureId = deleteTexture(this.mUnavailableTextureId);
         cancelRefreshAll();
         // After this the listener must be set again, or adapters built later in initGrid will not
         // receive one.
