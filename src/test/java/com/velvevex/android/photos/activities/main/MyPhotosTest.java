@@ -33,10 +33,7 @@ public class MyPhotosTest {
 
 	@Test
 	public void listsTheUsersOwnPhotos() throws Exception {
-		App.start();
-		App.login("ann");
-		MainActivity main = Screens.main();
-		UserPhotosGridFragment myPhotos = (UserPhotosGridFragment) Screens.tab(main, TabButton.Type.MY_PHOTOS);
+		UserPhotosGridFragment myPhotos = openMyPhotos();
 		JSONArray photos = App.apiGet("/users/" + CurrentUser.getUserId() + "/photos/", CurrentUser.getAccessToken())
 				.getJSONObject("body").getJSONArray("photos");
 		App.waitFor(() -> myPhotos.getPhotoList().size() == photos.length());
@@ -56,10 +53,8 @@ public class MyPhotosTest {
 
 	@Test
 	public void toolBarSharesTheLongClickedPhotoOnceItsImageHasLoaded() throws Exception {
-		App.start();
-		App.login("ann");
-		MainActivity main = Screens.main();
-		UserPhotosGridFragment myPhotos = (UserPhotosGridFragment) Screens.tab(main, TabButton.Type.MY_PHOTOS);
+		UserPhotosGridFragment myPhotos = openMyPhotos();
+		MainActivity main = (MainActivity) myPhotos.getActivity();
 		App.waitFor(() -> myPhotos.getPhotoList().size() == 3);
 		GridView grid = (GridView) myPhotos.getView().findViewById(R.id.grid);
 
@@ -81,6 +76,13 @@ public class MyPhotosTest {
 		Screens.close();
 		App.settle();
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** Ann's My Photos tab, on the main screen that the launcher starts. */
+	private static UserPhotosGridFragment openMyPhotos() throws Exception {
+		App.start();
+		App.login("ann");
+		return (UserPhotosGridFragment) Screens.tab(Screens.main(), TabButton.Type.MY_PHOTOS);
 	}
 
 	private static void longClick(GridView grid, int position) {
