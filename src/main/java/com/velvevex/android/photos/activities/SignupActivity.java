@@ -205,7 +205,7 @@ public class SignupActivity extends AbstractActivity implements OperationListene
         // Progress dialog
         showDialog(DIALOG_WAITING_ID);
 
-        // Dialog id 234 must match the removeDialog calls in onSuccess and onFailure.
+        // DIALOG_WAITING_ID must match the removeDialog calls in onSuccess and onFailure.
         mSignupOperation.executeAsync(this);
     }
 
@@ -224,8 +224,8 @@ public class SignupActivity extends AbstractActivity implements OperationListene
     private boolean isUsernameValid() {
         String userName = getUsername();
 
-        // Checks only that the username, with whitespace removed, is not empty. The character and length errors from
-        // validateUsername do not block submission here.
+        // Checks only that the username, with whitespace removed, is not empty. The character and
+        // length errors from validateUsername do not block submission here.
         return userName != null && userName.length() > 0;
     }
 

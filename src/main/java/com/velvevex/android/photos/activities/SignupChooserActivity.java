@@ -130,8 +130,8 @@ public class SignupChooserActivity extends AbstractActivity {
     }
     
     /**
-     * Dialog 234 stays up until the listener's onSuccess or onFailure removes it. Both must use
-     * this same id.
+     * The DIALOG_WAITING_ID dialog stays up until the listener's onSuccess or onFailure removes
+     * it. Both must use this same id.
      */
     public void retrieveUserInfoFromFacebook(String facebookToken) {
         // Progress dialog while retrieving the Facebook user info
